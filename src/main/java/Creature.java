@@ -1,0 +1,850 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Creature {
+
+    // =========================================================================
+    // Static world reference
+    // =========================================================================
+
+    public static GameScreen world;
+
+    public static void setWorld(GameScreen newWorld) {
+        world = newWorld;
+    }
+
+    // =========================================================================
+    // Instance state
+    // =========================================================================
+
+    /** Entity type identifier (0 = player). */
+    public byte type;
+
+    /** Position in pixels (x, y). */
+    public int[] gridPos = new int[2];
+
+    /** Animation / sprite frame. */
+    public byte frame;
+
+    /** Facing direction: 1=up, 2=down, 4=left, 8=right. */
+    public byte dir;
+
+    /** State machine: 0=alive, 1=invincible, 2=dying, 3=dead. */
+    public byte state;
+
+    /** Timer for state transitions. */
+    public long stateTime;
+
+    /** Timer for animation. */
+    public long animTimer;
+
+    /** Whether the entity is currently drawn. */
+    public boolean visible = true;
+
+    /** Flag cleared by init(). */
+    public boolean paused = false;
+
+    /** Current health. */
+    public byte health;
+
+    /** Maximum health. */
+    public byte maxHealth;
+
+    /** Position in tenths of a pixel, used for movement. */
+    public int[] pixelPos = new int[2];
+
+    /** Movement step per tick, in tenths of a pixel. */
+    public byte speed = 1;
+
+    /** Blast range in tiles, passed to new bombs. */
+    public byte range = 1;
+
+    /** Bomb allowance; bomb placement is only considered while it is positive. */
+    public byte cost = 1;
+
+    // =========================================================================
+    // Constructor / reset / init
+    // =========================================================================
+
+    /** Create a new creature with the given type. */
+    public Creature(byte entityType) {
+        this.type = entityType;
+    }
+
+    /** Set spawn position and default animation values. */
+    public void respawn(int x, int y) {
+        gridPos[0] = x;
+        gridPos[1] = y;
+        pixelPos[0] = x * 10;
+        pixelPos[1] = y * 10;
+        state = 0;
+        frame = 3;
+        dir = 2;
+        visible = true;
+        state = 1;
+        // Respawn always ends in state 1, so the creature starts with the invincibility flash
+        // timed from now.
+        stateTime = GameScreen.clock;
+    }
+
+    /** Initialize position, health, bomb allowance, range and speed. */
+    public void init(int x, int y, byte hp, byte spawnCost, byte attackRange, byte entityType) {
+        gridPos[0] = x;
+        gridPos[1] = y;
+        pixelPos[0] = x * 10;
+        pixelPos[1] = y * 10;
+        maxHealth = hp;
+        health = hp;
+        cost = spawnCost;
+        range = attackRange;
+        // Speed is stored as a byte, so entity types above 6 wrap (7 * 20 = 140 becomes -116).
+        speed = (byte) (entityType * 20);
+        paused = false;
+        frame = 3;
+        dir = 2;
+        state = 1;
+        visible = true;
+        // Starting in state 1 gives every new creature the same invincibility window as a respawn.
+        stateTime = GameScreen.clock;
+    }
+
+    /** Reset the state timer and transition to invincible (state 1). */
+    public void resetTimer() {
+        state = 1;
+        stateTime = GameScreen.clock;
+    }
+
+    // =========================================================================
+    // AI
+    // =========================================================================
+
+    /**
+     * Enemy AI: evaluates surrounding tiles for safety and chooses a direction
+     * to move, then calls handleInput() with that direction.
+     */
+    public void think() {
+        int px = world.player.gridPos[0];
+        int py = world.player.gridPos[1];
+
+        switch (state) {
+            case 0:
+            case 1:
+                // Decisions are only made on a grid line of the current movement axis; between
+                // lines the creature keeps its heading so it never turns mid-tile.
+                boolean isAtTileCenter =
+                    ((dir == 1 || dir == 2) && pixelPos[1] % world.initialY == 0)
+                    || ((dir == 4 || dir == 8) && pixelPos[0] % world.initialX == 0);
+
+                if (!isAtTileCenter) {
+                    handleInput(dir);
+                    break;
+                }
+
+                // Collect best directions (greatest safety score)
+                int[] directions = new int[6];
+                directions[0] = 0;
+                int dirCount = 1;
+
+                // The score for staying put is the threat at the current cell; every option below
+                // must beat or tie it to be picked.
+                int safety = threatAt(gridPos[0], gridPos[1]);
+                int col = gridPos[0] / 16;
+                int row = gridPos[1] / 16;
+
+                // Check: place a bomb
+                if (world.isBlocked((byte) 1, col, row) && cost > 0) {
+                    int safetyScore = safety - 100;
+                    // The player counts as lined up when within 2 pixels of this row (or column)
+                    // and within range tiles plus the map offset along it; that bonus of 500
+                    // outweighs any plain move.
+                    if (py >= gridPos[1] - 16 + 2 && py <= gridPos[1] + 16 - 2
+                            && Math.abs(px - gridPos[0]) <= range * 16 + world.mapOffsetX) {
+                        safetyScore += 500;
+                    } else if (px >= gridPos[0] - 16 + 2 && px <= gridPos[0] + 16 - 2
+                            && Math.abs(py - gridPos[1]) <= range * 16 + world.mapOffsetY) {
+                        safetyScore += 500;
+                    }
+
+                    // A strictly higher score replaces the whole candidate list; an equal score is
+                    // appended so ties are later broken at random.
+                    if (safetyScore > safety) {
+                        safety = safetyScore;
+                        directions[0] = 16; // DIR_BOMB
+                        dirCount = 1;
+                    } else if (safetyScore == safety) {
+                        directions[dirCount++] = 16;
+                    }
+                }
+
+                // Check: move up
+                if (world.isBlocked((byte) 1, col, row - 1)) {
+                    // Each move starts at 200 plus the threat of the target cell, so a cell under
+                    // an active blast (-10000) never wins over staying.
+                    int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] - 16);
+                    // Reversing the current heading costs 100, which keeps creatures from
+                    // jittering back and forth.
+                    if (dir == 2) safetyScore -= 100;
+                    // Moving away from a player more than two tiles off costs 100; type 3 uses a
+                    // narrower, strict window aligned by the map offset instead of a full tile.
+                    if (gridPos[1] - py < -16 * 2) {
+                        safetyScore -= 100;
+                    } else if (type != 3
+                            ? (gridPos[1] - py <= 16 * 2 + world.mapOffsetY
+                                && px <= gridPos[0] + 16
+                                && px >= gridPos[0] - 16)
+                            : (gridPos[1] - py < 16 * 2
+                                && px <= gridPos[0] + world.mapOffsetX
+                                && px >= gridPos[0] - world.mapOffsetX)) {
+                        safetyScore -= 100;
+                    }
+
+                    if (safetyScore > safety) {
+                        safety = safetyScore;
+                        directions[0] = 1; // DIR_UP
+                        dirCount = 1;
+                    } else if (safetyScore == safety) {
+                        directions[dirCount++] = 1;
+                    }
+                }
+
+                // Check: move down
+                if (world.isBlocked((byte) 1, col, row + 1)) {
+                    int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] + 16);
+                    if (dir == 1) safetyScore -= 100;
+                    if (py - gridPos[1] < -16 * 2) {
+                        safetyScore -= 100;
+                    } else if (type != 3
+                            ? (py - gridPos[1] <= 16 * 2 + world.mapOffsetY
+                                && px <= gridPos[0] + 16
+                                && px >= gridPos[0] - 16)
+                            : (py - gridPos[1] < 16 * 2
+                                && px <= gridPos[0] + world.mapOffsetX
+                                && px >= gridPos[0] - world.mapOffsetX)) {
+                        safetyScore -= 100;
+                    }
+
+                    if (safetyScore > safety) {
+                        safety = safetyScore;
+                        directions[0] = 2; // DIR_DOWN
+                        dirCount = 1;
+                    } else if (safetyScore == safety) {
+                        directions[dirCount++] = 2;
+                    }
+                }
+
+                // Check: move left
+                if (world.isBlocked((byte) 1, col - 1, row)) {
+                    int safetyScore = 200 + threatAt(gridPos[0] - 16, gridPos[1]);
+                    if (dir == 8) safetyScore -= 100;
+                    if (gridPos[0] - px < -16 * 2) {
+                        safetyScore -= 100;
+                    } else if (type != 3
+                            ? (gridPos[0] - px <= 16 * 2 + world.mapOffsetX
+                                && py <= gridPos[1] + 16
+                                && py >= gridPos[1] - 16)
+                            : (gridPos[0] - px < 16 * 2
+                                && py <= gridPos[1] + world.mapOffsetY
+                                && py >= gridPos[1] - world.mapOffsetY)) {
+                        safetyScore -= 100;
+                    }
+
+                    if (safetyScore > safety) {
+                        safety = safetyScore;
+                        directions[0] = 4; // DIR_LEFT
+                        dirCount = 1;
+                    } else if (safetyScore == safety) {
+                        directions[dirCount++] = 4;
+                    }
+                }
+
+                // Check: move right
+                if (world.isBlocked((byte) 1, col + 1, row)) {
+                    int safetyScore = 200 + threatAt(gridPos[0] + 16, gridPos[1]);
+                    if (dir == 4) safetyScore -= 100;
+                    if (px - gridPos[0] < -16 * 2) {
+                        safetyScore -= 100;
+                    } else if (type != 3
+                            ? (px - gridPos[0] <= 16 * 2 + world.mapOffsetX
+                                && py <= gridPos[1] + 16
+                                && py >= gridPos[1] - 16)
+                            : (px - gridPos[0] < 16 * 2
+                                && py <= gridPos[1] + world.mapOffsetY
+                                && py >= gridPos[1] - world.mapOffsetY)) {
+                        safetyScore -= 100;
+                    }
+
+                    if (safetyScore > safety) {
+                        safety = safetyScore;
+                        directions[0] = 8; // DIR_RIGHT
+                        dirCount = 1;
+                    } else if (safetyScore == safety) {
+                        directions[dirCount++] = 8;
+                    }
+                }
+
+                // Apply the chosen direction
+                if (dirCount == 1) {
+                    handleInput(directions[0]);
+                } else {
+                    int idx = Math.abs(world.random.nextInt()) % dirCount;
+                    handleInput(directions[idx]);
+                }
+                break;
+
+            // Dying and dead creatures skip the decision and pass their last heading on, so
+            // handleInput runs their death sequence.
+            default:
+                handleInput(dir);
+                break;
+        }
+    }
+
+    /**
+     * Returns the lowest remaining bomb time among bombs covering the given
+     * position (0 if none), or -10000 if an active blast covers it.
+     * A lower value means more danger.
+     */
+    public int threatAt(int x, int y) {
+        // Starts at 0, so a cell with no bombs scores 0 and only smaller values can replace it.
+        int worstThreat = 0;
+
+        for (int i = 0; i < world.blasts.size(); i++) {
+            Bomb bomb = (Bomb) world.blasts.elementAt(i);
+            // Each cell is tested as a 16x16 square in pixel coordinates.
+            if (bomb.intersects(x, y, 16, 16)) {
+                // Any non-zero style means the blast is already burning, so the cell is returned
+                // as lethal without checking other bombs.
+                if (bomb.style != 0) {
+                    // Blast is active — definitely lethal
+                    return -10000;
+                }
+                // Count down: use time remaining as threat indicator
+                int remaining = (int) (bomb.explosionTime - GameScreen.clock);
+                if (remaining <= worstThreat) {
+                    worstThreat = remaining;
+                }
+            }
+        }
+        return worstThreat;
+    }
+
+    // =========================================================================
+    // Input handling: movement & bomb placement
+    // =========================================================================
+
+    /**
+     * Process a directional input for this entity. Handles movement along the
+     * tile grid with corner-cutting logic (roundabout entry), bomb placement,
+     * animation frame selection, and camera scrolling for the player entity.
+     *
+     * @param dirFlags direction bitmask: bit 0 = up, bit 1 = down, bit 2 = left,
+     *                 bit 3 = right, bit 4 = bomb
+     */
+    public void handleInput(int dirFlags) {
+        switch (state) {
+
+            case 0:
+            case 1: // Alive or invincible
+                // While invincible, visibility toggles on every call to flash the sprite; after
+                // 2500 clock units it ends visible and back in state 0.
+                if (state == 1) {
+                    // Invincibility flash
+                    visible = !visible;
+                    if (GameScreen.clock - stateTime >= 2500) {
+                        visible = true;
+                        state = 0;
+                        stateTime = GameScreen.clock;
+                    }
+                }
+
+                // --- Bomb placement (bit 4) ---
+                if ((dirFlags & 0x10) != 0) {
+                    int bombCol = gridPos[0] / 16;
+                    int bombRow = gridPos[1] / 16;
+
+                    // The target tile depends on which way the creature straddles tiles: along the
+                    // movement axis the nearer tile is chosen with the map offset as the
+                    // threshold, across it the column or row is rounded the same way.
+                    switch (dir) {
+                        case 1: // Up
+                        case 2: // Down
+                            if (gridPos[1] % 16 < world.mapOffsetY) {
+                                if (gridPos[0] % 16 < world.mapOffsetX) {
+                                    // Placement is silently skipped when canEnter rejects the
+                                    // tile.
+                                    if (canEnter(bombCol, bombRow)) {
+                                        new Bomb(this, bombCol, bombRow, range);
+                                    }
+                                } else {
+                                    if (canEnter(bombCol + 1, bombRow)) {
+                                        new Bomb(this, bombCol + 1, bombRow, range);
+                                    }
+                                }
+                            } else if (gridPos[0] % 16 < world.mapOffsetX) {
+                                if (canEnter(bombCol, bombRow + 1)) {
+                                    new Bomb(this, bombCol, bombRow + 1, range);
+                                }
+                            } else {
+                                if (canEnter(bombCol + 1, bombRow + 1)) {
+                                    new Bomb(this, bombCol + 1, bombRow + 1, range);
+                                }
+                            }
+                            break;
+                        case 4: // Left
+                        case 8: // Right
+                            if (gridPos[0] % 16 < world.mapOffsetX) {
+                                if (gridPos[1] % 16 < world.mapOffsetY) {
+                                    if (canEnter(bombCol, bombRow)) {
+                                        new Bomb(this, bombCol, bombRow, range);
+                                    }
+                                } else {
+                                    if (canEnter(bombCol, bombRow + 1)) {
+                                        new Bomb(this, bombCol, bombRow + 1, range);
+                                    }
+                                }
+                            } else if (gridPos[1] % 16 < world.mapOffsetY) {
+                                if (canEnter(bombCol + 1, bombRow)) {
+                                    new Bomb(this, bombCol + 1, bombRow, range);
+                                }
+                            } else {
+                                if (canEnter(bombCol + 1, bombRow + 1)) {
+                                    new Bomb(this, bombCol + 1, bombRow + 1, range);
+                                }
+                            }
+                            break;
+                    }
+                }
+
+                // --- Movement ---
+
+                if ((dirFlags & 0x1) != 0) { // Move up
+                    // Sub-tile offsets are taken in tenths of a pixel, the same units as pixelPos
+                    // and speed.
+                    int subX = pixelPos[0] % world.initialX;
+                    // Aligned on both axes: step only if the tile ahead is inside the map and
+                    // isBlocked reports it enterable; otherwise stand still.
+                    if (subX == 0) {
+                        int subY = pixelPos[1] % world.initialY;
+                        if (subY == 0) {
+                            int tileX = gridPos[0] / 16;
+                            int tileY = gridPos[1] / 16 - 1;
+                            if (tileY >= 0 && world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[1] -= speed;
+                            }
+                        } else {
+                            pixelPos[1] -= speed;
+                            // The tile-entered callback fires exactly on the step that lands on a
+                            // grid line, which holds only if the offset is a multiple of speed.
+                            if (subY == speed) {
+                                world.onTileEntered(this,
+                                    pixelPos[0] / world.initialX,
+                                    pixelPos[1] / world.initialY);
+                            }
+                        }
+                    } else if (pixelPos[1] % world.initialY == 0) {
+                        int tileX = gridPos[0] / 16;
+                        int tileY = gridPos[1] / 16 - 1;
+                        if (tileY >= 0) {
+                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                                pixelPos[1] -= speed;
+                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                                // Sliding left toward the open column; reaching its grid line
+                                // counts as entering the current row's tile.
+                                pixelPos[0] -= speed;
+                                if (subX == speed) {
+                                    world.onTileEntered(this, tileX, tileY + 1);
+                                }
+                            } else if (world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                                pixelPos[0] += speed;
+                                if (subX == world.initialX - speed) {
+                                    world.onTileEntered(this, tileX + 1, tileY + 1);
+                                }
+                            }
+                        }
+                    } else {
+                        pixelPos[1] -= speed;
+                    }
+
+                    // Turning resets to the first walking frame and restarts the animation timer.
+                    if (dir != 1) {
+                        frame = 1;
+                        animTimer = GameScreen.clock;
+                    } else if (GameScreen.clock - animTimer > 250 / speed * 10) {
+                        // Alternates frames 1 and 2 while walking up; idle up is frame 0.
+                        frame = (byte) (frame % 2 + 1);
+                        animTimer = GameScreen.clock;
+                    }
+                    dir = 1;
+
+                } else if ((dirFlags & 0x2) != 0) { // Move down
+                    int subX = pixelPos[0] % world.initialX;
+                    if (subX == 0) {
+                        int subY = pixelPos[1] % world.initialY;
+                        if (subY == 0) {
+                            int tileX = gridPos[0] / 16;
+                            int tileY = gridPos[1] / 16 + 1;
+                            if (tileY < world.mapRows && world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[1] += speed;
+                            }
+                        } else {
+                            pixelPos[1] += speed;
+                            if (subY == world.initialY - speed) {
+                                world.onTileEntered(this,
+                                    pixelPos[0] / world.initialX,
+                                    pixelPos[1] / world.initialY);
+                            }
+                        }
+                    } else if (pixelPos[1] % world.initialY == 0) {
+                        int tileX = gridPos[0] / 16;
+                        int tileY = gridPos[1] / 16 + 1;
+                        if (tileY < world.mapRows) {
+                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                                pixelPos[1] += speed;
+                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[0] -= speed;
+                                if (subX == speed) {
+                                    world.onTileEntered(this, tileX, tileY - 1);
+                                }
+                            } else if (world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                                pixelPos[0] += speed;
+                                if (subX == world.initialX - speed) {
+                                    world.onTileEntered(this, tileX + 1, tileY - 1);
+                                }
+                            }
+                        }
+                    } else {
+                        pixelPos[1] += speed;
+                    }
+
+                    if (dir != 2) {
+                        frame = 4;
+                        animTimer = GameScreen.clock;
+                    }
+                    if (GameScreen.clock - animTimer > 250 / speed * 10) {
+                        // Alternates frames 4 and 5; each direction owns a block of three frames:
+                        // idle, then two walking frames.
+                        frame = (byte) ((frame - 3) % 2 + 4);
+                        animTimer = GameScreen.clock;
+                    }
+                    dir = 2;
+
+                } else if ((dirFlags & 0x4) != 0) { // Move left
+                    int subY = pixelPos[1] % world.initialY;
+                    if (subY == 0) {
+                        int subX = pixelPos[0] % world.initialX;
+                        if (subX == 0) {
+                            int tileX = gridPos[0] / 16 - 1;
+                            int tileY = gridPos[1] / 16;
+                            if (tileX >= 0 && world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[0] -= speed;
+                            }
+                        } else {
+                            pixelPos[0] -= speed;
+                            if (subX == speed) {
+                                world.onTileEntered(this,
+                                    pixelPos[0] / world.initialX,
+                                    pixelPos[1] / world.initialY);
+                            }
+                        }
+                    } else if (pixelPos[0] % world.initialX == 0) {
+                        int tileX = gridPos[0] / 16 - 1;
+                        int tileY = gridPos[1] / 16;
+                        if (tileX >= 0) {
+                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                                pixelPos[0] -= speed;
+                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[1] -= speed;
+                                if (subY == speed) {
+                                    world.onTileEntered(this, tileX + 1, tileY);
+                                }
+                            } else if (world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                                pixelPos[1] += speed;
+                                if (subY == world.initialY - speed) {
+                                    world.onTileEntered(this, tileX + 1, tileY + 1);
+                                }
+                            }
+                        }
+                    } else {
+                        pixelPos[0] -= speed;
+                    }
+
+                    if (dir != 4) {
+                        frame = 7;
+                        animTimer = GameScreen.clock;
+                    }
+                    if (GameScreen.clock - animTimer > 250 / speed * 10) {
+                        frame = (byte) ((frame - 6) % 2 + 7);
+                        animTimer = GameScreen.clock;
+                    }
+                    dir = 4;
+
+                } else if ((dirFlags & 0x8) != 0) { // Move right
+                    int subY = pixelPos[1] % world.initialY;
+                    if (subY == 0) {
+                        int subX = pixelPos[0] % world.initialX;
+                        if (subX == 0) {
+                            int tileX = gridPos[0] / 16 + 1;
+                            int tileY = gridPos[1] / 16;
+                            if (tileX < world.mapCols && world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[0] += speed;
+                            }
+                        } else {
+                            pixelPos[0] += speed;
+                            if (subX == world.initialX - speed) {
+                                world.onTileEntered(this,
+                                    pixelPos[0] / world.initialX,
+                                    pixelPos[1] / world.initialY);
+                            }
+                        }
+                    } else if (pixelPos[0] % world.initialX == 0) {
+                        int tileX = gridPos[0] / 16 + 1;
+                        int tileY = gridPos[1] / 16;
+                        if (tileX < world.mapCols) {
+                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                                pixelPos[0] += speed;
+                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                                pixelPos[1] -= speed;
+                                if (subY == speed) {
+                                    world.onTileEntered(this, tileX - 1, tileY);
+                                }
+                            } else if (world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                                pixelPos[1] += speed;
+                                if (subY == world.initialY - speed) {
+                                    world.onTileEntered(this, tileX - 1, tileY + 1);
+                                }
+                            }
+                        }
+                    } else {
+                        pixelPos[0] += speed;
+                    }
+
+                    if (dir != 8) {
+                        frame = 10;
+                        animTimer = GameScreen.clock;
+                    }
+                    if (GameScreen.clock - animTimer > 250 / speed * 10) {
+                        frame = (byte) ((frame - 9) % 2 + 10);
+                        animTimer = GameScreen.clock;
+                    }
+                    dir = 8;
+
+                } else {
+                    // Standing still — set idle frame based on last direction
+                    switch (dir) {
+                        case 1: frame = 0; break;
+                        case 2: frame = 3; break;
+                        case 4: frame = 6; break;
+                        case 8: frame = 9; break;
+                    }
+                    // Leaves the switch early, so a standing creature never moves the camera or
+                    // rewrites gridPos.
+                    break; // No position update needed
+                }
+
+                // --- Update position (camera follows the player) ---
+                if (type == 0) {
+                    // pixelPos is in tenths, so dividing by 10 truncates to whole pixels; 1234
+                    // tenths gives pixel 123.
+                    int newGridX = pixelPos[0] / 10;
+                    int newGridY = pixelPos[1] / 10;
+                    int deltaX = newGridX - gridPos[0];
+                    int deltaY = newGridY - gridPos[1];
+
+                    if (deltaX < 0) {
+                        world.panCameraLeft(-deltaX);
+                    } else if (deltaX > 0) {
+                        world.panCameraRight(deltaX);
+                    }
+                    if (deltaY < 0) {
+                        world.panCameraUp(-deltaY);
+                    } else if (deltaY > 0) {
+                        world.panCameraDown(deltaY);
+                    }
+                    gridPos[0] = newGridX;
+                    gridPos[1] = newGridY;
+                } else {
+                    gridPos[0] = pixelPos[0] / 10;
+                    gridPos[1] = pixelPos[1] / 10;
+                }
+                break;
+
+            case 2: // Dying
+                // Dying advances one frame every 500 clock units until the creature's sprite row
+                // runs out.
+                if (GameScreen.clock - stateTime > 500) {
+                    frame++;
+                    if (frame >= world.bossSprites[type].length) {
+                        state = 3;
+                        // Backs up to the last valid frame so draw() never indexes past the sprite
+                        // row.
+                        frame = (byte) (frame - 1);
+
+                        // Level-specific scripted messages on death
+                        if (world.gameState != 5 && type != 0) {
+                            switch (world.level) {
+                                case 3:
+                                    Scene.showMessage(7);
+                                    break;
+                                case 7:
+                                    Scene.showMessage(8);
+                                    break;
+                                case 11:
+                                    Scene.showMessage(10);
+                                    break;
+                            }
+                        }
+                    }
+                    stateTime = GameScreen.clock;
+                }
+                break;
+
+            case 3: // Dead — walks off to the right
+                if (world.gameState != 5 && type != 0) {
+                    // A dead non-player walks right 8 pixels per call directly in pixel space
+                    // until it passes the map's pixel width.
+                    if (gridPos[0] < world.mapPixelWidth) {
+                        speed = 8;
+                        gridPos[0] += speed;
+                        dir = 8;
+
+                        if (GameScreen.clock - animTimer > 250 / speed * 10) {
+                            frame = (byte) ((frame - 9) % 2 + 10);
+                            animTimer = GameScreen.clock;
+                        }
+
+                        // Arrival off the map's right edge triggers the level's closing script; on
+                        // level 11 gameState becomes 9 before the message is shown.
+                        if (gridPos[0] >= world.mapPixelWidth) {
+                            if (world.level == 7) {
+                                Scene.showMessage(9);
+                            } else if (world.level == 11) {
+                                world.gameState = 9;
+                                Scene.showMessage(11);
+                            }
+                        }
+                        // Leaving here keeps the exit closed until the walk-off has finished.
+                        break;
+                    }
+
+                    // Opens the exit once, on the first call after the walk-off completes.
+                    if (!world.exitOpen) {
+                        world.openExit();
+                    }
+                }
+                break;
+        }
+    }
+
+    // =========================================================================
+    // Rendering
+    // =========================================================================
+
+    /**
+     * Render this creature at its screen position. For non-player entities,
+     * also draws the health bar above the sprite.
+     */
+    public void draw(Graphics g) {
+        int screenX = gridPos[0] + world.mapDrawX;
+        int screenY = gridPos[1] + world.mapDrawY;
+
+        if (type != 0) {
+            // Non-player sprites stand 16 pixels higher, so their art covers the tile above the
+            // one they occupy.
+            screenY -= 16; // Non-player sprites are drawn 16 pixels higher
+        }
+
+        if (visible) {
+            world.bossSprites[type][frame].drawFrame(g, screenX, screenY);
+        }
+
+        // The health bar is hidden once dying or dead.
+        if (type != 0 && state != 2 && state != 3) {
+            int barHeight = 4;
+            // Colours are ARGB ints: opaque black outline, then green, yellow or red fill.
+            g.setColor(-16777216);
+            g.drawRect(screenX, screenY - barHeight, 16, barHeight);
+
+            // Adding 1 to both sides keeps the divisor non-zero when maxHealth is 0; health 2 of 5
+            // gives 300 / 6 = 50 percent, drawn yellow with a fill width of 16 * 50 / 100 - 1 = 7.
+            int pct = (health + 1) * 100 / (maxHealth + 1);
+            if (pct >= 67) {
+                g.setColor(-16711936);
+            } else if (pct >= 33) {
+                g.setColor(-256);
+            } else {
+                g.setColor(-65536);
+            }
+            g.fillRect(screenX + 1, screenY - barHeight + 1, 16 * pct / 100 - 1, barHeight - 1);
+        }
+    }
+
+    // =========================================================================
+    // Combat
+    // =========================================================================
+
+    /**
+     * Apply damage from a blast. If health drops below zero, transitions to the
+     * dying state; otherwise transitions to the invincible (flash) state.
+     */
+    public void takeBlastDamage() {
+        // Damage only lands in state 0, so invincible, dying and dead creatures ignore blasts.
+        if (state == 0) {
+            health--;
+            // Health is a byte decremented past zero, so death happens one hit after health
+            // reaches 0; it is then clamped back to 0.
+            if (health < 0) {
+                health = 0;
+                GameScreen.playMusic(3, 1);
+                state = 2;
+                // Frame 12 is the first death frame; the dying state advances from here.
+                frame = 12;
+
+                if (type == 0) {
+                    // The player's death and hits notify the world with a delay; enemies instead
+                    // award a 200 score popup at their position.
+                    world.onIdle(500);
+                } else {
+                    world.addScorePopup(200, gridPos[0], gridPos[1]);
+                }
+            } else {
+                state = 1;
+                if (type == 0) {
+                    world.redrawNeeded = true;
+                    world.onIdle(100);
+                }
+            }
+            // Restarts the timer for whichever state was just entered, both the dying animation
+            // and the invincibility window.
+            stateTime = GameScreen.clock;
+        }
+    }
+
+    // =========================================================================
+    // Utility
+    // =========================================================================
+
+    /**
+     * Count how many active bombs belong to this entity and add this
+     * entity's bomb allowance to the total.
+     */
+    public byte countFollowers() {
+        byte count = 0;
+        for (int i = 0; i < world.blasts.size(); i++) {
+            if (((Bomb) world.blasts.elementAt(i)).owner == this) {
+                count++;
+            }
+        }
+        // Sum of bombs in play and bombs still allowed; the result is cast to byte and wraps above
+        // 127.
+        return (byte) (count + cost);
+    }
+
+    /**
+     * Returns true if the given tile is passable and its tile id is below 43
+     * and not 28.
+     */
+    public boolean canEnter(int col, int row) {
+        // The tile must pass isBlocked and have an id below 43 other than 28; tileMap is indexed
+        // column first.
+        return world.isBlocked((byte) 1, col, row) && world.tileMap[col][row] < 43 && world.tileMap[col][row] != 28;
+    }
+}

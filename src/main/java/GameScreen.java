@@ -1,0 +1,1937 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public class GameScreen extends FullCanvas implements CommandListener {
+    public static final byte MENU = 0;
+    public static final byte INTRO = 1;
+    public static final byte PANNING = 2;
+    public static final byte PLAYING = 3;
+    public static final byte PAUSED = 4;
+    public static final byte GAME_OVER = 5;
+    public static final byte READY = 6;
+    public static final byte MESSAGE = 8;
+    public static final byte CREDITS = 9;
+
+    public static final int WALKING_DELAY = 50; // ms added to the clock per tick
+    public static final String[] digitLabels = {"1234567890", "0987654321"};
+
+    public String typedDigits = "";
+
+    public boolean[][] solidTiles; // solidTiles[tileCode][direction] - is the tile blocked in direction?
+
+    private boolean[] edgeBlocked = {false, false, false}; // default collision result per direction when on map edge
+
+    public static boolean hintsOn = true;
+    public static boolean sfxOn = true;
+    public static boolean musicOn = true;
+
+    private Command backCommand   = new Command(Strings.text(52), Command.BACK, 1);
+    private Command applyCommand  = new Command(Strings.text(52), Command.BACK, 1);
+    private Command resumeCommand = new Command(Strings.text(52), Command.BACK, 1);
+    private List levelList;
+    private String[] menuItems = {Strings.text(44), Strings.text(45), Strings.text(46),
+        Strings.text(47), Strings.text(48), Strings.text(49), Strings.text(50)};
+    private boolean menuAllowed = true;
+
+    public HighScoreCanvas highScores;
+
+    public Form optionsForm;
+    public Form helpForm;
+    public Form creditsForm;
+
+    public ChoiceGroup soundChoice;
+
+    public Image brandLogo;
+    public Image splashImage;
+
+    public boolean assetsLoaded = false;
+
+    public boolean blinkOn = true;
+    public int slideOffset = 0;
+
+
+    public static long clock; // game clock in ms
+    public short initialX = 160;
+    public short initialY = 160;
+    public short screenWidth; // screen dimensions
+    public short screenHeight;
+
+    public short viewportWidth;
+    public short viewportHeight; // playfield size
+    public short viewportX;
+    public short viewportY; // playfield coordinates
+    public short focusX;
+    public short focusY; // camera reference point (center of playfield)
+
+    public short hudX;
+    public short hudY;
+    public short hudWidth;
+    public short hudHeight; // strip dimensions and coordinates
+
+    public short mapOffsetX; // offset added to the player position when placing the camera
+    public short mapOffsetY;
+
+    public byte mapCols; // map dimensions
+    public byte mapRows;
+    public Random random; // random number generator
+
+    public Font smallFont;
+
+    public Image sheetImage; // temporary sprite sheet while loading
+    public Image panelImage; // bottom HUD panel
+    public Image portraitsImage;
+    public Image readyImage; // "ready" text
+    public Image gameOverImage; // "game over" text
+    public Image pausedImage; // "paused" text
+    public Image cannonballImage;
+    public Image skipImage; // "skip" intro label
+    public Image exitImage; // exit
+
+    public ImageFrame[] digitSprites; // numbers
+    public ImageFrame[] tileSprites; // tiles.png
+    public ImageFrame[] pressurePlateSprites;
+    public ImageFrame[] keySprites;
+    public ImageFrame[] turretSprites;
+    public ImageFrame[] explosionSprites;
+    public ImageFrame[] deedeeSprites;
+    public ImageFrame[][] doorSprites;
+
+    public ImageFrame[][] enemySprites;
+    public ImageFrame[][] bossSprites;
+    public Graphics mapGraphics;
+
+    private MainMidlet midlet;
+
+    public byte[][] tileMap; // tileMap[col][row] - level tilemap
+    public byte[][] pendingTiles; // pendingTiles[col][row] - tiles hidden until revealed by a blast
+
+    public byte gameState; // main gameplay state
+    public byte level; // current level
+    private int score = 0;
+    private int scoreChunk; // score accumulator for awarding lives
+    public int frameLimit = 200;
+
+    public byte lives; // player lives remaining
+
+    public short[] startPos = new short[2]; // exit tile position in pixels (-1 if unset)
+
+    public long stateTime = 0;
+    public long flashTime = 0;
+    public long transitionTime;
+    public long toggleTime; // generic timer for scripted on/off states
+
+    public int inputFlags; // bitwise movement flags
+    public boolean redrawNeeded; // whether to update the info panel graphics
+    public boolean showMap = true;
+
+    public boolean exitOpen; // whether to show open or closed exit
+    public boolean blinkPhase = false; // exit open/closed blink phase
+
+    public byte savedPowerA = 1, savedPowerB = 1, savedHealth = 1, savedBombs = 1;
+    public byte savedLives = 3;
+
+    public boolean hintShown1 = true, hintShown2 = true, hintShown3 = true, hintShown4 = true, hintShown5 = true, hintShown6 = true;
+
+    public Creature player; // player character
+    public Monster boss = null;
+
+    public Vector monsters = new Vector(); // monsters
+    public Vector walkers = new Vector();
+    public Vector blasts = new Vector(); // bombs
+    public Vector turrets = new Vector();
+    public Vector teleporters = new Vector();
+    public Vector markedTiles; // revealed pickup tiles that blink
+    public Vector scorePopups = new Vector(); // floaters from modified or hit tiles
+
+    public boolean flashOn; // some blink on/off alternation
+    public short dropX;
+    public short dropY; // player drop point
+    public long stateStart; // time of the last death or game over timeout
+
+    public static byte phoneVariant = 0; // 0=default, 1=Nokia 3650
+
+    public Command pendingCommand;
+    public Displayable pendingDisplayable;
+
+    private int frameHits = 0; // how many tiles have been uncast from the same bomb (for incrementing score per tile)
+
+    private int coinCount = 0;
+    public boolean levelReloadPending = false; // deferred level load guard
+
+
+    public static String[] musicFiles = {"theme", "communicator", "bomb_explodes", "die", "monster_dies", "powerup", "finish_level"};
+    public static Player[] musicPlayers = new Player[musicFiles.length];
+    public static Player currentMusic;
+
+    public Image mapImage; // tile layout cache
+    public int mapPixelWidth; // tilemap dimensions in pixels
+    public int mapPixelHeight;
+
+    public int mapDrawX, mapDrawY; // (current) upper left corner coordinates for map drawing
+    public int mapRight; // right and bottom edges of the map on screen
+    public int mapBottom;
+    public int cameraX, cameraY; // scroll position according to the player character, internal
+
+    private static String[] pakNames;
+    private static int[] pakOffsets;
+    private static int[] pakSizes;
+    private static DataInputStream pakStream = null;
+    private static int pakStreamPos = 0;
+
+
+    /**
+     * The 3650 check must run before the help form is built, because that form chooses its text by
+     * phoneVariant. A missing platform property throws and is ignored, leaving the default
+     * variant.
+     */
+    public GameScreen(MainMidlet midlet) throws Exception {
+        this.midlet = midlet;
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        screenWidth = (short) getWidth();
+        screenHeight = (short) getHeight();
+        Turret.game = this;
+        try {
+            // scan for "3650" substring in the microedition.platform property value
+            String platform = System.getProperty("microedition.platform").trim();
+            if (platform != null && platform.indexOf("3650") != -1) {
+                phoneVariant = 1;
+            }
+        } catch (Exception ex) {
+        }
+        loadResourcePak();
+        loadMusic();
+        highScores = new HighScoreCanvas(this.midlet);
+        byte[] data = readResource("numbers.png");
+        Image image = Image.createImage(data, 0, data.length);
+        int digits = 10;
+        digitSprites = new ImageFrame[digits];
+        int i = 0;
+        while (i < digits) digitSprites[i] = new ImageFrame(image, i++, 0, 5, 7);
+        image = null;
+    }
+
+    /**
+     * When the canvas is hidden during READY or PLAYING, the menu list is shown, whose resume
+     * command returns to the game.
+     */
+    public void hideNotify() {
+        if (gameState == PLAYING || gameState == READY) {
+            Display.getDisplay(midlet).setCurrent(levelList);
+        }
+    }
+
+    public void showNotify() {
+        redrawNeeded = true;
+    }
+
+
+    /**
+     * Draws a string of digits with 5-pixel steps. Only the characters '0'–'9' are valid; any
+     * other character indexes outside digitSprites.
+     */
+    public void drawNumber(Graphics graphics, String text, int x, int y) {
+        int len = text.length();
+        int i = 0;
+        int drawX = x; // loop-adapted x-coord
+        int drawY = y;
+        while (i < len) {
+            digitSprites[text.charAt(i) - '0'].drawFrame(graphics, drawX, drawY);
+            drawX += 5;
+            i++;
+        }
+    }
+
+
+    /**
+     * Each unit of amount is worth 250 points. Every 250,000 points collected add one life, and
+     * any points beyond the threshold are dropped because the accumulator resets to 0.
+     */
+    public void addScorePopup(int amount, int x, int y) {
+        int points = amount * 250;
+        scorePopups.addElement(new ScorePopup(points, x, y));
+        score += points;
+        // award an additional life once 250,000 points have been collected
+        scoreChunk += points;
+        if (scoreChunk >= 250000) {
+            lives++;
+            scoreChunk = 0;
+        }
+        redrawNeeded = true;
+    }
+
+
+    /**
+     * Loads every gameplay sprite sheet once and registers this screen with the entity classes.
+     * Each sheet reference is dropped right after slicing, and gc is called between large images
+     * to keep peak heap low.
+     */
+    public void loadAssets() throws Exception {
+        System.gc();
+        mapOffsetX = 8;
+        mapOffsetY = 8;
+        hudHeight = 16;
+        hudWidth = screenWidth;
+        viewportWidth = screenWidth;
+        viewportHeight = (short) (screenHeight - hudHeight);
+        viewportX = 0;
+        viewportY = 0;
+        focusX = (short) (viewportWidth / 2);
+        focusY = (short) (viewportHeight / 2);
+        hudX = viewportX;
+        hudY = (short) (viewportY + viewportHeight);
+        random = new Random();
+        short cols, rows;
+        ByteArrayInputStream propStream = new ByteArrayInputStream(readResource("tiles.prop"));
+        DataInputStream propReader = new DataInputStream(propStream);
+        cols = propReader.readShort();
+        rows = propReader.readShort();
+        // tiles.prop holds a count of tile codes and a count of directions, then one byte per
+        // pair, where nonzero means blocked.
+        solidTiles = new boolean[cols][rows];
+        for (byte x = 0; x < cols; x++) {
+            for (byte y = 0; y < rows; y++) solidTiles[x][y] = (propReader.readByte() != 0);
+        }
+        byte[] tilesData = readResource("tiles.png");
+        sheetImage = Image.createImage(tilesData, 0, tilesData.length);
+        // The tile sheet has two rows of 29 tiles, so codes 29–57 map to the second row.
+        tileSprites = new ImageFrame[58];
+        for (byte i = 0; i < 29; i++)  tileSprites[i] = new ImageFrame(sheetImage, i, 0, 16, 16);
+        for (byte i = 29; i < 58; i++) tileSprites[i] = new ImageFrame(sheetImage, i - 29, 1,
+                16, 16);
+        sheetImage = null;
+
+
+        pressurePlateSprites = new ImageFrame[3];
+        pressurePlateSprites[0] = tileSprites[25];
+        pressurePlateSprites[1] = tileSprites[26];
+        pressurePlateSprites[2] = tileSprites[27];
+
+
+        keySprites = new ImageFrame[3];
+        keySprites[0] = tileSprites[22];
+        keySprites[1] = tileSprites[23];
+        keySprites[2] = tileSprites[24];
+
+
+        // Door frames are not in sheet order. Index 1 takes the fifth tile of each group, and
+        // indices 2–4 take the second through fourth.
+        doorSprites = new ImageFrame[2][7];
+        doorSprites[0][0] = tileSprites[29];
+        doorSprites[0][1] = tileSprites[33];
+        doorSprites[0][2] = tileSprites[30];
+        doorSprites[0][3] = tileSprites[31];
+        doorSprites[0][4] = tileSprites[32];
+        doorSprites[0][5] = tileSprites[34];
+        doorSprites[0][6] = tileSprites[35];
+        doorSprites[1][0] = tileSprites[36];
+        doorSprites[1][1] = tileSprites[40];
+        doorSprites[1][2] = tileSprites[37];
+        doorSprites[1][3] = tileSprites[38];
+        doorSprites[1][4] = tileSprites[39];
+        doorSprites[1][5] = tileSprites[41];
+        doorSprites[1][6] = tileSprites[42];
+
+        System.gc();
+        byte[] turretData = readResource("turret.png");
+        sheetImage = Image.createImage(turretData, 0, turretData.length);
+        turretSprites = new ImageFrame[11];
+        for (byte i = 0; i < 11; i++) turretSprites[i] = new ImageFrame(sheetImage, i, 0, 32, 32);
+        sheetImage = null;
+
+        byte[] explosionData = readResource("explosion.png");
+        sheetImage = Image.createImage(explosionData, 0, explosionData.length);
+        explosionSprites = new ImageFrame[3];
+        for (byte i = 0; i < 3; i++) explosionSprites[i] = new ImageFrame(sheetImage, i, 0, 12, 12);
+        sheetImage = null;
+
+        byte[] deedeeData = readResource("deedee.png");
+        sheetImage = Image.createImage(deedeeData, 0, deedeeData.length);
+        deedeeSprites = new ImageFrame[12];
+        for (byte i = 0; i < 12; i++) deedeeSprites[i] = new ImageFrame(sheetImage, i, 0, 16, 32);
+        sheetImage = null;
+
+        byte[] flyerData = readResource("flyer.png");
+        sheetImage = Image.createImage(flyerData, 0, flyerData.length);
+        enemySprites = new ImageFrame[2][];
+        enemySprites[0] = new ImageFrame[5];
+        enemySprites[0][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        enemySprites[0][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        enemySprites[0][2] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        enemySprites[0][3] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        enemySprites[0][4] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        sheetImage = null;
+
+
+        byte[] robotData = readResource("robot.png");
+        sheetImage = Image.createImage(robotData, 0, robotData.length);
+        enemySprites[1] = new ImageFrame[11];
+        enemySprites[1][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        enemySprites[1][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        enemySprites[1][2] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        enemySprites[1][3] = new ImageFrame(sheetImage, 5, 0, 16, 16);
+        enemySprites[1][4] = new ImageFrame(sheetImage, 6, 0, 16, 16);
+        enemySprites[1][5] = new ImageFrame(sheetImage, 7, 0, 16, 16);
+        enemySprites[1][6] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        enemySprites[1][7] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        enemySprites[1][8] = new ImageFrame(sheetImage, 8, 0, 16, 16);
+        enemySprites[1][9] = new ImageFrame(sheetImage, 9, 0, 16, 16);
+        enemySprites[1][10] = new ImageFrame(sheetImage, 10, 0, 16, 16);
+        sheetImage = null;
+        System.gc();
+
+
+        byte[] dextorData = readResource("dextor.png");
+        sheetImage = Image.createImage(dextorData, 0, dextorData.length);
+        bossSprites = new ImageFrame[3][];
+        bossSprites[0] = new ImageFrame[13];
+        bossSprites[0][0] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        bossSprites[0][1] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        bossSprites[0][2] = new ImageFrame(sheetImage, 5, 0, 16, 16);
+        bossSprites[0][3] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        bossSprites[0][4] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        bossSprites[0][5] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        bossSprites[0][6] = new ImageFrame(sheetImage, 9, 0, 16, 16);
+        bossSprites[0][7] = new ImageFrame(sheetImage, 10, 0, 16, 16);
+        bossSprites[0][8] = new ImageFrame(sheetImage, 11, 0, 16, 16);
+        bossSprites[0][9] = new ImageFrame(sheetImage, 6, 0, 16, 16);
+        bossSprites[0][10] = new ImageFrame(sheetImage, 7, 0, 16, 16);
+        bossSprites[0][11] = new ImageFrame(sheetImage, 8, 0, 16, 16);
+        bossSprites[0][12] = new ImageFrame(sheetImage, 12, 0, 16, 16);
+        sheetImage = null;
+        dextorData = null;
+        byte[] mandarkData = readResource("mandark.png");
+        sheetImage = Image.createImage(mandarkData, 0, mandarkData.length);
+        bossSprites[1] = new ImageFrame[16];
+        bossSprites[1][0] = new ImageFrame(sheetImage, 3, 0, 16, 32);
+        bossSprites[1][1] = new ImageFrame(sheetImage, 4, 0, 16, 32);
+        bossSprites[1][2] = new ImageFrame(sheetImage, 5, 0, 16, 32);
+        bossSprites[1][3] = new ImageFrame(sheetImage, 0, 0, 16, 32);
+        bossSprites[1][4] = new ImageFrame(sheetImage, 1, 0, 16, 32);
+        bossSprites[1][5] = new ImageFrame(sheetImage, 2, 0, 16, 32);
+        bossSprites[1][6] = new ImageFrame(sheetImage, 9, 0, 16, 32);
+        bossSprites[1][7] = new ImageFrame(sheetImage, 10, 0, 16, 32);
+        bossSprites[1][8] = new ImageFrame(sheetImage, 11, 0, 16, 32);
+        bossSprites[1][9] = new ImageFrame(sheetImage, 6, 0, 16, 32);
+        bossSprites[1][10] = new ImageFrame(sheetImage, 7, 0, 16, 32);
+        bossSprites[1][11] = new ImageFrame(sheetImage, 8, 0, 16, 32);
+        bossSprites[1][12] = new ImageFrame(sheetImage, 12, 0, 16, 32);
+        bossSprites[1][13] = new ImageFrame(sheetImage, 13, 0, 16, 32);
+        bossSprites[1][14] = new ImageFrame(sheetImage, 14, 0, 16, 32);
+        bossSprites[1][15] = new ImageFrame(sheetImage, 15, 0, 16, 32);
+        sheetImage = null;
+        mandarkData = null;
+        System.gc();
+        byte[] cannonballData = readResource("cannonball.png");
+        cannonballImage = Image.createImage(cannonballData, 0, cannonballData.length);
+        byte[] portraitsData = readResource("portraits.png");
+        portraitsImage = Image.createImage(portraitsData, 0, portraitsData.length);
+        byte[] readyData = readResource("ready.png");
+        readyImage = Image.createImage(readyData, 0, readyData.length);
+        byte[] gameoverData = readResource("gameover.png");
+        gameOverImage = Image.createImage(gameoverData, 0, gameoverData.length);
+        byte[] pausedData = readResource("paused.png");
+        pausedImage = Image.createImage(pausedData, 0, pausedData.length);
+        byte[] panelData = readResource("panel.png");
+        panelImage = Image.createImage(panelData, 0, panelData.length);
+        byte[] skipData = readResource("skip.png");
+        skipImage = Image.createImage(skipData, 0, skipData.length);
+        byte[] exitData = readResource("exit.png");
+        exitImage = Image.createImage(exitData, 0, exitData.length);
+        System.gc();
+        Creature.setWorld(this);
+        Walker.game = this;
+        Bomb.setWorld(this);
+        Scene.setWorld(this);
+        player = new Creature((byte) 0);
+        assetsLoaded = true;
+    }
+
+    /**
+     * Coordinates outside the map use the per-direction default in edgeBlocked, so isBlocked never
+     * indexes past the map. side must be 0–2.
+     */
+    public boolean isBlocked(byte side, int x, int y) { // is the tile blocked on the given side?
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) return solidTiles[tileMap[x][y]][side];
+        else return edgeBlocked[side];
+    }
+
+    /**
+     * Frees the level images and loads the splash or end screen. With initMenu, it also reads or
+     * creates the saved records and builds the menu, help, options and credits screens. Without
+     * it, it returns to the intro and replays the theme.
+     */
+    public void loadMenu(boolean initMenu) throws Exception {
+        // free up level assets
+        mapImage = null;
+        mapGraphics = null;
+        removeCommand(resumeCommand); // allow command addition to selection list
+        menuAllowed = false;
+        brandLogo = null;
+        if (gameState == CREDITS) {
+            byte[] endData = readResource("endscreen.png");
+            splashImage = Image.createImage(endData, 0, endData.length);
+        } else {
+            byte[] splashData = readResource("splash.png");
+            splashImage = Image.createImage(splashData, 0, splashData.length);
+        }
+        if (initMenu) {
+            // brand
+            gameState = MENU;
+            byte[] logoData = readResource("brand_logo.png");
+            brandLogo = Image.createImage(logoData, 0, logoData.length);
+            byte[] iconsData = readResource("icons.png");
+            Image iconSheet = Image.createImage(iconsData, 0, iconsData.length);
+            Image[] menuIcons = new Image[7];
+
+            menuIcons[0] = cropImage(iconSheet, 0, 0, 16, 16);
+            menuIcons[1] = cropImage(iconSheet, 1, 0, 16, 16);
+            menuIcons[2] = cropImage(iconSheet, 2, 0, 16, 16);
+            menuIcons[3] = cropImage(iconSheet, 3, 0, 16, 16);
+            menuIcons[4] = cropImage(iconSheet, 4, 0, 16, 16);
+            menuIcons[5] = cropImage(iconSheet, 5, 0, 16, 16);
+            menuIcons[6] = cropImage(iconSheet, 6, 0, 16, 16);
+
+            Image[] soundIcons = new Image[2];
+            soundIcons[0] = cropImage(iconSheet, 6, 0, 16, 16);
+            soundIcons[1] = cropImage(iconSheet, 7, 0, 16, 16);
+
+            // permanent storage
+            try {
+                RecordStore gameRecord = RecordStore.openRecordStore("save", true);
+                // A new save starts at level 0 with 2 lives, 0 bombs, both powers at 1, health 1,
+                // and all hint bits clear.
+                if (gameRecord.getNumRecords() == 0) // {level, lives, bombs, powerA, powerB, health, hintBitfield}
+                    gameRecord.addRecord(new byte[]{0, 2, 0, 1, 1, 1, 0}, 0, 7);
+                gameRecord.closeRecordStore();
+                RecordStore options = RecordStore.openRecordStore("settings", true);
+                byte[] settingsData;
+                if (options.getNumRecords() == 0) // {audioSettingsFlags} - on by default
+                {
+                    settingsData = new byte[1];
+                    // Value 7 sets all three bits, so music, sfx and hints start on.
+                    settingsData[0] = 7;
+                    options.addRecord(settingsData, 0, 1);
+                } else {
+                    settingsData = options.getRecord(1);
+                }
+                options.closeRecordStore();
+                // Bit 1 is music, bit 2 is sfx and bit 4 is hints. saveGame and the options
+                // handler write the same layout.
+                musicOn = ((settingsData[0] & 1) == 1);
+                sfxOn = ((settingsData[0] & 2) == 2);
+                hintsOn = ((settingsData[0] & 4) == 4);
+            } catch (Exception ex) {
+            }
+            // help
+            helpForm = new Form(Strings.text(48));
+            if (phoneVariant == 1) helpForm.append(Strings.text(62));
+            else helpForm.append(Strings.text(53));
+            helpForm.addCommand(backCommand);
+            helpForm.setCommandListener(this);
+            // credits
+            creditsForm = new Form(Strings.text(49));
+            creditsForm.append(Strings.text(54));
+            creditsForm.addCommand(backCommand);
+            creditsForm.setCommandListener(this);
+            // options
+            optionsForm = new Form(Strings.text(47));
+            String[] choices = {Strings.text(55), Strings.text(56)};
+            soundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, choices, soundIcons);
+            soundChoice.setSelectedIndex(0, musicOn);
+            soundChoice.setSelectedIndex(1, sfxOn);
+            optionsForm.append(soundChoice);
+            optionsForm.addCommand(applyCommand);
+            optionsForm.setCommandListener(this);
+            // master selection
+            levelList = new List(Strings.text(43), List.IMPLICIT, menuItems, menuIcons);
+            levelList.setCommandListener(this);
+        } else {
+            gameState = INTRO;
+            menuAllowed = true;
+            playMusic(0, 0);
+        }
+    }
+
+    /**
+     * Replaces the save with the current progress. Hint flags are packed in a different order from
+     * their names, and the load code unpacks them in that same order. Errors are ignored.
+     */
+    public void saveGame() {
+        try {
+            // Deleting and recreating the store keeps the progress as record 1, which the load
+            // code reads.
+            RecordStore.deleteRecordStore("save");
+            RecordStore gameRecord = RecordStore.openRecordStore("save", true);
+            byte[] record = new byte[7];
+            record[0] = level;
+            record[1] = savedLives;
+            record[2] = savedBombs;
+            record[3] = savedPowerA;
+            record[4] = savedPowerB;
+            record[5] = savedHealth;
+            record[6] = 0;
+            if (hintShown4) record[6] |= 1;
+            if (hintShown2) record[6] |= 2;
+            if (hintShown1) record[6] |= 4;
+            if (hintShown3) record[6] |= 8;
+            if (hintShown5) record[6] |= 16;
+            if (hintShown6) record[6] |= 32;
+            gameRecord.addRecord(record, 0, 7);
+            gameRecord.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+
+    public void paintIntro(Graphics graphics) {
+        switch (gameState) {
+            case MENU: {
+                Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                graphics.setFont(font);
+                graphics.setColor(255, 255, 255);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0, 0, 0);
+                int top = (screenHeight / 2) - (brandLogo.getHeight() + font.getHeight() + smallFont.getHeight()) / 2;
+                graphics.drawImage(brandLogo, (screenWidth / 2), top, Graphics.HCENTER | Graphics.TOP);
+                int textY = top + brandLogo.getHeight() + font.getHeight();
+                graphics.setFont(font);
+                graphics.drawString(Strings.text(61), (screenWidth / 2), textY, Graphics.HCENTER | Graphics.TOP);
+                break;
+            }
+            case INTRO:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(splashImage, (screenWidth / 2), (screenHeight / 2), 3);
+                if (blinkOn) {
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    graphics.setColor(0);
+                    // The text is drawn once in black, offset by one pixel, and then in white,
+                    // giving a shadow.
+                    graphics.drawString("Press any key", 2, 195, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString("Press any key", 1, 194, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            case PANNING:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (slideOffset <= screenWidth) {
+                    graphics.drawImage(splashImage, (screenWidth / 2) + slideOffset, (screenHeight / 2), 3);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Copies one cell of a grid sheet into a new immutable image. For example, column 3 of
+     * 16-pixel cells is taken from x = 48.
+     */
+    public Image cropImage(Image source, int column, int row, int width, int height) throws Exception {
+        Image destination = Image.createImage(width, height);
+        destination.getGraphics().drawImage(source, -column * width, -row * height, Graphics.TOP | Graphics.LEFT);
+        return Image.createImage(destination);
+    }
+
+
+    /**
+     * Resets the scenes and the player, then loads the map. loadLevel sets the player's real
+     * position from the drop tile, so the camera is centered again there.
+     */
+    public void startLevel(byte levelNumber, byte lifeCount) throws Exception {
+        Scene.closeAll();
+        gameState = READY;
+        lives = lifeCount;
+        level = levelNumber;
+        player.init(16, 16, savedBombs, savedPowerA, savedPowerB, savedHealth);
+        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        loadLevel((short) level);
+        levelList.addCommand(resumeCommand);
+        stateTime = clock;
+    }
+
+    /**
+     * The command is only stored; update() runs it on the game thread. A second command before the
+     * next frame replaces the first.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        pendingCommand = command;
+        pendingDisplayable = displayable;
+    }
+
+    public void handleCommand(Command command, Displayable displayable) {
+        try {
+            // check command for each possible command
+            if (command == backCommand) // help and credits point back here
+            {
+                Display.getDisplay(midlet).setCurrent(levelList);
+            } else if (command == resumeCommand) // shown only while playing
+            {
+                if (gameState == PAUSED) {
+                    gameState = PLAYING;
+                    stateTime = clock;
+                }
+                Display.getDisplay(midlet).setCurrent(this);
+            } else if (command == applyCommand) // save options if they have changed
+            {
+                // Nothing is written and the music is left alone unless a sound setting actually
+                // changed.
+                if (!(soundChoice.isSelected(0) == musicOn && soundChoice.isSelected(1) == sfxOn)) {
+                    musicOn = soundChoice.isSelected(0);
+                    sfxOn = soundChoice.isSelected(1);
+                    try {
+                        RecordStore.deleteRecordStore("settings");
+                        RecordStore settings = RecordStore.openRecordStore("settings", true);
+                        byte[] settingsByte = {0}; // bitfield 0000 0ABC for off/on A=hints B=sfx C=music
+                        if (musicOn) settingsByte[0] |= 1;
+                        if (sfxOn) settingsByte[0] |= 2;
+                        if (hintsOn) settingsByte[0] |= 4;
+                        settings.addRecord(settingsByte, 0, 1);
+                        settings.closeRecordStore();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                    if (gameState == INTRO) {
+                        if (!musicOn) stopMusic(0);
+                        else playMusic(0, 0);
+                    }
+                }
+                Display.getDisplay(midlet).setCurrent(levelList);
+            } else if (command == List.SELECT_COMMAND) {
+                String selected = levelList.getString(levelList.getSelectedIndex());
+                // Menu entries are matched by their text, so the entries must stay distinct.
+                if (selected.equals(menuItems[1])) // continue; load level from the permanent memory and start
+                {
+                    if (gameState == GAME_OVER) // continue last played
+                    {
+                        // Sound is switched off while the level restarts so the scripted scenes it
+                        // creates stay silent.
+                        Scene.soundEnabled = false;
+                        startLevel(level, savedLives);
+                        score = 0;
+                        Scene.soundEnabled = true;
+                        Display.getDisplay(midlet).setCurrent(this);
+                    } else {
+                        try {
+                            RecordStore gameRecord = RecordStore.openRecordStore("save", true);
+                            byte[] record = gameRecord.getRecord(1);
+                            gameRecord.closeRecordStore();
+                            // {level, lives, bombs, powerA, powerB, health, hintBitfield}
+                            level = record[0];
+                            savedLives = record[1];
+                            savedBombs = record[2];
+                            savedPowerA = record[3];
+                            savedPowerB = record[4];
+                            savedHealth = record[5];
+                            hintShown4 = ((record[6] & 1) == 1);
+                            hintShown2 = ((record[6] & 2) == 2);
+                            hintShown1 = ((record[6] & 4) == 4);
+                            hintShown3 = ((record[6] & 8) == 8);
+                            hintShown5 = ((record[6] & 16) == 16);
+                            hintShown6 = ((record[6] & 32) == 32);
+                            score = 0;
+                            // From the intro, only the pan is started. The assets load and the
+                            // level starts when the pan ends.
+                            if (gameState == INTRO) gameState = PANNING; // load assets
+                            else startLevel(level, savedLives);
+                            Display.getDisplay(midlet).setCurrent(this);
+                        } catch (Exception ex) {
+                            MainMidlet.showError(ex.toString());
+                        }
+                    }
+                } else if (selected.equals(menuItems[0])) // new game from level 0
+                {
+                    // starting values with hints reset
+                    savedBombs = 0;
+                    savedPowerA = 1;
+                    savedPowerB = 1;
+                    savedHealth = 1;
+                    savedLives = 2;
+                    hintShown4 = true;
+                    hintShown2 = true;
+                    hintShown1 = true;
+                    hintShown3 = true;
+                    hintShown5 = true;
+                    hintShown6 = true;
+                    score = 0;
+                    level = 0;
+                    if (gameState == INTRO) gameState = PANNING; // load assets
+                    else startLevel(level, savedLives);
+                    Display.getDisplay(midlet).setCurrent(this);
+                } else if (selected.equals(menuItems[2])) // hi-scores
+                {
+                    highScores.showHighScores(levelList);
+                } else if (selected.equals(menuItems[3])) // options: music, sfx
+                {
+                    Display.getDisplay(midlet).setCurrent(optionsForm);
+                } else if (selected.equals(menuItems[4])) // help
+                {
+                    Display.getDisplay(midlet).setCurrent(helpForm);
+                } else if (selected.equals(menuItems[5])) // credits
+                {
+                    Display.getDisplay(midlet).setCurrent(creditsForm);
+                } else if (selected.equals(menuItems[6])) {
+                    MainMidlet.exitApp();
+                }
+            }
+        } catch (Exception ex) {
+        }
+        pendingCommand = null;
+        pendingDisplayable = null;
+    }
+
+    /**
+     * Parses a level file: two ints for columns and rows, then one tile byte per cell in column
+     * order, then a skipped block of 4-byte entries, then scripted objects. All entity lists are
+     * cleared first.
+     */
+    public void loadLevel(short levelNumber) throws Exception {
+        System.gc();
+        redrawNeeded = true;
+        walkers.removeAllElements();
+        monsters.removeAllElements();
+        blasts.removeAllElements();
+        turrets.removeAllElements();
+        teleporters.removeAllElements();
+        scorePopups.removeAllElements();
+        boss = null;
+        exitOpen = false;
+        ByteArrayInputStream stream = new ByteArrayInputStream(readResource(levelNumber + ".map"));
+        DataInputStream reader = new DataInputStream(stream);
+        // Dimensions are read as ints but kept as bytes, so maps must stay within 127 tiles per
+        // side.
+        mapCols = (byte) reader.readInt();
+        mapRows = (byte) reader.readInt();
+        tileMap = new byte[mapCols][mapRows]; // init level map
+        pendingTiles = new byte[mapCols][mapRows];
+        int pressurePlate = 0; // presence of a pressure plate on the map
+        startPos[0] = -1;
+        startPos[1] = -1;
+        for (byte x = 0; x < mapCols; x++) {
+            for (byte y = 0; y < mapRows; y++) {
+                tileMap[x][y] = reader.readByte();
+                // 61 marks a cell with nothing hidden under it. markTile uses the same value.
+                pendingTiles[x][y] = 61;
+                switch (tileMap[x][y]) {
+                    case 21: {
+                        exitOpen = true;
+                        break;
+                    }
+                    case 20: {
+                        startPos[0] = (short) (x * 16);
+                        startPos[1] = (short) (y * 16);
+                        break;
+                    }
+                    // Pickup tiles are hidden as 0 and kept in pendingTiles until a blast reveals
+                    // them.
+                    case 44: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0; // hide from rendering
+                        break;
+                    }
+                    case 45: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0; // hide from rendering
+                        break;
+                    }
+                    case 47: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0;
+                        break;
+                    }
+                    case 46: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0;
+                        break;
+                    }
+                    case 57: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0;
+                        break;
+                    }
+                    case 43: {
+                        pendingTiles[x][y] = tileMap[x][y];
+                        tileMap[x][y] = 0;
+                        // With a hidden pressure plate on the map, turrets are created with their
+                        // last flag false.
+                        pressurePlate = 1;
+                        break;
+                    }
+                    case 59: {
+                        walkers.addElement(new Walker(x * 16, y * 16, (byte) 1, (byte) 10));
+                        setBoundaryTile(x, y);
+                        break;
+                    }
+                    case 60: {
+                        walkers.addElement(new Walker(x * 16, y * 16, (byte) 0, (byte) 10));
+                        setBoundaryTile(x, y);
+                        break;
+                    }
+                    case 58: {
+                        dropX = (short) (x * 16);
+                        dropY = (short) (y * 16);
+                        player.init(dropX, dropY, savedBombs, savedPowerA, savedPowerB, savedHealth);
+                        setBoundaryTile(x, y);
+                        break;
+                    }
+                }
+            }
+        }
+        markedTiles = new Vector();
+        // Skips a count of 4-byte entries that this loader does not use.
+        stream.skip(reader.readInt() * 4); // skip forward to scripts
+        // start parsing scripts
+        int count = reader.readInt();
+        // The loop index is a byte, so at most 127 scripts are read.
+        for (byte i = 0; i < count; i++) {
+            switch (reader.readByte()) {
+                case 0: {
+                    reader.readUTF();
+                    reader.readUTF();
+                    new CreditsScreen(Strings.text(Integer.parseInt(reader.readUTF())));
+                    break;
+                }
+                case 1: {
+                    reader.readUTF();
+                    reader.readUTF();
+                    new TextPager((byte) Integer.parseInt(reader.readUTF()), Strings.text(Integer.parseInt(reader.readUTF())));
+                    break;
+                }
+                case 2: {
+                    new ScrollMove(Integer.parseInt(reader.readUTF()), Integer.parseInt(reader.readUTF()),
+                            Integer.parseInt(reader.readUTF()));
+                    break;
+                }
+                case 3: {
+                    // Turret coordinates are pixels turned into cells plus one. For example, 32
+                    // gives (32+16)/16 = 3.
+                    int turretCellX = (Integer.parseInt(reader.readUTF()) + 16) / 16;
+                    int turretCellY = (Integer.parseInt(reader.readUTF()) + 16) / 16;
+                    int turretInitialDir = Integer.parseInt(reader.readUTF());
+                    int turretBeamRange = Integer.parseInt(reader.readUTF());
+                    int turretCannonRange = Integer.parseInt(reader.readUTF());
+                    int turretHealth = Integer.parseInt(reader.readUTF());
+                    int turretChargeDelay = Integer.parseInt(reader.readUTF());
+                    boolean turretTurning = Integer.parseInt(reader.readUTF()) != 0;
+                    int turretBeamSpeed = Integer.parseInt(reader.readUTF());
+                    turrets.addElement(new Turret(turretCellX, turretCellY, turretInitialDir,
+                            turretBeamRange, turretCannonRange, turretHealth, turretChargeDelay, turretBeamSpeed, turretTurning, pressurePlate == 0));
+                    break;
+                }
+                case 4: {
+                    int monsterX = Integer.parseInt(reader.readUTF());
+                    int monsterY = Integer.parseInt(reader.readUTF());
+                    byte monsterA = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterB = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterC = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterD = (byte) Integer.parseInt(reader.readUTF());
+                    Creature monster = new Creature((byte) 1);
+                    monster.init(monsterX, monsterY, monsterA, monsterB, monsterC, monsterD);
+                    monsters.addElement(monster);
+                    break;
+                }
+                case 5: {
+                    // src.x, src.y, dest.x, dest.y
+                    int srcX = Integer.parseInt(reader.readUTF());
+                    int srcY = Integer.parseInt(reader.readUTF());
+                    int dstX = Integer.parseInt(reader.readUTF());
+                    int dstY = Integer.parseInt(reader.readUTF());
+                    // Each teleporter source becomes tile 28, which onTileEntered reacts to.
+                    tileMap[srcX / 16][srcY / 16] = 28;
+                    teleporters.addElement(new Region(srcX, srcY, dstX, dstY));
+                    break;
+                }
+                case 6: {
+                    // parsed and ignored
+                    Integer.parseInt(reader.readUTF());
+                    Integer.parseInt(reader.readUTF());
+                    byte ignored = (byte) Integer.parseInt(reader.readUTF());
+                    break;
+                }
+                default:
+                    throw new Exception("unknown object");
+            }
+        }
+        // Levels 2 and 5 always get a boss at fixed pixel positions.
+        if (levelNumber == 2) boss = new Monster(this, (byte) 0, 112, 144);
+        else if (levelNumber == 5) boss = new Monster(this, (byte) 1, 144, 96);
+        // The map image must be built after all tile changes above, since it is a snapshot of
+        // tileMap.
+        buildMap(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        Scene.start();
+    }
+
+    /**
+     * Turns a spawn cell into a wall tile: column 1 gets 16, or 18 on the second-to-last row;
+     * other columns get 19, or 17 on that row.
+     */
+    public void setBoundaryTile(int x, int y) { // replaces a spawn tile with the matching wall tile
+        if (x == 1) {
+            if (y == mapRows - 2) tileMap[x][y] = 18;
+            else tileMap[x][y] = 16;
+        } else {
+            if (y == mapRows - 2) tileMap[x][y] = 17;
+            else tileMap[x][y] = 19;
+        }
+    }
+
+    /**
+     * Runs one frame. Commands queued by commandAction are handled here first, on the game thread,
+     * rather than in the UI callback.
+     */
+    public void update() throws Exception {
+        if (pendingCommand != null) {
+            handleCommand(pendingCommand, pendingDisplayable);
+        }
+        // No game logic runs while the canvas is hidden, so the clock stands still while a menu or
+        // form is showing.
+        if (!isShown()) {
+            return;
+        }
+        frameHits = 0; // reset combo blast hit counter
+        coinCount = 0;
+        // A level change from the typed code is applied here and the rest of the frame is skipped.
+        // The level is loaded with savedLives.
+        if (levelReloadPending) {
+            startLevel(level, savedLives);
+            levelReloadPending = false;
+            return;
+        }
+        // MENU, INTRO and PANNING are the lowest state values, so one comparison selects every
+        // pre-game screen. New pre-game states must stay at or below PANNING.
+        if (gameState <= PANNING) {
+            clock += WALKING_DELAY;
+            switch (gameState) {
+                case MENU: { // brand screen for a fixed duration, next is INTRO
+                    // The brand screen is held until the clock reaches 1500 ms, which is 30 ticks
+                    // of 50 ms from start.
+                    if (clock >= 1500) {
+                        playMusic(0, 0);
+                        gameState = INTRO;
+                        menuAllowed = true;
+                        stateTime = clock;
+                        inputFlags = 0;
+                        repaint();
+                        serviceRepaints();
+                    }
+                    break;
+                }
+                case INTRO: { // appears at start and remains until a key is pressed
+                    if (inputFlags != 0) // load master menu
+                    {
+                        Display.getDisplay(midlet).setCurrent(levelList);
+                        break;
+                    }
+                    if (blinkOn) {
+                        // The prompt is shown for 800 ms and hidden for 400 ms.
+                        if (clock - stateTime >= 800) {
+                            blinkOn = false;
+                            repaint();
+                            serviceRepaints();
+                            stateTime = clock;
+                        }
+                    } else {
+                        if (clock - stateTime >= 400) {
+                            blinkOn = true;
+                            repaint();
+                            serviceRepaints();
+                            stateTime = clock;
+                        }
+                    }
+                    break;
+                }
+                case PANNING: { // intro slide move
+                    // The slide finishes once the offset passes the screen width. With a width of
+                    // 176 the step is 5 pixels, so it takes 36 ticks.
+                    if (slideOffset > screenWidth) {
+                        stopMusic(0);
+                        brandLogo = null;
+                        splashImage = null;
+                        System.gc();
+                        try {
+                            // Assets are loaded once. A failure is swallowed here and startLevel
+                            // still runs.
+                            if (!assetsLoaded) loadAssets();
+                        } catch (Exception ex) {
+                        }
+                        startLevel(level, savedLives);
+                        break;
+                    }
+                    slideOffset += screenWidth / 30;
+                    repaint();
+                    serviceRepaints();
+                    break;
+                }
+            }
+            return;
+        } else // player clock, scene tick
+        {
+            // The clock does not advance while paused, so timers measured against it do not expire
+            // during a pause.
+            if (gameState != PAUSED) clock += WALKING_DELAY;
+            if (gameState == MESSAGE) {
+                updateMessages();
+                if (clock - toggleTime >= 400) {
+                    blinkPhase = !blinkPhase;
+                    toggleTime = clock;
+                }
+                // gameState may have been changed to CREDITS by updateMessages just above. This
+                // check catches that change in the same frame.
+                if (gameState == CREDITS) {
+                    levelList.removeCommand(resumeCommand);
+                    highScores.addHighScore(score, this);
+                    try {
+                        loadMenu(false);
+                    } catch (Exception ex) {
+                    }
+                    return;
+                }
+            } else if (gameState == READY) // wait for "ready" display time to elapse and start the game
+            {
+                // The "ready" banner is held for 1500 ms before play begins.
+                if (clock - stateTime >= 1500) {
+                    player.resetTimer();
+                    gameState = PLAYING;
+                    stateTime = clock;
+                }
+            } else if (gameState != PAUSED) {
+                if (gameState != GAME_OVER) {
+                    if (player.state == 3) {
+                        loseLife();
+                        stateStart = clock;
+                    } else if (exitOpen) // blink open transitions out
+                    {
+                        if (clock - toggleTime >= 400) {
+                            blinkPhase = !blinkPhase;
+                            toggleTime = clock;
+                        }
+                        // The level is finished when the player stands exactly on the exit tile's
+                        // pixel position.
+                        if (player.pos[0] == startPos[0] && player.pos[1] == startPos[1]) {
+                            advanceLevel();
+                            blinkPhase = false;
+                            return;
+                        }
+                    } else if (player.paused) {
+                        // The exit opens when a paused player stands one tile left of the exit.
+                        if (player.pos[0] == startPos[0] - 16 && player.pos[1] == startPos[1]) openExit();
+                    }
+                } else if (clock - stateStart >= 1500) { // game over times out to the menu
+                    keyPressed(-6);
+                    stateStart = clock;
+                    return;
+                }
+                int index = 0;
+                int size = scorePopups.size();
+                // Elements are removed in place. The index only advances when nothing was removed,
+                // and the size is decremented, so no popup is skipped.
+                while (index < size) {
+                    ScorePopup popup = (ScorePopup) scorePopups.elementAt(index);
+                    popup.update();
+                    if (!popup.alive) {
+                        scorePopups.removeElement(popup);
+                        size--;
+                    } else {
+                        index++;
+                    }
+                }
+                // continue with monster logic
+                player.handleInput(inputFlags);
+                if (boss != null) boss.update();
+                int size1 = monsters.size();
+                for (int i = 0; i < size1; i++) {
+                    ((Creature) monsters.elementAt(i)).think();
+                }
+                for (int i = 0; i < walkers.size(); i++) {
+                    Walker walker = (Walker) walkers.elementAt(i);
+                    walker.update(player.pos[0], player.pos[1]);
+                    if (walker.overlapsBox()) {
+                        player.onHit();
+                    }
+                    if (walker.overlapsObstacle()) {
+                        // coinCount starts at 0 each frame, so every further walker caught in the
+                        // same frame is worth more. Each popup is 20 × n × 250 points.
+                        coinCount++;
+                        addScorePopup(20 * coinCount, walker.posX, walker.posY);
+                        walker.die();
+                    }
+                    if (boss != null) {
+                        if (walker.overlapsBorder()) boss.reset();
+                    }
+                }
+                for (int i = 0; i < turrets.size(); i++) ((Turret) turrets.elementAt(i)).tick();
+                // Bombs are walked from last to first so that a bomb removing itself in tick()
+                // does not shift the ones still to visit. The index is a byte, so more than 127
+                // bombs would overflow it.
+                for (byte i = (byte) (blasts.size() - 1); i >= 0; i--) {
+                    Bomb bomb = (Bomb) blasts.elementAt(i);
+                    if (bomb.state == 1) {
+                        if (bomb.hitsPlayer(player)) player.onHit();
+                        if (boss != null) {
+                            if (bomb.overlaps(boss.posX, boss.posY, 16, 32)) boss.reset();
+                        }
+                        for (byte b = 0; b < monsters.size(); b++) {
+                            Creature creature = (Creature) monsters.elementAt(b);
+                            if (bomb.hitsPlayer(creature)) creature.onHit();
+                        }
+                        for (byte b = 0; b < turrets.size(); b++) {
+                            Turret turret = (Turret) turrets.elementAt(b);
+                            // A turret is hit when the blast overlaps a 50×50 box around its cell.
+                            // Cells are stored offset by one, as in loadLevel.
+                            if (bomb.overlaps((turret.cellX - 1) * 16 - 1, (turret.cellY - 1) * 16 - 1, 50, 50)) {
+                                turret.takeDamage();
+                            }
+                        }
+                    }
+                    bomb.tick();
+                }
+                // Marked tiles toggle every 300 ms.
+                if (clock - flashTime >= 300) {
+                    flashOn = !flashOn;
+                    flashTime = clock; // flashOn is for marked tile rendering
+                }
+            }
+        }
+        this.repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Turns the exit tile to 21 and draws it into the cached map image directly. Does nothing when
+     * the level has no exit tile.
+     */
+    public void openExit() {
+        if (startPos[0] != -1) {
+            player.paused = false;
+            exitOpen = true;
+            tileMap[startPos[0] / 16][startPos[1] / 16] = 21;
+            tileSprites[21].drawFrame(mapGraphics, startPos[0], startPos[1]);
+        }
+    }
+
+    /**
+     * Pre-game states draw the intro only. Otherwise the map, entities, HUD and overlays are
+     * drawn, each with its own clip area.
+     */
+    public void paint(Graphics graphics) {
+        if (gameState <= PANNING) {
+            paintIntro(graphics);
+            return;
+        }
+        // draw playfield sprites
+        graphics.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
+        graphics.setColor(0);
+        graphics.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
+        if (showMap) {
+            graphics.drawImage(mapImage, mapDrawX + viewportX, mapDrawY + viewportY, Graphics.TOP | Graphics.LEFT);
+            int size = markedTiles.size();
+            for (int i = 0; i < size; i++) {
+                byte[] tile = (byte[]) markedTiles.elementAt(i);
+                // Tiles that were picked up or turned into walls drop below 43 and stop blinking.
+                if (tileMap[tile[0]][tile[1]] >= 43) {
+                    if (flashOn) // blink powerups
+                    {
+                        graphics.setColor(0xffffff);
+                        graphics.drawRect((tile[0] * 16) + mapDrawX, (tile[1] * 16) + mapDrawY, 16 - 1, 16 - 1);
+                    }
+                }
+            }
+            int size1 = blasts.size();
+            for (int i = 0; i < size1; i++) {
+                ((Bomb) blasts.elementAt(i)).draw(graphics);
+            }
+            player.render(graphics);
+            if (boss != null) boss.draw(graphics);
+            int size2 = walkers.size();
+            for (int i = 0; i < size2; i++) {
+                ((Walker) walkers.elementAt(i)).draw(graphics);
+            }
+            int size3 = monsters.size();
+            for (int i = 0; i < size3; i++) {
+                ((Creature) monsters.elementAt(i)).render(graphics);
+            }
+            int size4 = turrets.size();
+            for (int i = 0; i < size4; i++) {
+                ((Turret) turrets.elementAt(i)).draw(graphics);
+            }
+            int size5 = scorePopups.size();
+            for (int i = 0; i < size5; i++) {
+                ScorePopup popup = (ScorePopup) scorePopups.elementAt(i);
+                drawNumber(graphics, "" + popup.value, mapDrawX + popup.x, mapDrawY + popup.y);
+            }
+            // The clip is widened to take in the HUD strip, which is only redrawn when
+            // redrawNeeded is set.
+            graphics.setClip(viewportX, viewportY, viewportWidth, viewportHeight + hudHeight);
+            if (redrawNeeded) {
+                graphics.drawImage(panelImage, hudX, hudY, Graphics.TOP | Graphics.LEFT);
+                int livesX = hudX + hudWidth - 16 - 1;
+                tileSprites[57].drawFrame(graphics, livesX, hudY);
+                drawNumber(graphics, "" + lives, livesX + 11, hudY + 9);
+                int slotX = hudX + 1;
+                tileSprites[46].drawFrame(graphics, slotX, hudY);
+                // The first slot shows step in units of 20, so 40 reads as 2.
+                drawNumber(graphics, "" + player.step / 20, slotX + 11, hudY + 9);
+                slotX += 16 + 2;
+                tileSprites[44].drawFrame(graphics, slotX, hudY);
+                drawNumber(graphics, "" + player.range, slotX + 11, hudY + 9);
+                slotX += 16 + 2;
+                tileSprites[45].drawFrame(graphics, slotX, hudY);
+                drawNumber(graphics, "" + player.countFollowers(), slotX + 11, hudY + 9);
+                slotX += 16 + 2;
+                tileSprites[47].drawFrame(graphics, slotX, hudY);
+                drawNumber(graphics, "" + player.hp, slotX + 11, hudY + 9);
+                slotX += 16 + 2;
+                if (player.paused) tileSprites[43].drawFrame(graphics, slotX, hudY);
+                slotX += 16 + 10;
+                graphics.setColor(0);
+                graphics.drawString("" + score, slotX + 1, hudY + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(0xffffff);
+                graphics.drawString("" + score, slotX, hudY + 5, Graphics.TOP | Graphics.LEFT);
+                redrawNeeded = false;
+            }
+            if (exitOpen && blinkPhase) graphics.drawImage(exitImage, viewportX, viewportY, 20);
+        }
+        if (gameState == MESSAGE) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            ((Scene) Scene.scenes.elementAt(0)).paint(graphics);
+            if (blinkPhase) {
+                graphics.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
+                graphics.drawImage(skipImage, viewportX, viewportY, 20);
+            }
+        }
+        if (gameState != PLAYING) {
+            switch (gameState) {
+                case READY: {
+                    graphics.drawImage(readyImage, screenWidth / 2, viewportY + focusY, 3);
+                    break;
+                }
+                case PAUSED: {
+                    graphics.drawImage(pausedImage, screenWidth / 2, viewportY + focusY, 3);
+                    break;
+                }
+                case GAME_OVER: {
+                    graphics.drawImage(gameOverImage, screenWidth / 2, viewportY + focusY, 3);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Maps keys to the bit flags used in inputFlags: 1 up, 2 down, 4 left, 8 right, 16 fire, and
+     * 32 for the '0' key, which skips messages. The '0' check comes before the platform mapping,
+     * so it always wins.
+     */
+    public int getGameAction(int keyCode) {
+        if (keyCode == '0') return 32;
+        switch (super.getGameAction(keyCode)) {
+            case UP:
+                return 1;
+            case LEFT:
+                return 4;
+            case RIGHT:
+                return 8;
+            case DOWN:
+                return 2;
+            case FIRE:
+                return 16;
+            default:
+                return 0;
+        }
+    }
+
+    public void keyPressed(int keyCode) {
+        // cheat codes in game state PLAYING
+        if (gameState == PLAYING) {
+            boolean matchFound = false; // found a cheat code prefix?
+            // The key code is turned back into a digit and appended as text. Any key other than a
+            // digit appends a number that matches no label, which clears the sequence below.
+            typedDigits += keyCode - '0';
+            String digits = typedDigits.toString();
+            byte i;
+            // for all cheat code labels
+            for (i = 0; i < digitLabels.length; i++) {
+                // does the current label start with the typed prefix
+                if (digitLabels[i].startsWith(digits)) {
+                    // continue typing
+                    matchFound = true;
+                    // do we have an exact match
+                    if (digitLabels[i].equals(digits)) {
+                        // execute
+                        switch (i) {
+                            case 0: // advance level
+                                if (level < 11) {
+                                    level++;
+                                    // The level is not loaded here but in the next update, so the
+                                    // reload never runs inside the key event while a frame is
+                                    // being processed.
+                                    levelReloadPending = true; // defer level load to next frame
+                                }
+                                break;
+                            case 1: // retreat level
+                                if (level > 0) {
+                                    level--;
+                                    levelReloadPending = true; // defer level load to next frame
+                                }
+                                break;
+                        }
+                        // reset typed sequence
+                        typedDigits = "";
+                    }
+                    break;
+                }
+            }
+            // do we have any matches
+            if (!matchFound) {
+                typedDigits = "";
+            }
+        }
+        // keys with phone specific mapping
+        if ((phoneVariant == 1 && keyCode == '5') || phoneVariant == 0 && keyCode == '*') {
+            if (gameState == PAUSED) {
+                gameState = PLAYING;
+                stateTime = clock;
+            } else {
+                pauseGame();
+            }
+            return;
+        }
+        switch (keyCode) {
+            case -6:
+            case -7: {
+                // The soft keys open the menu only when it is allowed and no message or pan is
+                // running. Otherwise they act as the skip flag 0x10 in the input bits.
+                if (menuAllowed && gameState != MESSAGE && gameState != PANNING) {
+                    if (gameState == GAME_OVER || gameState == CREDITS) {
+                        levelList.removeCommand(resumeCommand);
+                        if (!highScores.addHighScore(score, levelList)) Display.getDisplay(midlet).setCurrent(levelList);
+                    } else Display.getDisplay(midlet).setCurrent(levelList);
+                } else inputFlags |= 0x10;
+                break;
+            }
+            default:
+                inputFlags |= getGameAction(keyCode);
+                break;
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        // Clears only the bit of the released key, so other keys held at the same time stay set.
+        inputFlags &= ~(getGameAction(keyCode));
+    }
+
+    public void setInput(int flags) {
+        inputFlags |= flags;
+    }
+
+    public boolean isInputHeld(int flag) {
+        return (inputFlags & flag) != 0;
+    }
+
+    public void pauseGame() {
+        if (gameState == PLAYING || gameState == READY) {
+            gameState = PAUSED;
+            stateTime = clock;
+        }
+    }
+
+    /**
+     * Lives fall below zero only on the last death, which turns into game over with 0 shown.
+     * Otherwise the camera scrolls back to the drop point and the player respawns there.
+     */
+    public void loseLife() {
+        lives--;
+        if (lives < 0) // game over
+        {
+            lives = 0;
+            gameState = GAME_OVER;
+        } else {
+            new ScrollMove(dropX, dropY, 10);
+            Scene.start();
+            player.reset(dropX, dropY);
+            player.state = 1;
+        }
+        redrawNeeded = true;
+        stateTime = clock;
+    }
+
+    /**
+     * Carries the player's stats into the save fields and saves before loading the next level. The
+     * slots are crossed: savedBombs takes hp, savedPowerA takes followers, savedPowerB takes range
+     * and savedHealth takes step/20.
+     */
+    public void advanceLevel() throws Exception {
+        playMusic(6, 1); // one-time
+        savedBombs = player.hp;
+        savedPowerA = player.countFollowers();
+        savedPowerB = player.range;
+        savedHealth = (byte) (player.step / 20);
+        savedLives = lives;
+        level++;
+        saveGame();
+        startLevel(level, savedLives);
+    }
+
+    /**
+     * Reveals a hidden tile under a blast. frameHits grows with each tile in the same frame, so
+     * the nth tile scores n × 250.
+     */
+    public void markTile(int x, int y) // prepare a tile to be shown on the revealing bomb blast
+    {
+        frameHits++;
+        setAndDrawTile(x, y);
+        // setAndDrawTile already wrote a wall here, and the hidden tile, if there is one, replaces
+        // it.
+        if (pendingTiles[x][y] != 61) tileMap[x][y] = pendingTiles[x][y];
+        pendingTiles[x][y] = 61;
+        int px = x * 16; // pixel coordinates
+        int py = y * 16;
+        addScorePopup(1 * frameHits, px, py);
+        byte[] cell = {(byte) x, (byte) y};
+        switch (tileMap[x][y]) {
+            case 43: {
+                markedTiles.addElement(cell);
+                tileSprites[43].drawFrame(mapGraphics, px, py);
+                break;
+            }
+            case 44: {
+                markedTiles.addElement(cell);
+                tileSprites[44].drawFrame(mapGraphics, px, py);
+                break;
+            }
+            case 45: {
+                markedTiles.addElement(cell);
+                tileSprites[45].drawFrame(mapGraphics, px, py);
+                break;
+            }
+            case 46: {
+                markedTiles.addElement(cell);
+                tileSprites[46].drawFrame(mapGraphics, px, py);
+                break;
+            }
+            case 47: {
+                markedTiles.addElement(cell);
+                tileSprites[47].drawFrame(mapGraphics, px, py);
+                break;
+            }
+            case 57: {
+                markedTiles.addElement(cell);
+                tileSprites[57].drawFrame(mapGraphics, px, py);
+                break;
+            }
+        }
+    }
+
+    /**
+     * True when the cell is above the last row, blocked on side 1, and not a pickup tile.
+     */
+    public boolean canMoveTo(int x, int y)
+    {
+        return (y < mapRows - 1
+                && isBlocked((byte) 1, x, y)
+                && tileMap[x][y] < 43);
+    }
+
+    /**
+     * Pickups are turned back into walls and redrawn on the cached map as soon as they are taken.
+     * Stepping on one does nothing once it is taken.
+     */
+    public void onTileEntered(Creature creature, int x, int y) // reaction logic for the player and the monsters
+    {
+        int i;
+        Region region;
+        switch (tileMap[x][y]) {
+            case 28: { // teleporter tile added on level parsing
+                if (creature == player) {
+                    playMusic(5, 1); // one-time
+                    for (i = 0; i < teleporters.size(); i++) {
+                        region = (Region) teleporters.elementAt(i);
+                        // The destination position is read from the region's width and height
+                        // fields.
+                        if (region.isAt(x * 16, y * 16)) {
+                            new ScrollMove(region.width, region.height, 20);
+                            Scene.start();
+                            player.reset(region.width, region.height);
+                            break;
+                        }
+                    }
+                    if (hintShown6) {
+                        hintShown6 = false;
+                        Scene.showMessage(6);
+                    }
+                }
+                break;
+            }
+            case 43: {
+                addScorePopup(2 * 20, x * 16, y * 16);
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                creature.paused = true;
+                if (hintShown5) {
+                    hintShown5 = false;
+                    Scene.showMessage(4);
+                }
+                redrawNeeded = true;
+                break;
+            }
+            case 44: {
+                addScorePopup(2 * 20, x * 16, y * 16);
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                creature.range++;
+                if (hintShown1) {
+                    hintShown1 = false;
+                    Scene.showMessage(1);
+                }
+                redrawNeeded = true;
+                break;
+            }
+            case 45: {
+                addScorePopup(2 * 20, x * 16, y * 16);
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                creature.cost++;
+                if (hintShown2) {
+                    hintShown2 = false;
+                    Scene.showMessage(2);
+                }
+                redrawNeeded = true;
+                break;
+            }
+            case 46: {
+                addScorePopup(2 * 20, x * 16, y * 16);
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                creature.step += 20;
+                // step is capped at 40, which is 2 in HUD units.
+                if (creature.step > 2 * 20) creature.step = 2 * 20;
+                if (hintShown3) {
+                    hintShown3 = false;
+                    Scene.showMessage(3);
+                }
+                redrawNeeded = true;
+                break;
+            }
+            case 47: {
+                addScorePopup(2 * 20, x * 16, y * 16);
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                creature.hp++;
+                if (hintShown4) {
+                    hintShown4 = false;
+                    Scene.showMessage(5);
+                }
+                redrawNeeded = true;
+                break;
+            }
+            case 57: { // extra life
+                playMusic(5, 1); // one-time
+                setAndDrawTile(x, y);
+                lives++;
+                redrawNeeded = true;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the first bomb on the given tile, or null when there is none.
+     */
+    public Bomb findBlastAt(int x, int y) {
+        for (int i = 0; i < blasts.size(); i++) {
+            Bomb bomb = (Bomb) blasts.elementAt(i);
+            if (bomb.tileX == x && bomb.tileY == y) {
+                return bomb;
+            }
+        }
+        return null;
+    }
+
+    public void onIdle(int elapsed) {
+    }
+
+
+    /**
+     * Creates and prefetches a player for each sound. A failed load stays null and is skipped
+     * later by playMusic's catch. Only the theme's volume is set, to 80.
+     */
+    public static void loadMusic() // prepare a player for every music and sound file
+    {
+        try {
+            for (int i = 0; i < musicFiles.length; i++) {
+                try {
+                    InputStream stream = MainMidlet.instance.getClass().getResourceAsStream("/" + musicFiles[i] + ".mid");
+                    musicPlayers[i] = Manager.createPlayer(stream, "audio/midi");
+                    musicPlayers[i].realize();
+                    musicPlayers[i].prefetch();
+                } catch (Exception ex) {
+                } // a player that failed to load stays null
+            }
+            VolumeControl vc = (VolumeControl) musicPlayers[0].getControl("VolumeControl");
+            if (vc != null) vc.setLevel(80);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Only one sound plays at a time, so starting any sound stops and rewinds the current one.
+     * Track 0 follows the music option and every other track follows the sfx option. A loops value
+     * of 0 means loop forever.
+     */
+    public static void playMusic(int track, int loops) {
+        try {
+            if (currentMusic != null) {
+                currentMusic.stop();
+                currentMusic.setMediaTime(0);
+            }
+            if ((track == 0 && musicOn) || (track != 0 && sfxOn)) {
+                currentMusic = musicPlayers[track];
+                if (loops == 0) {
+                    currentMusic.setLoopCount(-1);
+                } else {
+                    currentMusic.setLoopCount(loops);
+                }
+                currentMusic.start();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Clears currentMusic only when it is the track being stopped, so another sound that is
+     * playing is not forgotten.
+     */
+    public static void stopMusic(int track) {
+        try {
+            musicPlayers[track].stop();
+            musicPlayers[track].setMediaTime(0);
+            if (currentMusic == musicPlayers[track]) currentMusic = null;
+        } catch (Exception ex) {
+        }
+    }
+
+
+    /**
+     * Renders the whole tileMap once onto an off-screen image. Tile codes with no sprite are left
+     * as white background.
+     */
+    public void buildMap(int x, int y) // create an image from the main tileMap
+    {
+        int drawX, drawY;
+        mapPixelWidth = 16 * tileMap.length;
+        mapPixelHeight = 16 * tileMap[0].length;
+        mapImage = null;
+        mapGraphics = null;
+        System.gc();
+        // mapImage and mapGraphics
+        mapImage = Image.createImage(mapPixelWidth, mapPixelHeight);
+        mapGraphics = mapImage.getGraphics(); // draw main tileMap
+        mapGraphics.setColor(0xffffff);
+        mapGraphics.fillRect(0, 0, mapPixelWidth, mapPixelHeight);
+        drawX = 0;
+        for (int col = 0; col < tileMap.length; col++) {
+            drawY = 0;
+            for (int row = 0; row < tileMap[0].length; row++) {
+                if (tileMap[col][row] < tileSprites.length) {
+                    tileSprites[tileMap[col][row]].drawFrame(mapGraphics, drawX, drawY);
+                }
+                drawY += 16;
+            }
+            drawX += 16;
+        }
+    }
+
+
+    /**
+     * Places the map on the playfield. A map narrower than the view is centered; otherwise the map
+     * follows the camera, clamped to its edges. For example, with a 176-wide view, focusX is 88,
+     * and a 320-wide map at camera 200 is drawn at x = -112.
+     */
+    public void centerCamera(int cameraX, int cameraY) {
+        this.cameraX = cameraX;
+        this.cameraY = cameraY;
+        if (mapPixelWidth <= viewportWidth) mapDrawX = (viewportWidth - mapPixelWidth) / 2; // center-align internal map to playfield
+        else if (this.cameraX <= focusX) mapDrawX = 0; // upper left map corner is at playfield corner coordinates
+        else if (this.cameraX >= mapPixelWidth - focusX) mapDrawX = viewportWidth - mapPixelWidth;
+        else mapDrawX = focusX - this.cameraX;
+        if (mapPixelHeight <= viewportHeight) mapDrawY = (viewportHeight - mapPixelHeight) / 2;
+        else if (this.cameraY <= focusY) mapDrawY = 0;
+        else if (this.cameraY >= mapPixelHeight - focusY) mapDrawY = viewportHeight - mapPixelHeight;
+        else mapDrawY = focusY - this.cameraY;
+        mapRight = mapDrawX + mapPixelWidth;
+        mapBottom = mapDrawY + mapPixelHeight;
+    }
+
+
+    /**
+     * Moves the camera and scrolls the map by the same amount only while it is not already at its
+     * left edge. The offset is clamped at 0.
+     */
+    public void panCameraLeft(int amount) {
+        cameraX -= amount;
+        if (mapDrawX < 0) {
+            if (mapPixelWidth - cameraX > focusX) {
+                mapDrawX += amount;
+                if (mapDrawX > 0) mapDrawX = 0;
+                mapRight = mapDrawX + mapPixelWidth;
+            }
+        }
+    }
+
+
+    /**
+     * Scrolls right only while the map's right edge is past the view, clamping at viewportWidth
+     * minus mapPixelWidth.
+     */
+    public void panCameraRight(int amount) {
+        cameraX += amount;
+        if (mapRight > viewportWidth) {
+            if (cameraX > focusX) {
+                mapDrawX -= amount;
+                if (mapDrawX < viewportWidth - mapPixelWidth) mapDrawX = viewportWidth - mapPixelWidth;
+                mapRight = mapDrawX + mapPixelWidth;
+            }
+        }
+    }
+
+    public void panCameraUp(int amount) {
+        cameraY -= amount;
+        if (mapDrawY < 0) {
+            if (mapPixelHeight - cameraY > focusY) {
+                mapDrawY += amount;
+                if (mapDrawY > 0) mapDrawY = 0;
+                mapBottom = mapDrawY + mapPixelHeight;
+            }
+        }
+    }
+
+    public void panCameraDown(int amount) {
+        cameraY += amount;
+        if (mapBottom > viewportHeight) {
+            if (cameraY > focusY) {
+                mapDrawY -= amount;
+                if (mapDrawY < viewportHeight - mapPixelHeight) mapDrawY = viewportHeight - mapPixelHeight;
+                mapBottom = mapDrawY + mapPixelHeight;
+            }
+        }
+    }
+
+    /**
+     * Advances the front scene. Key 32 ('0') closes every scene. When none remain, the state saved
+     * by Scene is restored and the timers restart.
+     */
+    public void updateMessages() {
+        if (Scene.state == 1) {
+            ((Scene) Scene.scenes.elementAt(0)).update();
+            if (isInputHeld(32)) {
+                Scene.closeAll();
+                blinkPhase = false;
+            }
+            if (Scene.scenes.size() <= 0) {
+                gameState = Scene.savedFlag;
+                Scene.state = 0;
+                stateTime = clock;
+                transitionTime = stateTime;
+            }
+        }
+    }
+
+    /**
+     * Replaces the cell with the matching wall tile, using the same rule as setBoundaryTile, and
+     * redraws it into the cached map image.
+     */
+    public void setAndDrawTile(int x, int y) // restores the wall tile and redraws it on the map image
+    {
+        if (x == 1) {
+            if (y == mapRows - 2) tileMap[x][y] = 18;
+            else tileMap[x][y] = 16;
+        } else {
+            if (y == mapRows - 2) tileMap[x][y] = 17;
+            else tileMap[x][y] = 19;
+        }
+        tileSprites[tileMap[x][y]].drawFrame(mapGraphics, x * 16, y * 16);
+    }
+
+    /**
+     * Reads the pak table of contents. Each entry is 32 bytes: a 24-byte space-padded name, then a
+     * 4-byte offset and a 4-byte size. A table of 320 bytes therefore yields 10 entries.
+     */
+    public void loadResourcePak() throws Exception {
+        InputStream stream = MainMidlet.instance.getClass().getResourceAsStream("/resource.pak");
+        DataInputStream dis = new DataInputStream(stream);
+        // The first int is read only to advance past it; the second overwrites it with the table
+        // size.
+        int remaining = dis.readInt(); // discard
+        remaining = dis.readInt(); // TOC size in bytes, 32 per entry
+        pakNames = new String[remaining / 32];
+        pakOffsets = new int[remaining / 32];
+        pakSizes = new int[remaining / 32];
+        int i = 0;
+        int entry = 0;
+        byte[] temp = new byte[24];
+        while (i < remaining) {
+            i += 32;
+            dis.readFully(temp);
+            // Trimming strips the padding so names compare equal to plain strings such as
+            // "tiles.png".
+            pakNames[entry] = new String(temp).trim();
+            pakOffsets[entry] = dis.readInt();
+            pakSizes[entry] = dis.readInt();
+            entry++;
+        }
+    }
+
+    /**
+     * Looks a resource up by name in the pak table and returns its bytes, or null when no entry
+     * matches. The pak stream is kept open between calls and only moves forward, so reading
+     * resources in ascending offset order avoids reopening the file.
+     */
+    public static byte[] readResource(String name) throws IOException {
+        for (int i = 0; i < pakNames.length; i++) {
+            if (name.equals(pakNames[i]))
+            {
+                // resetting position
+                if (pakStream == null || pakStreamPos > pakOffsets[i]) {
+                    if (pakStream != null) {
+                        pakStream.close();
+                        pakStream = null;
+                    }
+                    pakStream = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/resource.pak"));
+                    pakStream.skip(pakOffsets[i]);
+                } // skip forward
+                else if (pakStreamPos <= pakOffsets[i]) pakStream.skip(pakOffsets[i] - pakStreamPos);
+                byte[] data = new byte[pakSizes[i]];
+                pakStream.readFully(data);
+                // Records where the stream now stands so the next call can skip forward by the
+                // difference instead of reopening.
+                pakStreamPos = pakOffsets[i] + pakSizes[i];
+                return data;
+            }
+        }
+        return null;
+    }
+}
