@@ -343,7 +343,7 @@ public class Bomb {
     // Tests a 12x12 box inset by 2 pixels from the creature's position. Only creatures in state 0
     // are hit, and only during the blast.
     return (state == 1 && p.state == 0
-        ? overlaps(p.pos[0] + 2, p.pos[1] + 2, 12, 12)
+        ? overlaps(p.gridPos[0] + 2, p.gridPos[1] + 2, 12, 12)
         : false);
   }
 

@@ -310,15 +310,15 @@ public class Creature {
         for (int i = 0; i < world.blasts.size(); i++) {
             Bomb bomb = (Bomb) world.blasts.elementAt(i);
             // Each cell is tested as a 16x16 square in pixel coordinates.
-            if (bomb.intersects(x, y, 16, 16)) {
-                // Any non-zero style means the blast is already burning, so the cell is returned
+            if (bomb.overlaps(x, y, 16, 16)) {
+                // Any non-zero state means the blast is already burning, so the cell is returned
                 // as lethal without checking other bombs.
-                if (bomb.style != 0) {
+                if (bomb.state != 0) {
                     // Blast is active — definitely lethal
                     return -10000;
                 }
                 // Count down: use time remaining as threat indicator
-                int remaining = (int) (bomb.explosionTime - GameScreen.clock);
+                int remaining = (int) (bomb.startTime + 3000 - GameScreen.clock);
                 if (remaining <= worstThreat) {
                     worstThreat = remaining;
                 }

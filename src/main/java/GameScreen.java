@@ -47,12 +47,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static boolean sfxOn = true;
     public static boolean musicOn = true;
 
-    private Command backCommand   = new Command(Strings.text(52), Command.BACK, 1);
-    private Command applyCommand  = new Command(Strings.text(52), Command.BACK, 1);
-    private Command resumeCommand = new Command(Strings.text(52), Command.BACK, 1);
+    private Command backCommand   = new Command(Strings.get(52), Command.BACK, 1);
+    private Command applyCommand  = new Command(Strings.get(52), Command.BACK, 1);
+    private Command resumeCommand = new Command(Strings.get(52), Command.BACK, 1);
     private List levelList;
-    private String[] menuItems = {Strings.text(44), Strings.text(45), Strings.text(46),
-        Strings.text(47), Strings.text(48), Strings.text(49), Strings.text(50)};
+    private String[] menuItems = {Strings.get(44), Strings.get(45), Strings.get(46),
+        Strings.get(47), Strings.get(48), Strings.get(49), Strings.get(50)};
     private boolean menuAllowed = true;
 
     public HighScoreCanvas highScores;
@@ -73,6 +73,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
 
     public static long clock; // game clock in ms
+    public static final int tileWidth = 16; // tile size in pixels
+    public static final int tileHeight = 16;
     public short initialX = 160;
     public short initialY = 160;
     public short screenWidth; // screen dimensions
@@ -545,19 +547,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
             } catch (Exception ex) {
             }
             // help
-            helpForm = new Form(Strings.text(48));
-            if (phoneVariant == 1) helpForm.append(Strings.text(62));
-            else helpForm.append(Strings.text(53));
+            helpForm = new Form(Strings.get(48));
+            if (phoneVariant == 1) helpForm.append(Strings.get(62));
+            else helpForm.append(Strings.get(53));
             helpForm.addCommand(backCommand);
             helpForm.setCommandListener(this);
             // credits
-            creditsForm = new Form(Strings.text(49));
-            creditsForm.append(Strings.text(54));
+            creditsForm = new Form(Strings.get(49));
+            creditsForm.append(Strings.get(54));
             creditsForm.addCommand(backCommand);
             creditsForm.setCommandListener(this);
             // options
-            optionsForm = new Form(Strings.text(47));
-            String[] choices = {Strings.text(55), Strings.text(56)};
+            optionsForm = new Form(Strings.get(47));
+            String[] choices = {Strings.get(55), Strings.get(56)};
             soundChoice = new ChoiceGroup("", ChoiceGroup.MULTIPLE, choices, soundIcons);
             soundChoice.setSelectedIndex(0, musicOn);
             soundChoice.setSelectedIndex(1, sfxOn);
@@ -565,7 +567,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             optionsForm.addCommand(applyCommand);
             optionsForm.setCommandListener(this);
             // master selection
-            levelList = new List(Strings.text(43), List.IMPLICIT, menuItems, menuIcons);
+            levelList = new List(Strings.get(43), List.IMPLICIT, menuItems, menuIcons);
             levelList.setCommandListener(this);
         } else {
             gameState = INTRO;
@@ -617,7 +619,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 graphics.drawImage(brandLogo, (screenWidth / 2), top, Graphics.HCENTER | Graphics.TOP);
                 int textY = top + brandLogo.getHeight() + font.getHeight();
                 graphics.setFont(font);
-                graphics.drawString(Strings.text(61), (screenWidth / 2), textY, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(Strings.get(61), (screenWidth / 2), textY, Graphics.HCENTER | Graphics.TOP);
                 break;
             }
             case INTRO:
@@ -665,7 +667,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         lives = lifeCount;
         level = levelNumber;
         player.init(16, 16, savedBombs, savedPowerA, savedPowerB, savedHealth);
-        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        centerCamera(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
         loadLevel((short) level);
         levelList.addCommand(resumeCommand);
         stateTime = clock;
@@ -909,13 +911,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 0: {
                     reader.readUTF();
                     reader.readUTF();
-                    new CreditsScreen(Strings.text(Integer.parseInt(reader.readUTF())));
+                    new CreditsScreen(Strings.get(Integer.parseInt(reader.readUTF())));
                     break;
                 }
                 case 1: {
                     reader.readUTF();
                     reader.readUTF();
-                    new TextPager((byte) Integer.parseInt(reader.readUTF()), Strings.text(Integer.parseInt(reader.readUTF())));
+                    new TextPager((byte) Integer.parseInt(reader.readUTF()), Strings.get(Integer.parseInt(reader.readUTF())));
                     break;
                 }
                 case 2: {
@@ -978,8 +980,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         else if (levelNumber == 5) boss = new Monster(this, (byte) 1, 144, 96);
         // The map image must be built after all tile changes above, since it is a snapshot of
         // tileMap.
-        buildMap(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
-        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        buildMap(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
+        centerCamera(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
         Scene.start();
     }
 
@@ -1129,14 +1131,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         // The level is finished when the player stands exactly on the exit tile's
                         // pixel position.
-                        if (player.pos[0] == startPos[0] && player.pos[1] == startPos[1]) {
+                        if (player.gridPos[0] == startPos[0] && player.gridPos[1] == startPos[1]) {
                             advanceLevel();
                             blinkPhase = false;
                             return;
                         }
                     } else if (player.paused) {
                         // The exit opens when a paused player stands one tile left of the exit.
-                        if (player.pos[0] == startPos[0] - 16 && player.pos[1] == startPos[1]) openExit();
+                        if (player.gridPos[0] == startPos[0] - 16 && player.gridPos[1] == startPos[1]) openExit();
                     }
                 } else if (clock - stateStart >= 1500) { // game over times out to the menu
                     keyPressed(-6);
@@ -1166,9 +1168,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 for (int i = 0; i < walkers.size(); i++) {
                     Walker walker = (Walker) walkers.elementAt(i);
-                    walker.update(player.pos[0], player.pos[1]);
+                    walker.update(player.gridPos[0], player.gridPos[1]);
                     if (walker.overlapsBox()) {
-                        player.onHit();
+                        player.takeBlastDamage();
                     }
                     if (walker.overlapsObstacle()) {
                         // coinCount starts at 0 each frame, so every further walker caught in the
@@ -1188,13 +1190,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (byte i = (byte) (blasts.size() - 1); i >= 0; i--) {
                     Bomb bomb = (Bomb) blasts.elementAt(i);
                     if (bomb.state == 1) {
-                        if (bomb.hitsPlayer(player)) player.onHit();
+                        if (bomb.hitsPlayer(player)) player.takeBlastDamage();
                         if (boss != null) {
                             if (bomb.overlaps(boss.posX, boss.posY, 16, 32)) boss.reset();
                         }
                         for (byte b = 0; b < monsters.size(); b++) {
                             Creature creature = (Creature) monsters.elementAt(b);
-                            if (bomb.hitsPlayer(creature)) creature.onHit();
+                            if (bomb.hitsPlayer(creature)) creature.takeBlastDamage();
                         }
                         for (byte b = 0; b < turrets.size(); b++) {
                             Turret turret = (Turret) turrets.elementAt(b);
@@ -1262,7 +1264,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             for (int i = 0; i < size1; i++) {
                 ((Bomb) blasts.elementAt(i)).draw(graphics);
             }
-            player.render(graphics);
+            player.draw(graphics);
             if (boss != null) boss.draw(graphics);
             int size2 = walkers.size();
             for (int i = 0; i < size2; i++) {
@@ -1270,7 +1272,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             int size3 = monsters.size();
             for (int i = 0; i < size3; i++) {
-                ((Creature) monsters.elementAt(i)).render(graphics);
+                ((Creature) monsters.elementAt(i)).draw(graphics);
             }
             int size4 = turrets.size();
             for (int i = 0; i < size4; i++) {
@@ -1292,7 +1294,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 int slotX = hudX + 1;
                 tileSprites[46].drawFrame(graphics, slotX, hudY);
                 // The first slot shows step in units of 20, so 40 reads as 2.
-                drawNumber(graphics, "" + player.step / 20, slotX + 11, hudY + 9);
+                drawNumber(graphics, "" + player.speed / 20, slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 tileSprites[44].drawFrame(graphics, slotX, hudY);
                 drawNumber(graphics, "" + player.range, slotX + 11, hudY + 9);
@@ -1301,7 +1303,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(graphics, "" + player.countFollowers(), slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 tileSprites[47].drawFrame(graphics, slotX, hudY);
-                drawNumber(graphics, "" + player.hp, slotX + 11, hudY + 9);
+                drawNumber(graphics, "" + player.health, slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 if (player.paused) tileSprites[43].drawFrame(graphics, slotX, hudY);
                 slotX += 16 + 10;
@@ -1470,7 +1472,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         } else {
             new ScrollMove(dropX, dropY, 10);
             Scene.start();
-            player.reset(dropX, dropY);
+            player.respawn(dropX, dropY);
             player.state = 1;
         }
         redrawNeeded = true;
@@ -1484,10 +1486,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
      */
     public void advanceLevel() throws Exception {
         playMusic(6, 1); // one-time
-        savedBombs = player.hp;
+        savedBombs = player.health;
         savedPowerA = player.countFollowers();
         savedPowerB = player.range;
-        savedHealth = (byte) (player.step / 20);
+        savedHealth = (byte) (player.speed / 20);
         savedLives = lives;
         level++;
         saveGame();
@@ -1573,7 +1575,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (region.isAt(x * 16, y * 16)) {
                             new ScrollMove(region.width, region.height, 20);
                             Scene.start();
-                            player.reset(region.width, region.height);
+                            player.respawn(region.width, region.height);
                             break;
                         }
                     }
@@ -1624,9 +1626,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
                 setAndDrawTile(x, y);
-                creature.step += 20;
+                creature.speed += 20;
                 // step is capped at 40, which is 2 in HUD units.
-                if (creature.step > 2 * 20) creature.step = 2 * 20;
+                if (creature.speed > 2 * 20) creature.speed = 2 * 20;
                 if (hintShown3) {
                     hintShown3 = false;
                     Scene.showMessage(3);
@@ -1638,7 +1640,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
                 setAndDrawTile(x, y);
-                creature.hp++;
+                creature.health++;
                 if (hintShown4) {
                     hintShown4 = false;
                     Scene.showMessage(5);
@@ -1670,6 +1672,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     public void onIdle(int elapsed) {
+        Display.getDisplay(midlet).vibrate(elapsed);
     }
 
 

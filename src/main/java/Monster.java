@@ -25,13 +25,24 @@ public class Monster {
   private byte frame;
   private long lastFrameTime;
   private boolean stopped = false;
+  private short spawnX;
+  private short spawnY;
 
   public Monster(GameScreen w, byte d, int px, int py) {
     world = w;
     direction = d;
-    posX = (short) px;
-    posY = (short) py;
-    if (d == 0) {
+    spawnX = (short) px;
+    spawnY = (short) py;
+    reset();
+  }
+
+  /**
+   * Puts the walker back where it was made, walking as it did then.
+   */
+  public void reset() {
+    posX = spawnX;
+    posY = spawnY;
+    if (direction == 0) {
       state = 1;
       frames = walkUp;
     } else {
@@ -180,10 +191,6 @@ public class Monster {
       frame = frames[frameIndex];
       lastFrameTime = GameScreen.clock;
     }
-  }
-  
-  public void reset() {
-    
   }
 
   public void draw(final Graphics g) {

@@ -128,19 +128,19 @@ public class TextPager extends Scene
         // otherwise the first. The slot picks the row.
         if (pushed)
         {
-            g.drawImage(Scene.world.portraits, 
+            g.drawImage(Scene.world.portraitsImage, 
                         Scene.world.viewportX - 64, py - (slot * 32), 
                         Graphics.LEFT | Graphics.TOP);
         }
         else if (phase)
         {
-            g.drawImage(Scene.world.portraits, 
+            g.drawImage(Scene.world.portraitsImage, 
                         Scene.world.viewportX - 32, py - (slot * 32), 
                         Graphics.LEFT | Graphics.TOP);
         }
         else 
         {
-            g.drawImage(Scene.world.portraits, 
+            g.drawImage(Scene.world.portraitsImage, 
                         Scene.world.viewportX, py - (slot * 32), 
                         Graphics.LEFT | Graphics.TOP);
         }

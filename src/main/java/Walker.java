@@ -391,7 +391,7 @@ public class Walker {
         if(this.state != 0) {
             return false;
         } else {
-            return this.posY + 4 >= game.player.position[1] + 16?false:(this.posY + 16 - 4 <= game.player.position[1]?false:(this.posX + 4 >= game.player.position[0] + 16?false:this.posX + 16 - 4 > game.player.position[0]));
+            return this.posY + 4 >= game.player.gridPos[1] + 16?false:(this.posY + 16 - 4 <= game.player.gridPos[1]?false:(this.posX + 4 >= game.player.gridPos[0] + 16?false:this.posX + 16 - 4 > game.player.gridPos[0]));
         }
     }
 
@@ -400,7 +400,7 @@ public class Walker {
             return false;
         } else {
             // The boss box is 16 pixels wide and 32 tall.
-            return this.posY + 4 >= game.boss.pixelY + 32?false:(this.posY + 16 - 4 <= game.boss.pixelY?false:(this.posX + 4 >= game.boss.pixelX + 16?false:this.posX + 16 - 4 > game.boss.pixelX));
+            return this.posY + 4 >= game.boss.posY + 32?false:(this.posY + 16 - 4 <= game.boss.posY?false:(this.posX + 4 >= game.boss.posX + 16?false:this.posX + 16 - 4 > game.boss.posX));
         }
     }
 

@@ -1,0 +1,28 @@
+/**
+ * Points shown where they were scored. The number floats up one pixel a tick and is gone after
+ * a second of game clock.
+ */
+public class ScorePopup
+{
+  public static final long LIFETIME=1000;
+
+  public int value;
+  public int x;
+  public int y;
+  public boolean alive=true;
+  private long startTime;
+
+  public ScorePopup(int value, int x, int y)
+  {
+    this.value=value;
+    this.x=x;
+    this.y=y;
+    startTime=GameScreen.clock;
+  }
+
+  public void update()
+  {
+    y--;
+    if (GameScreen.clock-startTime>=LIFETIME) alive=false;
+  }
+}
