@@ -1924,9 +1924,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         pakStream = null;
                     }
                     pakStream = new DataInputStream(MainMidlet.instance.getClass().getResourceAsStream("/resource.pak"));
-                    pakStream.skip(pakOffsets[i]);
+                    pakStream.skipBytes(pakOffsets[i]);
                 } // skip forward
-                else if (pakStreamPos <= pakOffsets[i]) pakStream.skip(pakOffsets[i] - pakStreamPos);
+                else if (pakStreamPos <= pakOffsets[i]) pakStream.skipBytes(pakOffsets[i] - pakStreamPos);
                 byte[] data = new byte[pakSizes[i]];
                 pakStream.readFully(data);
                 // Records where the stream now stands so the next call can skip forward by the
