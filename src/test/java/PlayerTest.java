@@ -234,5 +234,14 @@ public class PlayerTest
     Game.tick(1);
     assertEquals(0, screen.level);
     assertEquals(15, screen.mapCols);
+
+    for (int level = 1; level <= 12; level++) // every level loads, and 11 is the last
+    {
+      Game.skipMessages();
+      Game.tickUntil(() -> screen.gameState == GameScreen.PLAYING, 40);
+      Game.type("1234567890");
+      Game.tick(1);
+      assertEquals(Math.min(level, 11), screen.level);
+    }
   }
 }
