@@ -4,8 +4,6 @@
  */
 public class ScorePopup
 {
-  public static final long LIFETIME=1000;
-
   public int value;
   public int x;
   public int y;
@@ -23,6 +21,6 @@ public class ScorePopup
   public void update()
   {
     y--;
-    if (GameScreen.clock-startTime>=LIFETIME) alive=false;
+    if (GameScreen.clock-startTime>=1000) alive=false;
   }
 }

@@ -19,9 +19,7 @@ public class ContinueTest
     save.addRecord(new byte[] {3, 4, 2, 3, 2, 2, 1 | 4 | 16}, 0, 7);
     save.closeRecordStore();
 
-    Game.tickUntil(() -> screen.gameState == GameScreen.INTRO, 40);
-    Game.press(Game.FIRE);
-    Game.current();
+    Game.openMenu();
     Game.choose(45);
     Game.tickUntil(() -> screen.gameState != GameScreen.PANNING, 60);
 

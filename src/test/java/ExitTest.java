@@ -13,8 +13,7 @@ public class ExitTest
   {
     Game.start();
     MainMidlet midlet = MainMidlet.instance;
-    Game.tickUntil(() -> Game.screen.gameState == GameScreen.INTRO, 40);
-    Game.press(Game.FIRE);
+    Game.openMenu();
     List menu = (List) Game.current();
     assertNotNull(MIDletBridge.getMIDletContext(midlet));
     menu.setSelectedIndex(6, true);

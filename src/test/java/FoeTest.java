@@ -96,8 +96,7 @@ public class FoeTest
     assertEquals(144, boss.posY);
     Game.tickUntil(() -> screen.boss.posX >= screen.mapPixelWidth, 250);
 
-    Game.play(5);
-    screen.walkers.removeAllElements();
+    Game.playAlone(5);
     Monster walkerBoss = screen.boss;
     Game.tickUntil(() -> walkerBoss.posX == screen.startPos[0] - 16, 250);
     assertEquals(screen.startPos[1], walkerBoss.posY);

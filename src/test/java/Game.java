@@ -99,12 +99,18 @@ public class Game
     return (Command) field.get(owner);
   }
 
-  /** From the brand screen: the menu's New game, past the pan and the level's messages. */
-  public static void newGame() throws Exception
+  /** From the brand screen: the intro, then a key opens the menu. */
+  public static void openMenu() throws Exception
   {
     tickUntil(() -> screen.gameState == GameScreen.INTRO, 40);
     press(FIRE);
     current();
+  }
+
+  /** From the brand screen: the menu's New game, past the pan and the level's messages. */
+  public static void newGame() throws Exception
+  {
+    openMenu();
     choose(44);
     tickUntil(() -> screen.gameState != GameScreen.PANNING, 60);
     skipMessages();
@@ -118,6 +124,13 @@ public class Game
     screen.startLevel((byte) level, screen.savedLives);
     skipMessages();
     tickUntil(() -> screen.gameState == GameScreen.PLAYING, 40);
+  }
+
+  /** The level with its walkers taken off, so that they touch no one. */
+  public static void playAlone(int level) throws Exception
+  {
+    play(level);
+    screen.walkers.removeAllElements();
   }
 
   public static void skipMessages() throws Exception

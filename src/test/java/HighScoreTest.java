@@ -25,9 +25,7 @@ public class HighScoreTest
   {
     Game.start();
     screen = Game.screen;
-    Game.tickUntil(() -> screen.gameState == GameScreen.INTRO, 40);
-    Game.press(Game.FIRE);
-    Game.current();
+    Game.openMenu();
   }
 
   static void store(int[] scores, String[] names, String last) throws Exception

@@ -29,8 +29,7 @@ public class LevelTest
   @Before
   public void level0WithoutWalkers() throws Exception
   {
-    Game.play(0);
-    screen.walkers.removeAllElements();
+    Game.playAlone(0);
     player = screen.player;
   }
 

@@ -76,9 +76,7 @@ public class MenuTest
     RecordStore.deleteRecordStore("settings");
     display().setCurrent(screen);
     Game.current();
-    Game.tickUntil(() -> screen.gameState == GameScreen.INTRO, 40);
-    Game.press(Game.FIRE);
-    Game.current();
+    Game.openMenu();
     Game.choose(47);
     screen.commandAction(Game.command(screen, "applyCommand"), Game.current());
     screen.update();

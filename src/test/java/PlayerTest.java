@@ -26,8 +26,7 @@ public class PlayerTest
   public void level0WithoutWalkers() throws Exception
   {
     GameScreen.phoneVariant = 0;
-    Game.play(0);
-    screen.walkers.removeAllElements();
+    Game.playAlone(0);
     player = screen.player;
   }
 
