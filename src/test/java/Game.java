@@ -19,13 +19,24 @@ public class Game
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_KEY = -6;
   public static GameScreen screen;
 
-  public static void start() throws Exception
+  /** Starts the MIDlet as the host does; its timer ticks the game. */
+  public static void launch() throws Exception
   {
     Headless.main(new String[] {"--usesystemclassloader", "MainMidlet"});
     while (MainMidlet.instance == null || current() != MainMidlet.instance.mainScreen) Thread.sleep(10);
+    screen = MainMidlet.instance.mainScreen;
+  }
+
+  public static void stopTimer() throws Exception
+  {
     MainMidlet.instance.timer.cancel();
     Thread.sleep(100); // a tick that was running ends
-    screen = MainMidlet.instance.mainScreen;
+  }
+
+  public static void start() throws Exception
+  {
+    launch();
+    stopTimer();
   }
 
   public static void tick(int ticks) throws Exception

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StartTest
 {
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    Game.start();
-  }
-
   @Test
   public void brandScreenThenIntroThenAKeyOpensTheMenuAndNewGameStartsLevel0() throws Exception
   {
+    Game.launch();
     GameScreen screen = Game.screen;
     assertEquals(GameScreen.MENU, screen.gameState);
-    Game.tickUntil(() -> screen.gameState == GameScreen.INTRO, 40);
-    assertEquals(1500, GameScreen.clock);
+    for (int wait = 0; wait < 500 && screen.gameState == GameScreen.MENU; wait++) Thread.sleep(10);
+    Game.stopTimer(); // the timer's ticks brought the intro; from here the test ticks
+    assertEquals(GameScreen.INTRO, screen.gameState);
+    assertTrue(GameScreen.clock >= 1500);
     Game.tick(10);
     assertSame(screen, Game.current());
 
