@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
@@ -73,14 +71,18 @@ public class MenuTest
     assertTrue(GameScreen.sfxOn);
     assertFalse(screen.soundChoice.isSelected(0));
 
-    RecordStore.deleteRecordStore("settings");
+    settings = RecordStore.openRecordStore("settings", false);
+    settings.setRecord(1, new byte[] {2 | 4 | 8}, 0, 1); // a bit that no write sets
+    settings.closeRecordStore();
     display().setCurrent(screen);
     Game.current();
     Game.openMenu();
     Game.choose(47);
     screen.commandAction(Game.command(screen, "applyCommand"), Game.current());
     screen.update();
-    assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("settings"));
+    settings = RecordStore.openRecordStore("settings", false);
+    assertEquals(2 | 4 | 8, settings.getRecord(1)[0]);
+    settings.closeRecordStore();
   }
 
   @Test

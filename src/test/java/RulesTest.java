@@ -33,9 +33,11 @@ public class RulesTest
     assertEquals(word, String.join("", cut));
     for (String line : cut) assertTrue(font.stringWidth(line) <= font.stringWidth("abcdefgh"));
 
-    String wide = "\u6f22\u5b57\u6f22\u5b57";
-    assertArrayEquals(new String[] {"\u6f22\u5b57", "\u6f22\u5b57"},
-        TextPager.wrapText(wide, font.stringWidth("\u6f22\u5b57"), font));
+    String wide = "ab cd\u6f22\u5b57"; // a line may break between wide characters
+    assertArrayEquals(new String[] {"ab cd\u6f22", "\u5b57"},
+        TextPager.wrapText(wide, font.stringWidth("ab cd\u6f22"), font));
+    assertArrayEquals(new String[] {"\u6f22", "ab"},
+        TextPager.wrapText("\u6f22ab", font.stringWidth("\u6f22a"), font));
   }
 
   @Test
