@@ -1293,7 +1293,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(graphics, "" + lives, livesX + 11, hudY + 9);
                 int slotX = hudX + 1;
                 tileSprites[46].drawFrame(graphics, slotX, hudY);
-                // The first slot shows step in units of 20, so 40 reads as 2.
+                // The first slot shows speed in units of 20, so 40 reads as 2.
                 drawNumber(graphics, "" + player.speed / 20, slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 tileSprites[44].drawFrame(graphics, slotX, hudY);
@@ -1481,8 +1481,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     /**
      * Carries the player's stats into the save fields and saves before loading the next level. The
-     * slots are crossed: savedBombs takes hp, savedPowerA takes followers, savedPowerB takes range
-     * and savedHealth takes step/20.
+     * slots are crossed: savedBombs takes health, savedPowerA takes followers, savedPowerB takes range
+     * and savedHealth takes speed/20.
      */
     public void advanceLevel() throws Exception {
         playMusic(6, 1); // one-time
@@ -1627,7 +1627,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 playMusic(5, 1); // one-time
                 setAndDrawTile(x, y);
                 creature.speed += 20;
-                // step is capped at 40, which is 2 in HUD units.
+                // speed is capped at 40, which is 2 in HUD units.
                 if (creature.speed > 2 * 20) creature.speed = 2 * 20;
                 if (hintShown3) {
                     hintShown3 = false;
