@@ -23,8 +23,10 @@ public class RulesTest
   @Test
   public void wrappingBreaksAtSpacesNewlinesWideCharactersAndCutsLongWords()
   {
-    int width = font.stringWidth("one two");
-    assertArrayEquals(new String[] {"one two", "three"}, TextPager.wrapText("one two three", width, font));
+    // each width is that of the widest expected line, which the whole text outgrows, so the
+    // expected lines hold whatever fonts the machine has
+    String[] spaced = {"one two", "three"};
+    assertArrayEquals(spaced, TextPager.wrapText("one two three", widest(spaced), font));
     assertArrayEquals(new String[] {"one", "two"}, TextPager.wrapText("one\ntwo", 1000, font));
 
     String word = "abcdefghijklmnopqrstuvwxyz";
@@ -33,11 +35,16 @@ public class RulesTest
     assertEquals(word, String.join("", cut));
     for (String line : cut) assertTrue(font.stringWidth(line) <= font.stringWidth("abcdefgh"));
 
-    String wide = "ab cd\u6f22\u5b57"; // a line may break between wide characters
-    assertArrayEquals(new String[] {"ab cd\u6f22", "\u5b57"},
-        TextPager.wrapText(wide, font.stringWidth("ab cd\u6f22"), font));
-    assertArrayEquals(new String[] {"\u6f22", "ab"},
-        TextPager.wrapText("\u6f22ab", font.stringWidth("\u6f22a"), font));
+    // a line may break before and after a wide character
+    String[] between = {"ab cd\u6f22", "\u5b57"};
+    assertArrayEquals(between, TextPager.wrapText("ab cd\u6f22\u5b57", widest(between), font));
+    String[] after = {"xy \u6f22", "ab"};
+    assertArrayEquals(after, TextPager.wrapText("xy \u6f22ab", widest(after), font));
+  }
+
+  static int widest(String[] lines)
+  {
+    return Math.max(font.stringWidth(lines[0]), font.stringWidth(lines[1]));
   }
 
   @Test
