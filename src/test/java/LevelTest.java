@@ -102,8 +102,8 @@ public class LevelTest
   {
     screen.startLevel((byte) 0, screen.savedLives);
     TextPager page = (TextPager) Scene.scenes.elementAt(0);
-    assertEquals(3, page.lines.length);
-    assertEquals(2, page.pageCount);
+    assertTrue(page.lines.length > 2); // more than one page, whatever the font
+    assertEquals((page.lines.length + 1) / 2, page.pageCount); // two lines a page
     Game.tick(160);
     assertEquals(0, page.pageIndex);
     Game.tick(1); // after 8 s
