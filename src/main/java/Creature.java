@@ -299,8 +299,8 @@ public class Creature {
     }
 
     /**
-     * Returns the lowest remaining bomb time among bombs covering the given
-     * position (0 if none), or -10000 if an active blast covers it.
+     * Returns the lowest remaining bomb time, less the 3000 ms fuse, among bombs
+     * covering the given position (0 if none), or -10000 if an active blast covers it.
      * A lower value means more danger.
      */
     public int threatAt(int x, int y) {
@@ -317,8 +317,9 @@ public class Creature {
                     // Blast is active — definitely lethal
                     return -10000;
                 }
-                // Count down: use time remaining as threat indicator
-                int remaining = (int) (bomb.startTime + 3000 - GameScreen.clock);
+                // Count down: time remaining less the whole fuse, so a ticking bomb scores below
+                // an empty cell and lower the nearer it is to going off
+                int remaining = (int) (bomb.startTime + 3000 - GameScreen.clock) - 3000;
                 if (remaining <= worstThreat) {
                     worstThreat = remaining;
                 }

@@ -43,6 +43,8 @@ public class FoeTest
     Bomb bomb = (Bomb) screen.blasts.lastElement();
     assertSame(enemy, bomb.owner);
     screen.player.respawn(16, 16);
+    Game.tick(1);
+    assertTrue(enemy.threatAt(bomb.pixelX, bomb.pixelY) < 0); // a ticking bomb is a danger too
     Game.tickUntil(() -> bomb.state == 1, 60);
     assertEquals(-10000, enemy.threatAt(bomb.pixelX, bomb.pixelY));
     assertEquals(0, enemy.threatAt(bomb.pixelX + 48, bomb.pixelY + 48));
