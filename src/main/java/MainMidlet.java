@@ -57,7 +57,10 @@ public class MainMidlet extends MIDlet
   
   public static void exitApp()
   {
-    instance.notifyDestroyed();
+    MainMidlet midlet=instance;
+    // notifyDestroyed does not call destroyApp, so the timer is cancelled here first.
+    midlet.destroyApp(true);
+    midlet.notifyDestroyed();
   }
   
   public static void showError(String s)
