@@ -127,7 +127,7 @@ public class Turret {
                                 turn = 1;
                             }
                         }
-                    } else if(game.random.nextInt() % 10 < 8) {
+                    } else if(Math.abs(game.random.nextInt()) % 10 < 8) {
                         if(this.turnLeft) {
                             turn = 1;
                         } else {
