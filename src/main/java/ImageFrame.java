@@ -26,9 +26,8 @@ public class ImageFrame
     int cy=g.getClipY();
     int cw=g.getClipWidth();
     int ch=g.getClipHeight();
-    // The clip is limited by the frame's right and bottom edges, bounded by the old clip. Its left
-    // and top edges are set to x and y.
-    g.setClip(x,y,Math.min(x+width,cx+cw)-x,Math.min(y+height,cy+ch)-y);
+    // The clip is the frame's area, bounded by the old clip.
+    g.clipRect(x,y,width,height);
     
     //draw the image offset to match the specified frame
     g.drawImage(image,x-offsetX,y-offsetY,Graphics.LEFT|Graphics.TOP);
