@@ -798,6 +798,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
             }
         } catch (Exception ex) {
+            MainMidlet.showError(ex.toString());
         }
         pendingCommand = null;
         pendingDisplayable = null;
@@ -1073,10 +1074,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         splashImage = null;
                         System.gc();
                         try {
-                            // Assets are loaded once. A failure is swallowed here and startLevel
-                            // still runs.
+                            // Assets are loaded once. A failure is reported, and the level does
+                            // not start without them.
                             if (!assetsLoaded) loadAssets();
                         } catch (Exception ex) {
+                            MainMidlet.showError(ex.toString());
+                            break;
                         }
                         startLevel(level, savedLives);
                         break;
@@ -1906,6 +1909,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             pakSizes[entry] = dis.readInt();
             entry++;
         }
+        dis.close();
     }
 
     /**
