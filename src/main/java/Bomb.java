@@ -68,11 +68,12 @@ public class Bomb {
     world.keySprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
     
     int y = ty - 1;
-    // A type-0 blocked tile stops the scan on that tile. A type-1 tile stops it only once the
-    // range is reached. Any other unwalkable tile stops it one tile short.
+    // A breakable tile (flag 0) stops the scan on that tile. A walkable tile (flag 1) stops it
+    // only once the range is reached. Any other tile that canMoveTo rejects stops it one tile
+    // short.
     for (reachUp = 0; y >= 0; y--) {
-      if (world.isBlocked((byte) 0, tx, y)
-          || (world.isBlocked((byte) 1, tx, y)
+      if (world.hasTileFlag((byte) 0, tx, y)
+          || (world.hasTileFlag((byte) 1, tx, y)
               && (ty - y) >= r)) {
         reachUp++;
         break;
@@ -87,8 +88,8 @@ public class Bomb {
     
     y = ty + 1;
     for (reachDown = 0; y < world.mapRows; y++) {
-      if (world.isBlocked((byte) 0, tx, y)
-          || (world.isBlocked((byte) 1, tx, y)
+      if (world.hasTileFlag((byte) 0, tx, y)
+          || (world.hasTileFlag((byte) 1, tx, y)
               && (y - ty) >= r)) {
         // This changes reachUp and not reachDown, so the down counter stays 0. The bound then
         // rests only on y, which is moved past the stopping tile to make the edge exclusive.
@@ -101,8 +102,8 @@ public class Bomb {
     
     int x = tx - 1;
     for (reachLeft = 0; x >= 0; x--) {
-      if (world.isBlocked((byte) 0, x, ty)
-          || (world.isBlocked((byte) 1, x, ty)
+      if (world.hasTileFlag((byte) 0, x, ty)
+          || (world.hasTileFlag((byte) 1, x, ty)
               && (tx - x) >= r)) {
         reachLeft++;
         break;
@@ -115,8 +116,8 @@ public class Bomb {
     
     x = tx + 1;
     for (reachRight = 0; x < world.mapCols; x++) {
-      if (world.isBlocked((byte) 0, x, ty)
-          || (world.isBlocked((byte) 1, x, ty)
+      if (world.hasTileFlag((byte) 0, x, ty)
+          || (world.hasTileFlag((byte) 1, x, ty)
               && (x - tx) >= r)) {
         // The counter is decremented here, but it is reset to 0 by nothing later, so the -1
         // carries into the sum below.
@@ -151,20 +152,20 @@ public class Bomb {
       break;
     case 1:
       final long age = GameScreen.clock - startTime;
-      // After 400 ms of blast the centre tile is restored, a type-0 tile at each arm end is
+      // After 400 ms of blast the centre tile is restored, a breakable tile at each arm end is
       // marked, the owner's cost is returned, and the bomb removes itself.
       if (age >= 400) {
         world.setAndDrawTile(tileX, tileY);
-        if (world.isBlocked((byte) 0, tileX,
+        if (world.hasTileFlag((byte) 0, tileX,
             reachUp / world.tileHeight))
           world.markTile(tileX, reachUp / world.tileHeight);
-        if (world.isBlocked((byte) 0, tileX,
+        if (world.hasTileFlag((byte) 0, tileX,
             (reachDown / world.tileHeight) - 1))
           world.markTile(tileX, (reachDown / world.tileHeight) - 1);
-        if (world.isBlocked((byte) 0,
+        if (world.hasTileFlag((byte) 0,
             reachLeft / world.tileWidth, tileY))
           world.markTile(reachLeft / world.tileWidth, tileY);
-        if (world.isBlocked((byte) 0,
+        if (world.hasTileFlag((byte) 0,
             (reachRight / world.tileWidth) - 1, tileY))
           world.markTile((reachRight / world.tileWidth) - 1, tileY);
         if (owner != null) owner.cost++;
@@ -177,19 +178,19 @@ public class Bomb {
           // At 0, 150 and 300 ms this gives indices 0, 1 and 2. pressurePlateSprites needs at
           // least three frames.
           final int xFrame = (int) age / 150;
-          if (world.isBlocked((byte) 0, tileX,
+          if (world.hasTileFlag((byte) 0, tileX,
                 reachUp / world.tileHeight))
             world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
                 pixelX, reachUp);
-          if (world.isBlocked((byte) 0, tileX,
+          if (world.hasTileFlag((byte) 0, tileX,
                 (reachDown / world.tileHeight) - 1))
             world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
                 pixelX, reachDown - world.tileHeight);
-          if (world.isBlocked((byte) 0,
+          if (world.hasTileFlag((byte) 0,
                 reachLeft / world.tileWidth, tileY))
             world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
                 reachLeft, pixelY);
-          if (world.isBlocked((byte) 0,
+          if (world.hasTileFlag((byte) 0,
                 (reachRight / world.tileWidth) - 1, tileY))
             world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
                 reachRight - world.tileWidth, pixelY);
@@ -216,7 +217,7 @@ public class Bomb {
       ty--;
       py -= world.tileHeight;
       
-      if (world.isBlocked((byte) 0, tileX, ty)) {
+      if (world.hasTileFlag((byte) 0, tileX, ty)) {
         world.pressurePlateSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
       } else if (isWall(tileX, ty)) {
@@ -248,7 +249,7 @@ public class Bomb {
       ty++;
       py += world.tileHeight;
       
-      if (world.isBlocked((byte) 0, tileX, ty)) {
+      if (world.hasTileFlag((byte) 0, tileX, ty)) {
         world.pressurePlateSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
       } else if (isWall(tileX, ty)) {
@@ -276,7 +277,7 @@ public class Bomb {
       tx--;
       px -= world.tileWidth;
       
-      if (world.isBlocked((byte) 0, tx, tileY)) {
+      if (world.hasTileFlag((byte) 0, tx, tileY)) {
         world.pressurePlateSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
       } else if (isWall(tx, tileY)) {
@@ -303,7 +304,7 @@ public class Bomb {
       tx++;
       px += world.tileWidth;
       
-      if (world.isBlocked((byte) 0, tx, tileY)) {
+      if (world.hasTileFlag((byte) 0, tx, tileY)) {
         world.pressurePlateSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
       } else if (isWall(tx, tileY)) {

@@ -151,7 +151,7 @@ public class Creature {
                 int row = gridPos[1] / 16;
 
                 // Check: place a bomb
-                if (world.isBlocked((byte) 1, col, row) && cost > 0) {
+                if (world.hasTileFlag((byte) 1, col, row) && cost > 0) {
                     int safetyScore = safety - 100;
                     // The player counts as lined up when within 2 pixels of this row (or column)
                     // and within range tiles plus the map offset along it; that bonus of 500
@@ -176,7 +176,7 @@ public class Creature {
                 }
 
                 // Check: move up
-                if (world.isBlocked((byte) 1, col, row - 1)) {
+                if (world.hasTileFlag((byte) 1, col, row - 1)) {
                     // Each move starts at 200 plus the threat of the target cell, so a cell under
                     // an active blast (-10000) never wins over staying.
                     int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] - 16);
@@ -207,7 +207,7 @@ public class Creature {
                 }
 
                 // Check: move down
-                if (world.isBlocked((byte) 1, col, row + 1)) {
+                if (world.hasTileFlag((byte) 1, col, row + 1)) {
                     int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] + 16);
                     if (dir == 1) safetyScore -= 100;
                     if (py - gridPos[1] < -16 * 2) {
@@ -232,7 +232,7 @@ public class Creature {
                 }
 
                 // Check: move left
-                if (world.isBlocked((byte) 1, col - 1, row)) {
+                if (world.hasTileFlag((byte) 1, col - 1, row)) {
                     int safetyScore = 200 + threatAt(gridPos[0] - 16, gridPos[1]);
                     if (dir == 8) safetyScore -= 100;
                     if (gridPos[0] - px < -16 * 2) {
@@ -257,7 +257,7 @@ public class Creature {
                 }
 
                 // Check: move right
-                if (world.isBlocked((byte) 1, col + 1, row)) {
+                if (world.hasTileFlag((byte) 1, col + 1, row)) {
                     int safetyScore = 200 + threatAt(gridPos[0] + 16, gridPos[1]);
                     if (dir == 4) safetyScore -= 100;
                     if (px - gridPos[0] < -16 * 2) {
@@ -422,13 +422,13 @@ public class Creature {
                     // and speed.
                     int subX = pixelPos[0] % world.initialX;
                     // Aligned on both axes: step only if the tile ahead is inside the map and
-                    // isBlocked reports it enterable; otherwise stand still.
+                    // hasTileFlag reports it walkable; otherwise stand still.
                     if (subX == 0) {
                         int subY = pixelPos[1] % world.initialY;
                         if (subY == 0) {
                             int tileX = gridPos[0] / 16;
                             int tileY = gridPos[1] / 16 - 1;
-                            if (tileY >= 0 && world.isBlocked((byte) 1, tileX, tileY)) {
+                            if (tileY >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[1] -= speed;
                             }
                         } else {
@@ -445,16 +445,16 @@ public class Creature {
                         int tileX = gridPos[0] / 16;
                         int tileY = gridPos[1] / 16 - 1;
                         if (tileY >= 0) {
-                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                            if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 pixelPos[1] -= speed;
-                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 // Sliding left toward the open column; reaching its grid line
                                 // counts as entering the current row's tile.
                                 pixelPos[0] -= speed;
                                 if (subX == speed) {
                                     world.onTileEntered(this, tileX, tileY + 1);
                                 }
-                            } else if (world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 pixelPos[0] += speed;
                                 if (subX == world.initialX - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY + 1);
@@ -483,7 +483,7 @@ public class Creature {
                         if (subY == 0) {
                             int tileX = gridPos[0] / 16;
                             int tileY = gridPos[1] / 16 + 1;
-                            if (tileY < world.mapRows && world.isBlocked((byte) 1, tileX, tileY)) {
+                            if (tileY < world.mapRows && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[1] += speed;
                             }
                         } else {
@@ -498,14 +498,14 @@ public class Creature {
                         int tileX = gridPos[0] / 16;
                         int tileY = gridPos[1] / 16 + 1;
                         if (tileY < world.mapRows) {
-                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                            if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 pixelPos[1] += speed;
-                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[0] -= speed;
                                 if (subX == speed) {
                                     world.onTileEntered(this, tileX, tileY - 1);
                                 }
-                            } else if (world.isBlocked((byte) 1, tileX + 1, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 pixelPos[0] += speed;
                                 if (subX == world.initialX - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY - 1);
@@ -535,7 +535,7 @@ public class Creature {
                         if (subX == 0) {
                             int tileX = gridPos[0] / 16 - 1;
                             int tileY = gridPos[1] / 16;
-                            if (tileX >= 0 && world.isBlocked((byte) 1, tileX, tileY)) {
+                            if (tileX >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[0] -= speed;
                             }
                         } else {
@@ -550,14 +550,14 @@ public class Creature {
                         int tileX = gridPos[0] / 16 - 1;
                         int tileY = gridPos[1] / 16;
                         if (tileX >= 0) {
-                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                            if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 pixelPos[0] -= speed;
-                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[1] -= speed;
                                 if (subY == speed) {
                                     world.onTileEntered(this, tileX + 1, tileY);
                                 }
-                            } else if (world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 pixelPos[1] += speed;
                                 if (subY == world.initialY - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY + 1);
@@ -585,7 +585,7 @@ public class Creature {
                         if (subX == 0) {
                             int tileX = gridPos[0] / 16 + 1;
                             int tileY = gridPos[1] / 16;
-                            if (tileX < world.mapCols && world.isBlocked((byte) 1, tileX, tileY)) {
+                            if (tileX < world.mapCols && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[0] += speed;
                             }
                         } else {
@@ -600,14 +600,14 @@ public class Creature {
                         int tileX = gridPos[0] / 16 + 1;
                         int tileY = gridPos[1] / 16;
                         if (tileX < world.mapCols) {
-                            if (world.isBlocked((byte) 1, tileX, tileY) && world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                            if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 pixelPos[0] += speed;
-                            } else if (world.isBlocked((byte) 1, tileX, tileY)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 pixelPos[1] -= speed;
                                 if (subY == speed) {
                                     world.onTileEntered(this, tileX - 1, tileY);
                                 }
-                            } else if (world.isBlocked((byte) 1, tileX, tileY + 1)) {
+                            } else if (world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 pixelPos[1] += speed;
                                 if (subY == world.initialY - speed) {
                                     world.onTileEntered(this, tileX - 1, tileY + 1);
@@ -844,8 +844,8 @@ public class Creature {
      * and not 28.
      */
     public boolean canEnter(int col, int row) {
-        // The tile must pass isBlocked and have an id below 43 other than 28; tileMap is indexed
+        // The tile must be walkable and have an id below 43 other than 28; tileMap is indexed
         // column first.
-        return world.isBlocked((byte) 1, col, row) && world.tileMap[col][row] < 43 && world.tileMap[col][row] != 28;
+        return world.hasTileFlag((byte) 1, col, row) && world.tileMap[col][row] < 43 && world.tileMap[col][row] != 28;
     }
 }

@@ -39,9 +39,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     public String typedDigits = "";
 
-    public boolean[][] solidTiles; // solidTiles[tileCode][direction] - is the tile blocked in direction?
+    public boolean[][] tileFlags; // tileFlags[tileCode][flag] - 0 a blast breaks it, 1 creatures walk on it, 2 walkers do
 
-    private boolean[] edgeBlocked = {false, false, false}; // default collision result per direction when on map edge
+    private boolean[] edgeFlags = {false, false, false}; // the flags of every cell off the map's edge
 
     public static boolean hintsOn = true;
     public static boolean sfxOn = true;
@@ -309,11 +309,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
         DataInputStream propReader = new DataInputStream(propStream);
         cols = propReader.readShort();
         rows = propReader.readShort();
-        // tiles.prop holds a count of tile codes and a count of directions, then one byte per
-        // pair, where nonzero means blocked.
-        solidTiles = new boolean[cols][rows];
+        // tiles.prop holds a count of tile codes and a count of flags, then one byte per pair,
+        // where nonzero sets the flag.
+        tileFlags = new boolean[cols][rows];
         for (byte x = 0; x < cols; x++) {
-            for (byte y = 0; y < rows; y++) solidTiles[x][y] = (propReader.readByte() != 0);
+            for (byte y = 0; y < rows; y++) tileFlags[x][y] = (propReader.readByte() != 0);
         }
         byte[] tilesData = readResource("tiles.png");
         sheetImage = Image.createImage(tilesData, 0, tilesData.length);
@@ -471,12 +471,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Coordinates outside the map use the per-direction default in edgeBlocked, so isBlocked never
-     * indexes past the map. side must be 0–2.
+     * Coordinates outside the map use the default in edgeFlags, so hasTileFlag never indexes past
+     * the map. flag must be 0–2.
      */
-    public boolean isBlocked(byte side, int x, int y) { // is the tile blocked on the given side?
-        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) return solidTiles[tileMap[x][y]][side];
-        else return edgeBlocked[side];
+    public boolean hasTileFlag(byte flag, int x, int y) { // does the tile at (x, y) have the flag?
+        if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) return tileFlags[tileMap[x][y]][flag];
+        else return edgeFlags[flag];
     }
 
     /**
@@ -1550,12 +1550,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * True when the cell is above the last row, blocked on side 1, and not a pickup tile.
+     * True when the cell is above the last row, walkable (flag 1), and not a pickup tile.
      */
     public boolean canMoveTo(int x, int y)
     {
         return (y < mapRows - 1
-                && isBlocked((byte) 1, x, y)
+                && hasTileFlag((byte) 1, x, y)
                 && tileMap[x][y] < 43);
     }
 

@@ -91,7 +91,7 @@ public class Monster {
       int best = 0;
       final int tx = posX / world.tileWidth;
       final int ty = posY / world.tileHeight;
-      if (world.isBlocked((byte) 1, tx, ty - 1)) {
+      if (world.hasTileFlag((byte) 1, tx, ty - 1)) {
         // Scores work out as 30 for a move toward the target, 20 for a move away, and 10 for
         // reversing. For example, if up is toward the target and left is away, up scores 30 and
         // wins.
@@ -107,7 +107,7 @@ public class Monster {
           count++;
         }
       }
-      if (world.isBlocked((byte) 1, tx, ty + 1)) {
+      if (world.hasTileFlag((byte) 1, tx, ty + 1)) {
         int score = 30;
         if (state == 1) score -= 20;
         else if (targetY - posY <= 0) score -= 10;
@@ -120,7 +120,7 @@ public class Monster {
           count++;
         }
       }
-      if (world.isBlocked((byte) 1, tx - 1, ty)) {
+      if (world.hasTileFlag((byte) 1, tx - 1, ty)) {
         int score = 30;
         if (state == 5) score -= 20;
         else if (posX - targetX <= 0) score -= 10;
@@ -133,7 +133,7 @@ public class Monster {
           count++;
         }
       }
-      if (world.isBlocked((byte) 1, tx + 1, ty)) {
+      if (world.hasTileFlag((byte) 1, tx + 1, ty)) {
         int score = 30;
         if (state == 2) score -= 20;
         else if (targetX - posX <= 0) score -= 10;

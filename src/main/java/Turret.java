@@ -191,7 +191,7 @@ public class Turret {
 
                         // Tile values of 43 or more and tile 28 do not end the search even when
                         // passable.
-                        if(game.isBlocked((byte)1, col, row) && game.tileMap[col][row] < 43 && game.tileMap[col][row] != 28) {
+                        if(game.hasTileFlag((byte)1, col, row) && game.tileMap[col][row] < 43 && game.tileMap[col][row] != 28) {
                             break;
                         }
                     }

@@ -81,11 +81,10 @@ public class Walker {
 
                                 playerCol = this.posX / 16;
                                 playerRow = this.posY / 16;
-                                // isBlocked returning true appears to mean the tile is passable,
-                                // since the walker only ever turns onto tiles for which it is
-                                // true; if the way ahead is passable the walker keeps going 7
-                                // times in 8 and considers a turn 1 time in 8.
-                                if(game.isBlocked((byte)2, playerCol, playerRow - 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                // Flag 2 marks the tiles a walker can walk on; if the way ahead
+                                // has it, the walker keeps going 7 times in 8 and considers a
+                                // turn 1 time in 8.
+                                if(game.hasTileFlag((byte)2, playerCol, playerRow - 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
@@ -104,7 +103,7 @@ public class Walker {
 
                                 playerCol = this.posX / 16;
                                 playerRow = this.posY / 16;
-                                if(game.isBlocked((byte)2, playerCol - 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                if(game.hasTileFlag((byte)2, playerCol - 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
@@ -133,7 +132,7 @@ public class Walker {
 
                                 playerCol = this.posX / 16;
                                 playerRow = this.posY / 16;
-                                if(game.isBlocked((byte)2, playerCol + 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                if(game.hasTileFlag((byte)2, playerCol + 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
@@ -149,7 +148,7 @@ public class Walker {
 
                                 playerCol = this.posX / 16;
                                 playerRow = this.posY / 16;
-                                if(game.isBlocked((byte)2, playerCol, playerRow + 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                if(game.hasTileFlag((byte)2, playerCol, playerRow + 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
@@ -165,13 +164,13 @@ public class Walker {
                             Integer dir = (Integer)arr.elementAt(Math.abs(game.random.nextInt()) % arr.size());
                             switch(dir.intValue()) {
                                 case 1:
-                                    if(game.isBlocked((byte)2, playerCol, playerRow - 1)) {
+                                    if(game.hasTileFlag((byte)2, playerCol, playerRow - 1)) {
                                         this.heading = 1;
                                         break chooseHeading;
                                     }
                                     break;
                                 case 2:
-                                    if(game.isBlocked((byte)2, playerCol - 1, playerRow)) {
+                                    if(game.hasTileFlag((byte)2, playerCol - 1, playerRow)) {
                                         this.heading = 2;
                                         break chooseHeading;
                                     }
@@ -181,13 +180,13 @@ public class Walker {
                                 default:
                                     break;
                                 case 5:
-                                    if(game.isBlocked((byte)2, playerCol + 1, playerRow)) {
+                                    if(game.hasTileFlag((byte)2, playerCol + 1, playerRow)) {
                                         this.heading = 5;
                                         break chooseHeading;
                                     }
                                     break;
                                 case 6:
-                                    if(game.isBlocked((byte)2, playerCol, playerRow + 1)) {
+                                    if(game.hasTileFlag((byte)2, playerCol, playerRow + 1)) {
                                         this.heading = 6;
                                         break chooseHeading;
                                     }
@@ -216,7 +215,7 @@ public class Walker {
                         int numBest = 1;
                         playerCol = this.posX / 16;
                         playerRow = this.posY / 16;
-                        if(game.isBlocked((byte)1, playerCol, playerRow - 1)) {
+                        if(game.hasTileFlag((byte)1, playerCol, playerRow - 1)) {
                             // Each passable direction starts at 30; reversing costs 20 and moving
                             // away from the target costs 10, so forward progress towards the
                             // target (30) beats a sideways step away (20), which beats turning
@@ -238,7 +237,7 @@ public class Walker {
                             }
                         }
 
-                        if(game.isBlocked((byte)1, playerCol, playerRow + 1)) {
+                        if(game.hasTileFlag((byte)1, playerCol, playerRow + 1)) {
                             int w = 30;
                             if(this.heading == 1) {
                                 w -= 20;
@@ -256,7 +255,7 @@ public class Walker {
                             }
                         }
 
-                        if(game.isBlocked((byte)1, playerCol - 1, playerRow)) {
+                        if(game.hasTileFlag((byte)1, playerCol - 1, playerRow)) {
                             int w = 30;
                             if(this.heading == 5) {
                                 w -= 20;
@@ -274,7 +273,7 @@ public class Walker {
                             }
                         }
 
-                        if(game.isBlocked((byte)1, playerCol + 1, playerRow)) {
+                        if(game.hasTileFlag((byte)1, playerCol + 1, playerRow)) {
                             int w = 30;
                             if(this.heading == 2) {
                                 w -= 20;
