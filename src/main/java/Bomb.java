@@ -155,7 +155,7 @@ public class Bomb {
       // After 400 ms of blast the centre tile is restored, a breakable tile at each arm end is
       // marked, the owner's cost is returned, and the bomb removes itself.
       if (age >= 400) {
-        world.setAndDrawTile(tileX, tileY);
+        world.setAndDrawFloor(tileX, tileY);
         if (world.hasTileFlag((byte) 0, tileX,
             reachUp / world.tileHeight))
           world.markTile(tileX, reachUp / world.tileHeight);

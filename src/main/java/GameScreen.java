@@ -883,19 +883,19 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                     case 59: {
                         walkers.addElement(new Walker(x * 16, y * 16, (byte) 1, (byte) 10));
-                        setBoundaryTile(x, y);
+                        setFloorTile(x, y);
                         break;
                     }
                     case 60: {
                         walkers.addElement(new Walker(x * 16, y * 16, (byte) 0, (byte) 10));
-                        setBoundaryTile(x, y);
+                        setFloorTile(x, y);
                         break;
                     }
                     case 58: {
                         dropX = (short) (x * 16);
                         dropY = (short) (y * 16);
                         player.init(dropX, dropY, savedBombs, savedPowerA, savedPowerB, savedHealth);
-                        setBoundaryTile(x, y);
+                        setFloorTile(x, y);
                         break;
                     }
                 }
@@ -987,10 +987,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Turns a spawn cell into a wall tile: column 1 gets 16, or 18 on the second-to-last row;
+     * Turns a spawn cell into a floor tile: column 1 gets 16, or 18 on the second-to-last row;
      * other columns get 19, or 17 on that row.
      */
-    public void setBoundaryTile(int x, int y) { // replaces a spawn tile with the matching wall tile
+    public void setFloorTile(int x, int y) { // replaces a spawn tile with the matching floor tile
         if (x == 1) {
             if (y == mapRows - 2) tileMap[x][y] = 18;
             else tileMap[x][y] = 16;
@@ -1254,7 +1254,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             int size = markedTiles.size();
             for (int i = 0; i < size; i++) {
                 byte[] tile = (byte[]) markedTiles.elementAt(i);
-                // Tiles that were picked up or turned into walls drop below 43 and stop blinking.
+                // Tiles that were picked up or turned into floor drop below 43 and stop blinking.
                 if (tileMap[tile[0]][tile[1]] >= 43) {
                     if (flashOn) // blink powerups
                     {
@@ -1506,9 +1506,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public void markTile(int x, int y) // prepare a tile to be shown on the revealing bomb blast
     {
         frameHits++;
-        setAndDrawTile(x, y);
-        // setAndDrawTile already wrote a wall here, and the hidden tile, if there is one, replaces
-        // it.
+        setAndDrawFloor(x, y);
+        // setAndDrawFloor already wrote a floor tile here, and the hidden tile, if there is one,
+        // replaces it.
         if (pendingTiles[x][y] != 61) tileMap[x][y] = pendingTiles[x][y];
         pendingTiles[x][y] = 61;
         int px = x * 16; // pixel coordinates
@@ -1560,7 +1560,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Pickups are turned back into walls and redrawn on the cached map as soon as they are taken.
+     * Pickups are turned back into floor and redrawn on the cached map as soon as they are taken.
      * Stepping on one does nothing once it is taken.
      */
     public void onTileEntered(Creature creature, int x, int y) // reaction logic for the player and the monsters
@@ -1592,7 +1592,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 43: {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 creature.paused = true;
                 if (hintShown5) {
                     hintShown5 = false;
@@ -1604,7 +1604,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 44: {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 creature.range++;
                 if (hintShown1) {
                     hintShown1 = false;
@@ -1616,7 +1616,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 45: {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 creature.cost++;
                 if (hintShown2) {
                     hintShown2 = false;
@@ -1628,7 +1628,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 46: {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 creature.speed += 20;
                 // speed is capped at 40, which is 2 in HUD units.
                 if (creature.speed > 2 * 20) creature.speed = 2 * 20;
@@ -1642,7 +1642,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case 47: {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 creature.health++;
                 if (hintShown4) {
                     hintShown4 = false;
@@ -1653,7 +1653,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             }
             case 57: { // extra life
                 playMusic(5, 1); // one-time
-                setAndDrawTile(x, y);
+                setAndDrawFloor(x, y);
                 lives++;
                 redrawNeeded = true;
                 break;
@@ -1867,10 +1867,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Replaces the cell with the matching wall tile, using the same rule as setBoundaryTile, and
+     * Replaces the cell with the matching floor tile, using the same rule as setFloorTile, and
      * redraws it into the cached map image.
      */
-    public void setAndDrawTile(int x, int y) // restores the wall tile and redraws it on the map image
+    public void setAndDrawFloor(int x, int y) // restores the floor tile and redraws it on the map image
     {
         if (x == 1) {
             if (y == mapRows - 2) tileMap[x][y] = 18;
