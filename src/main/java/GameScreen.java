@@ -137,7 +137,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     public byte lives; // player lives remaining
 
-    public short[] startPos = new short[2]; // exit tile position in pixels (-1 if unset)
+    public short[] exitPos = new short[2]; // exit tile position in pixels (-1 if unset)
 
     public long stateTime = 0;
     public long flashTime = 0;
@@ -829,8 +829,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         tileMap = new byte[mapCols][mapRows]; // init level map
         pendingTiles = new byte[mapCols][mapRows];
         int pressurePlate = 0; // presence of a pressure plate on the map
-        startPos[0] = -1;
-        startPos[1] = -1;
+        exitPos[0] = -1;
+        exitPos[1] = -1;
         for (byte x = 0; x < mapCols; x++) {
             for (byte y = 0; y < mapRows; y++) {
                 tileMap[x][y] = reader.readByte();
@@ -842,8 +842,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         break;
                     }
                     case 20: {
-                        startPos[0] = (short) (x * 16);
-                        startPos[1] = (short) (y * 16);
+                        exitPos[0] = (short) (x * 16);
+                        exitPos[1] = (short) (y * 16);
                         break;
                     }
                     // Pickup tiles are hidden as 0 and kept in pendingTiles until a blast reveals
@@ -1134,14 +1134,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         // The level is finished when the player stands exactly on the exit tile's
                         // pixel position.
-                        if (player.gridPos[0] == startPos[0] && player.gridPos[1] == startPos[1]) {
+                        if (player.gridPos[0] == exitPos[0] && player.gridPos[1] == exitPos[1]) {
                             advanceLevel();
                             blinkPhase = false;
                             return;
                         }
                     } else if (player.paused) {
                         // The exit opens when a paused player stands one tile left of the exit.
-                        if (player.gridPos[0] == startPos[0] - 16 && player.gridPos[1] == startPos[1]) openExit();
+                        if (player.gridPos[0] == exitPos[0] - 16 && player.gridPos[1] == exitPos[1]) openExit();
                     }
                 } else if (clock - stateStart >= 1500) { // game over times out to the menu
                     keyPressed(-6);
@@ -1228,11 +1228,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * the level has no exit tile.
      */
     public void openExit() {
-        if (startPos[0] != -1) {
+        if (exitPos[0] != -1) {
             player.paused = false;
             exitOpen = true;
-            tileMap[startPos[0] / 16][startPos[1] / 16] = 21;
-            tileSprites[21].drawFrame(mapGraphics, startPos[0], startPos[1]);
+            tileMap[exitPos[0] / 16][exitPos[1] / 16] = 21;
+            tileSprites[21].drawFrame(mapGraphics, exitPos[0], exitPos[1]);
         }
     }
 

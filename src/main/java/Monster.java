@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Walker whose direction is 0 walks right off the map. Any other value pathfinds toward startPos.
+ * Walker whose direction is 0 walks right off the map. Any other value pathfinds toward exitPos.
  */
 public class Monster {
   public static final byte[] walkLeft = { 10, 11 };
@@ -62,10 +62,10 @@ public class Monster {
       break;
 
     case 1: {
-      // Reaching the tile left of startPos opens the exit. Once the exit is open, the walker walks
+      // Reaching the tile left of exitPos opens the exit. Once the exit is open, the walker walks
       // off to the right.
-      if (posX == world.startPos[0] - world.tileWidth
-          && posY == world.startPos[1]) {
+      if (posX == world.exitPos[0] - world.tileWidth
+          && posY == world.exitPos[1]) {
         world.openExit();
       } else if (world.exitOpen) {
         if (posX < world.mapPixelWidth)
@@ -75,8 +75,8 @@ public class Monster {
         break;
       }
 
-      final short targetX = world.startPos[0];
-      final short targetY = world.startPos[1];
+      final short targetX = world.exitPos[0];
+      final short targetY = world.exitPos[1];
       // only pick a new direction when aligned to the tile grid or standing
       if (!(((state == 1 || state == 6) && posY % world.tileHeight == 0)
           || ((state == 2 || state == 5) && posX % world.tileWidth == 0)

@@ -100,8 +100,8 @@ public class FoeTest
 
     Game.playAlone(5);
     Monster walkerBoss = screen.boss;
-    Game.tickUntil(() -> walkerBoss.posX == screen.startPos[0] - 16, 250);
-    assertEquals(screen.startPos[1], walkerBoss.posY);
+    Game.tickUntil(() -> walkerBoss.posX == screen.exitPos[0] - 16, 250);
+    assertEquals(screen.exitPos[1], walkerBoss.posY);
     assertFalse(screen.exitOpen);
     Game.tick(1);
     assertTrue(screen.exitOpen);
