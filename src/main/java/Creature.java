@@ -40,8 +40,8 @@ public class Creature {
     /** Whether the entity is currently drawn. */
     public boolean visible = true;
 
-    /** Flag cleared by init(). */
-    public boolean paused = false;
+    /** Set by the pressure plate pickup (tile 43); cleared by init() and when the exit opens. */
+    public boolean hasPlate = false;
 
     /** Current health. */
     public byte health;
@@ -98,7 +98,7 @@ public class Creature {
         range = attackRange;
         // Speed is stored as a byte, so entity types above 6 wrap (7 * 20 = 140 becomes -116).
         speed = (byte) (entityType * 20);
-        paused = false;
+        hasPlate = false;
         frame = 3;
         dir = 2;
         state = 1;

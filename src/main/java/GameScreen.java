@@ -1139,8 +1139,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             blinkPhase = false;
                             return;
                         }
-                    } else if (player.paused) {
-                        // The exit opens when a paused player stands one tile left of the exit.
+                    } else if (player.hasPlate) {
+                        // A player who found the plate opens the exit by standing one tile left of it.
                         if (player.gridPos[0] == exitPos[0] - 16 && player.gridPos[1] == exitPos[1]) openExit();
                     }
                 } else if (clock - stateStart >= 1500) { // game over times out to the menu
@@ -1229,7 +1229,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      */
     public void openExit() {
         if (exitPos[0] != -1) {
-            player.paused = false;
+            player.hasPlate = false;
             exitOpen = true;
             tileMap[exitPos[0] / 16][exitPos[1] / 16] = 21;
             tileSprites[21].drawFrame(mapGraphics, exitPos[0], exitPos[1]);
@@ -1308,7 +1308,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 tileSprites[47].drawFrame(graphics, slotX, hudY);
                 drawNumber(graphics, "" + player.health, slotX + 11, hudY + 9);
                 slotX += 16 + 2;
-                if (player.paused) tileSprites[43].drawFrame(graphics, slotX, hudY);
+                if (player.hasPlate) tileSprites[43].drawFrame(graphics, slotX, hudY);
                 slotX += 16 + 10;
                 graphics.setColor(0);
                 graphics.drawString("" + score, slotX + 1, hudY + 5, Graphics.TOP | Graphics.LEFT);
@@ -1593,7 +1593,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
-                creature.paused = true;
+                creature.hasPlate = true;
                 if (hintShown5) {
                     hintShown5 = false;
                     Scene.showMessage(4);

@@ -39,7 +39,7 @@ public class LevelTest
     Game.setTile(2, 1, 43);
     Game.hold(Game.RIGHT, 8);
     Game.skipMessages();
-    assertTrue(player.paused);
+    assertTrue(player.hasPlate);
 
     player.respawn(12 * 16, 13 * 16); // two tiles left of the exit at (14,13)
     Game.hold(Game.RIGHT, 8);

@@ -132,7 +132,7 @@ public class PlayerTest
       assertEquals(speed + (codes[i] == 46 ? 20 : 0), player.speed);
       assertEquals(health + (codes[i] == 47 ? 1 : 0), player.health);
       assertEquals(lives + (codes[i] == 57 ? 1 : 0), screen.lives);
-      assertEquals(codes[i] == 43, player.paused);
+      assertEquals(codes[i] == 43, player.hasPlate);
       if (hints[i] == -1)
       {
         assertEquals(GameScreen.PLAYING, screen.gameState);
