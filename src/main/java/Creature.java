@@ -87,17 +87,17 @@ public class Creature {
     }
 
     /** Initialize position, health, bomb allowance, range and speed. */
-    public void init(int x, int y, byte hp, byte spawnCost, byte attackRange, byte entityType) {
+    public void init(int x, int y, byte hp, byte bombs, byte blastRange, byte speedUnits) {
         gridPos[0] = x;
         gridPos[1] = y;
         pixelPos[0] = x * 10;
         pixelPos[1] = y * 10;
         maxHealth = hp;
         health = hp;
-        cost = spawnCost;
-        range = attackRange;
-        // Speed is stored as a byte, so entity types above 6 wrap (7 * 20 = 140 becomes -116).
-        speed = (byte) (entityType * 20);
+        cost = bombs;
+        range = blastRange;
+        // Speed is stored as a byte, so speed units above 6 wrap (7 * 20 = 140 becomes -116).
+        speed = (byte) (speedUnits * 20);
         hasPlate = false;
         frame = 3;
         dir = 2;

@@ -151,7 +151,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public boolean exitOpen; // whether to show open or closed exit
     public boolean blinkPhase = false; // exit open/closed blink phase
 
-    public byte savedPowerA = 1, savedPowerB = 1, savedHealth = 1, savedBombs = 1;
+    public byte savedBombs = 1, savedRange = 1, savedSpeed = 1, savedHealth = 1;
     public byte savedLives = 3;
 
     public boolean hintShown1 = true, hintShown2 = true, hintShown3 = true, hintShown4 = true, hintShown5 = true, hintShown6 = true;
@@ -522,9 +522,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // permanent storage
             try {
                 RecordStore gameRecord = RecordStore.openRecordStore("save", true);
-                // A new save starts at level 0 with 2 lives, 0 bombs, both powers at 1, health 1,
+                // A new save starts at level 0 with 2 lives, health 0, one bomb, range 1, speed 1,
                 // and all hint bits clear.
-                if (gameRecord.getNumRecords() == 0) // {level, lives, bombs, powerA, powerB, health, hintBitfield}
+                if (gameRecord.getNumRecords() == 0) // {level, lives, health, bombs, range, speed, hintBitfield}
                     gameRecord.addRecord(new byte[]{0, 2, 0, 1, 1, 1, 0}, 0, 7);
                 gameRecord.closeRecordStore();
                 RecordStore options = RecordStore.openRecordStore("settings", true);
@@ -589,10 +589,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
             byte[] record = new byte[7];
             record[0] = level;
             record[1] = savedLives;
-            record[2] = savedBombs;
-            record[3] = savedPowerA;
-            record[4] = savedPowerB;
-            record[5] = savedHealth;
+            record[2] = savedHealth;
+            record[3] = savedBombs;
+            record[4] = savedRange;
+            record[5] = savedSpeed;
             record[6] = 0;
             if (hintShown4) record[6] |= 1;
             if (hintShown2) record[6] |= 2;
@@ -666,7 +666,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         gameState = READY;
         lives = lifeCount;
         level = levelNumber;
-        player.init(16, 16, savedBombs, savedPowerA, savedPowerB, savedHealth);
+        player.init(16, 16, savedHealth, savedBombs, savedRange, savedSpeed);
         centerCamera(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
         loadLevel((short) level);
         levelList.addCommand(resumeCommand);
@@ -739,13 +739,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             RecordStore gameRecord = RecordStore.openRecordStore("save", true);
                             byte[] record = gameRecord.getRecord(1);
                             gameRecord.closeRecordStore();
-                            // {level, lives, bombs, powerA, powerB, health, hintBitfield}
+                            // {level, lives, health, bombs, range, speed, hintBitfield}
                             level = record[0];
                             savedLives = record[1];
-                            savedBombs = record[2];
-                            savedPowerA = record[3];
-                            savedPowerB = record[4];
-                            savedHealth = record[5];
+                            savedHealth = record[2];
+                            savedBombs = record[3];
+                            savedRange = record[4];
+                            savedSpeed = record[5];
                             hintShown4 = ((record[6] & 1) == 1);
                             hintShown2 = ((record[6] & 2) == 2);
                             hintShown1 = ((record[6] & 4) == 4);
@@ -765,10 +765,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 } else if (selected.equals(menuItems[0])) // new game from level 0
                 {
                     // starting values with hints reset
-                    savedBombs = 0;
-                    savedPowerA = 1;
-                    savedPowerB = 1;
-                    savedHealth = 1;
+                    savedHealth = 0;
+                    savedBombs = 1;
+                    savedRange = 1;
+                    savedSpeed = 1;
                     savedLives = 2;
                     hintShown4 = true;
                     hintShown2 = true;
@@ -894,7 +894,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     case 58: {
                         dropX = (short) (x * 16);
                         dropY = (short) (y * 16);
-                        player.init(dropX, dropY, savedBombs, savedPowerA, savedPowerB, savedHealth);
+                        player.init(dropX, dropY, savedHealth, savedBombs, savedRange, savedSpeed);
                         setFloorTile(x, y);
                         break;
                     }
@@ -945,12 +945,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 4: {
                     int monsterX = Integer.parseInt(reader.readUTF());
                     int monsterY = Integer.parseInt(reader.readUTF());
-                    byte monsterA = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterB = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterC = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterD = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterHealth = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterBombs = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterRange = (byte) Integer.parseInt(reader.readUTF());
+                    byte monsterSpeed = (byte) Integer.parseInt(reader.readUTF());
                     Creature monster = new Creature((byte) 1);
-                    monster.init(monsterX, monsterY, monsterA, monsterB, monsterC, monsterD);
+                    monster.init(monsterX, monsterY, monsterHealth, monsterBombs, monsterRange, monsterSpeed);
                     monsters.addElement(monster);
                     break;
                 }
@@ -1483,16 +1483,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Carries the player's stats into the save fields and saves before loading the next level. The
-     * slots are crossed: savedBombs takes health, savedPowerA takes followers, savedPowerB takes range
-     * and savedHealth takes speed/20.
+     * Carries the player's health, bomb count, range and speed (in units of 20) into the save fields
+     * and saves before loading the next level.
      */
     public void advanceLevel() throws Exception {
         playMusic(6, 1); // one-time
-        savedBombs = player.health;
-        savedPowerA = player.countFollowers();
-        savedPowerB = player.range;
-        savedHealth = (byte) (player.speed / 20);
+        savedHealth = player.health;
+        savedBombs = player.countFollowers();
+        savedRange = player.range;
+        savedSpeed = (byte) (player.speed / 20);
         savedLives = lives;
         level++;
         saveGame();

@@ -15,7 +15,7 @@ public class ContinueTest
     GameScreen screen = Game.screen;
     RecordStore.deleteRecordStore("save");
     RecordStore save = RecordStore.openRecordStore("save", true);
-    // level, lives, bombs, powerA, powerB, health, hint bits
+    // level, lives, health, bombs, range, speed, hint bits
     save.addRecord(new byte[] {3, 4, 2, 3, 2, 2, 1 | 4 | 16}, 0, 7);
     save.closeRecordStore();
 
