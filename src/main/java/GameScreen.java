@@ -154,7 +154,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public byte savedBombs = 1, savedRange = 1, savedSpeed = 1, savedHealth = 1;
     public byte savedLives = 3;
 
-    public boolean hintShown1 = true, hintShown2 = true, hintShown3 = true, hintShown4 = true, hintShown5 = true, hintShown6 = true;
+    // Each hint is shown once, the first time its pickup or a teleporter is used.
+    public boolean rangeHintPending = true, bombHintPending = true, speedHintPending = true,
+            healthHintPending = true, plateHintPending = true, teleportHintPending = true;
 
     public Creature player; // player character
     public Monster boss = null;
@@ -577,8 +579,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Replaces the save with the current progress. Hint flags are packed in a different order from
-     * their names, and the load code unpacks them in that same order. Errors are ignored.
+     * Replaces the save with the current progress. The pending hints are packed as bits (1 health,
+     * 2 bombs, 4 range, 8 speed, 16 plate, 32 teleporter), and the load code unpacks them in that
+     * same order. Errors are ignored.
      */
     public void saveGame() {
         try {
@@ -594,12 +597,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
             record[4] = savedRange;
             record[5] = savedSpeed;
             record[6] = 0;
-            if (hintShown4) record[6] |= 1;
-            if (hintShown2) record[6] |= 2;
-            if (hintShown1) record[6] |= 4;
-            if (hintShown3) record[6] |= 8;
-            if (hintShown5) record[6] |= 16;
-            if (hintShown6) record[6] |= 32;
+            if (healthHintPending) record[6] |= 1;
+            if (bombHintPending) record[6] |= 2;
+            if (rangeHintPending) record[6] |= 4;
+            if (speedHintPending) record[6] |= 8;
+            if (plateHintPending) record[6] |= 16;
+            if (teleportHintPending) record[6] |= 32;
             gameRecord.addRecord(record, 0, 7);
             gameRecord.closeRecordStore();
         } catch (Exception ex) {
@@ -746,12 +749,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             savedBombs = record[3];
                             savedRange = record[4];
                             savedSpeed = record[5];
-                            hintShown4 = ((record[6] & 1) == 1);
-                            hintShown2 = ((record[6] & 2) == 2);
-                            hintShown1 = ((record[6] & 4) == 4);
-                            hintShown3 = ((record[6] & 8) == 8);
-                            hintShown5 = ((record[6] & 16) == 16);
-                            hintShown6 = ((record[6] & 32) == 32);
+                            healthHintPending = ((record[6] & 1) == 1);
+                            bombHintPending = ((record[6] & 2) == 2);
+                            rangeHintPending = ((record[6] & 4) == 4);
+                            speedHintPending = ((record[6] & 8) == 8);
+                            plateHintPending = ((record[6] & 16) == 16);
+                            teleportHintPending = ((record[6] & 32) == 32);
                             score = 0;
                             // From the intro, only the pan is started. The assets load and the
                             // level starts when the pan ends.
@@ -770,12 +773,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     savedRange = 1;
                     savedSpeed = 1;
                     savedLives = 2;
-                    hintShown4 = true;
-                    hintShown2 = true;
-                    hintShown1 = true;
-                    hintShown3 = true;
-                    hintShown5 = true;
-                    hintShown6 = true;
+                    healthHintPending = true;
+                    bombHintPending = true;
+                    rangeHintPending = true;
+                    speedHintPending = true;
+                    plateHintPending = true;
+                    teleportHintPending = true;
                     score = 0;
                     level = 0;
                     if (gameState == INTRO) gameState = PANNING; // load assets
@@ -1581,8 +1584,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             break;
                         }
                     }
-                    if (hintShown6) {
-                        hintShown6 = false;
+                    if (teleportHintPending) {
+                        teleportHintPending = false;
                         Scene.showMessage(6);
                     }
                 }
@@ -1593,8 +1596,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.hasPlate = true;
-                if (hintShown5) {
-                    hintShown5 = false;
+                if (plateHintPending) {
+                    plateHintPending = false;
                     Scene.showMessage(4);
                 }
                 redrawNeeded = true;
@@ -1605,8 +1608,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.range++;
-                if (hintShown1) {
-                    hintShown1 = false;
+                if (rangeHintPending) {
+                    rangeHintPending = false;
                     Scene.showMessage(1);
                 }
                 redrawNeeded = true;
@@ -1617,8 +1620,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.cost++;
-                if (hintShown2) {
-                    hintShown2 = false;
+                if (bombHintPending) {
+                    bombHintPending = false;
                     Scene.showMessage(2);
                 }
                 redrawNeeded = true;
@@ -1631,8 +1634,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 creature.speed += 20;
                 // speed is capped at 40, which is 2 in HUD units.
                 if (creature.speed > 2 * 20) creature.speed = 2 * 20;
-                if (hintShown3) {
-                    hintShown3 = false;
+                if (speedHintPending) {
+                    speedHintPending = false;
                     Scene.showMessage(3);
                 }
                 redrawNeeded = true;
@@ -1643,8 +1646,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.health++;
-                if (hintShown4) {
-                    hintShown4 = false;
+                if (healthHintPending) {
+                    healthHintPending = false;
                     Scene.showMessage(5);
                 }
                 redrawNeeded = true;

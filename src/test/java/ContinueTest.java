@@ -29,11 +29,11 @@ public class ContinueTest
     assertEquals(3, screen.player.cost);
     assertEquals(2, screen.player.range);
     assertEquals(40, screen.player.speed);
-    assertTrue(screen.hintShown4);
-    assertFalse(screen.hintShown2);
-    assertTrue(screen.hintShown1);
-    assertFalse(screen.hintShown3);
-    assertTrue(screen.hintShown5);
-    assertFalse(screen.hintShown6);
+    assertTrue(screen.healthHintPending);
+    assertFalse(screen.bombHintPending);
+    assertTrue(screen.rangeHintPending);
+    assertFalse(screen.speedHintPending);
+    assertTrue(screen.plateHintPending);
+    assertFalse(screen.teleportHintPending);
   }
 }
