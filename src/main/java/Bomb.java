@@ -65,7 +65,7 @@ public class Bomb {
     frame = 0;
     world.blasts.addElement(this);
     world.tileMap[tx][ty] = 22;
-    world.keySprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
+    world.bombSprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
     
     int y = ty - 1;
     // A breakable tile (flag 0) stops the scan on that tile. A walkable tile (flag 1) stops it
@@ -145,8 +145,8 @@ public class Bomb {
         GameScreen.playMusic(2, 1);
         explode(-1);
       } else if ((GameScreen.clock - lastMoveTime) >= 300) {
-        frame = (byte) ((frame + 1) % world.keySprites.length);
-        world.keySprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
+        frame = (byte) ((frame + 1) % world.bombSprites.length);
+        world.bombSprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
         lastMoveTime = GameScreen.clock;
       }
       break;
@@ -175,24 +175,24 @@ public class Bomb {
         // when the clock jumps.
         if ((age % 100) == 0) frame = (byte) (frame == 0 ? 1 : 0);
         if ((age % 150) == 0) {
-          // At 0, 150 and 300 ms this gives indices 0, 1 and 2. pressurePlateSprites needs at
+          // At 0, 150 and 300 ms this gives indices 0, 1 and 2. crumbleSprites needs at
           // least three frames.
           final int xFrame = (int) age / 150;
           if (world.hasTileFlag((byte) 0, tileX,
                 reachUp / world.tileHeight))
-            world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
+            world.crumbleSprites[xFrame].drawFrame(world.mapGraphics,
                 pixelX, reachUp);
           if (world.hasTileFlag((byte) 0, tileX,
                 (reachDown / world.tileHeight) - 1))
-            world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
+            world.crumbleSprites[xFrame].drawFrame(world.mapGraphics,
                 pixelX, reachDown - world.tileHeight);
           if (world.hasTileFlag((byte) 0,
                 reachLeft / world.tileWidth, tileY))
-            world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
+            world.crumbleSprites[xFrame].drawFrame(world.mapGraphics,
                 reachLeft, pixelY);
           if (world.hasTileFlag((byte) 0,
                 (reachRight / world.tileWidth) - 1, tileY))
-            world.pressurePlateSprites[xFrame].drawFrame(world.mapGraphics,
+            world.crumbleSprites[xFrame].drawFrame(world.mapGraphics,
                 reachRight - world.tileWidth, pixelY);
         }
       }
@@ -207,7 +207,7 @@ public class Bomb {
   public void explode(int type) {
     frame = 1;
     state = 1;
-    world.doorSprites[0][0].drawFrame(world.mapGraphics, pixelX, pixelY);
+    world.blastSprites[0][0].drawFrame(world.mapGraphics, pixelX, pixelY);
     
     int py = pixelY;
     int ty = tileY;
@@ -218,7 +218,7 @@ public class Bomb {
       py -= world.tileHeight;
       
       if (world.hasTileFlag((byte) 0, tileX, ty)) {
-        world.pressurePlateSprites[0].drawFrame(world.mapGraphics, pixelX, py);
+        world.crumbleSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
       } else if (isWall(tileX, ty)) {
         // chain reaction: set off a neighbouring bomb that is still ticking
@@ -250,7 +250,7 @@ public class Bomb {
       py += world.tileHeight;
       
       if (world.hasTileFlag((byte) 0, tileX, ty)) {
-        world.pressurePlateSprites[0].drawFrame(world.mapGraphics, pixelX, py);
+        world.crumbleSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
       } else if (isWall(tileX, ty)) {
         Bomb other = world.findBlastAt(tileX, ty);
@@ -278,7 +278,7 @@ public class Bomb {
       px -= world.tileWidth;
       
       if (world.hasTileFlag((byte) 0, tx, tileY)) {
-        world.pressurePlateSprites[0].drawFrame(world.mapGraphics, px, pixelY);
+        world.crumbleSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
       } else if (isWall(tx, tileY)) {
         Bomb other = world.findBlastAt(tx, tileY);
@@ -305,7 +305,7 @@ public class Bomb {
       px += world.tileWidth;
       
       if (world.hasTileFlag((byte) 0, tx, tileY)) {
-        world.pressurePlateSprites[0].drawFrame(world.mapGraphics, px, pixelY);
+        world.crumbleSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
       } else if (isWall(tx, tileY)) {
         Bomb other = world.findBlastAt(tx, tileY);
@@ -353,13 +353,13 @@ public class Bomb {
     // frame: 3 up, 4 down, 5 left, 6 right.
     if (state != 1) return;
     int y = tileY - 1;
-    world.doorSprites[frame][0].drawFrame(world.mapGraphics, pixelX, pixelY);
+    world.blastSprites[frame][0].drawFrame(world.mapGraphics, pixelX, pixelY);
     while (y >= tileY - range && world.canMoveTo(tileX, y)) {
       if ((tileY - y) < range)
-        world.doorSprites[frame][1].drawFrame(g, pixelX + world.mapDrawX,
+        world.blastSprites[frame][1].drawFrame(g, pixelX + world.mapDrawX,
             (y * world.tileHeight) + world.mapDrawY);
       else {
-        world.doorSprites[frame][3].drawFrame(g, pixelX + world.mapDrawX,
+        world.blastSprites[frame][3].drawFrame(g, pixelX + world.mapDrawX,
             (y * world.tileHeight) + world.mapDrawY);
         break;
       }
@@ -369,10 +369,10 @@ public class Bomb {
     y = tileY + 1;
     while (y <= tileY + range && world.canMoveTo(tileX, y)) {
       if ((y - tileY) < range)
-        world.doorSprites[frame][1].drawFrame(g, pixelX + world.mapDrawX,
+        world.blastSprites[frame][1].drawFrame(g, pixelX + world.mapDrawX,
             (y * world.tileHeight) + world.mapDrawY);
       else {
-        world.doorSprites[frame][4].drawFrame(g, pixelX + world.mapDrawX,
+        world.blastSprites[frame][4].drawFrame(g, pixelX + world.mapDrawX,
             (y * world.tileHeight) + world.mapDrawY);
         break;
       }
@@ -382,10 +382,10 @@ public class Bomb {
     int x = tileX - 1;
     while (x >= tileX - range && world.canMoveTo(x, tileY)) {
       if ((tileX - x) < range)
-        world.doorSprites[frame][2].drawFrame(g,
+        world.blastSprites[frame][2].drawFrame(g,
             (x * world.tileWidth) + world.mapDrawX, pixelY + world.mapDrawY);
       else {
-        world.doorSprites[frame][5].drawFrame(g,
+        world.blastSprites[frame][5].drawFrame(g,
             (x * world.tileWidth) + world.mapDrawX, pixelY + world.mapDrawY);
         break;
       }
@@ -395,10 +395,10 @@ public class Bomb {
     x = tileX + 1;
     while (x <= tileX + range && world.canMoveTo(x, tileY)) {
       if ((x - tileX) < range)
-        world.doorSprites[frame][2].drawFrame(g,
+        world.blastSprites[frame][2].drawFrame(g,
             (x * world.tileWidth) + world.mapDrawX, pixelY + world.mapDrawY);
       else {
-        world.doorSprites[frame][6].drawFrame(g,
+        world.blastSprites[frame][6].drawFrame(g,
             (x * world.tileWidth) + world.mapDrawX, pixelY + world.mapDrawY);
         break;
       }

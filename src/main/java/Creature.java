@@ -673,7 +673,7 @@ public class Creature {
                 // runs out.
                 if (GameScreen.clock - stateTime > 500) {
                     frame++;
-                    if (frame >= world.bossSprites[type].length) {
+                    if (frame >= world.creatureSprites[type].length) {
                         state = 3;
                         // Backs up to the last valid frame so draw() never indexes past the sprite
                         // row.
@@ -754,7 +754,7 @@ public class Creature {
         }
 
         if (visible) {
-            world.bossSprites[type][frame].drawFrame(g, screenX, screenY);
+            world.creatureSprites[type][frame].drawFrame(g, screenX, screenY);
         }
 
         // The health bar is hidden once dying or dead.

@@ -113,15 +113,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     public ImageFrame[] digitSprites; // numbers
     public ImageFrame[] tileSprites; // tiles.png
-    public ImageFrame[] pressurePlateSprites;
-    public ImageFrame[] keySprites;
+    public ImageFrame[] crumbleSprites;
+    public ImageFrame[] bombSprites;
     public ImageFrame[] turretSprites;
     public ImageFrame[] explosionSprites;
     public ImageFrame[] deedeeSprites;
-    public ImageFrame[][] doorSprites;
+    public ImageFrame[][] blastSprites;
 
-    public ImageFrame[][] enemySprites;
-    public ImageFrame[][] bossSprites;
+    public ImageFrame[][] walkerSprites;
+    public ImageFrame[][] creatureSprites;
     public Graphics mapGraphics;
 
     private MainMidlet midlet;
@@ -327,35 +327,35 @@ public class GameScreen extends FullCanvas implements CommandListener {
         sheetImage = null;
 
 
-        pressurePlateSprites = new ImageFrame[3];
-        pressurePlateSprites[0] = tileSprites[25];
-        pressurePlateSprites[1] = tileSprites[26];
-        pressurePlateSprites[2] = tileSprites[27];
+        crumbleSprites = new ImageFrame[3];
+        crumbleSprites[0] = tileSprites[25];
+        crumbleSprites[1] = tileSprites[26];
+        crumbleSprites[2] = tileSprites[27];
 
 
-        keySprites = new ImageFrame[3];
-        keySprites[0] = tileSprites[22];
-        keySprites[1] = tileSprites[23];
-        keySprites[2] = tileSprites[24];
+        bombSprites = new ImageFrame[3];
+        bombSprites[0] = tileSprites[22];
+        bombSprites[1] = tileSprites[23];
+        bombSprites[2] = tileSprites[24];
 
 
-        // Door frames are not in sheet order. Index 1 takes the fifth tile of each group, and
+        // Blast frames are not in sheet order. Index 1 takes the fifth tile of each group, and
         // indices 2–4 take the second through fourth.
-        doorSprites = new ImageFrame[2][7];
-        doorSprites[0][0] = tileSprites[29];
-        doorSprites[0][1] = tileSprites[33];
-        doorSprites[0][2] = tileSprites[30];
-        doorSprites[0][3] = tileSprites[31];
-        doorSprites[0][4] = tileSprites[32];
-        doorSprites[0][5] = tileSprites[34];
-        doorSprites[0][6] = tileSprites[35];
-        doorSprites[1][0] = tileSprites[36];
-        doorSprites[1][1] = tileSprites[40];
-        doorSprites[1][2] = tileSprites[37];
-        doorSprites[1][3] = tileSprites[38];
-        doorSprites[1][4] = tileSprites[39];
-        doorSprites[1][5] = tileSprites[41];
-        doorSprites[1][6] = tileSprites[42];
+        blastSprites = new ImageFrame[2][7];
+        blastSprites[0][0] = tileSprites[29];
+        blastSprites[0][1] = tileSprites[33];
+        blastSprites[0][2] = tileSprites[30];
+        blastSprites[0][3] = tileSprites[31];
+        blastSprites[0][4] = tileSprites[32];
+        blastSprites[0][5] = tileSprites[34];
+        blastSprites[0][6] = tileSprites[35];
+        blastSprites[1][0] = tileSprites[36];
+        blastSprites[1][1] = tileSprites[40];
+        blastSprites[1][2] = tileSprites[37];
+        blastSprites[1][3] = tileSprites[38];
+        blastSprites[1][4] = tileSprites[39];
+        blastSprites[1][5] = tileSprites[41];
+        blastSprites[1][6] = tileSprites[42];
 
         System.gc();
         byte[] turretData = readResource("turret.png");
@@ -378,72 +378,72 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
         byte[] flyerData = readResource("flyer.png");
         sheetImage = Image.createImage(flyerData, 0, flyerData.length);
-        enemySprites = new ImageFrame[2][];
-        enemySprites[0] = new ImageFrame[5];
-        enemySprites[0][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
-        enemySprites[0][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
-        enemySprites[0][2] = new ImageFrame(sheetImage, 2, 0, 16, 16);
-        enemySprites[0][3] = new ImageFrame(sheetImage, 3, 0, 16, 16);
-        enemySprites[0][4] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        walkerSprites = new ImageFrame[2][];
+        walkerSprites[0] = new ImageFrame[5];
+        walkerSprites[0][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        walkerSprites[0][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        walkerSprites[0][2] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        walkerSprites[0][3] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        walkerSprites[0][4] = new ImageFrame(sheetImage, 4, 0, 16, 16);
         sheetImage = null;
 
 
         byte[] robotData = readResource("robot.png");
         sheetImage = Image.createImage(robotData, 0, robotData.length);
-        enemySprites[1] = new ImageFrame[11];
-        enemySprites[1][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
-        enemySprites[1][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
-        enemySprites[1][2] = new ImageFrame(sheetImage, 4, 0, 16, 16);
-        enemySprites[1][3] = new ImageFrame(sheetImage, 5, 0, 16, 16);
-        enemySprites[1][4] = new ImageFrame(sheetImage, 6, 0, 16, 16);
-        enemySprites[1][5] = new ImageFrame(sheetImage, 7, 0, 16, 16);
-        enemySprites[1][6] = new ImageFrame(sheetImage, 2, 0, 16, 16);
-        enemySprites[1][7] = new ImageFrame(sheetImage, 3, 0, 16, 16);
-        enemySprites[1][8] = new ImageFrame(sheetImage, 8, 0, 16, 16);
-        enemySprites[1][9] = new ImageFrame(sheetImage, 9, 0, 16, 16);
-        enemySprites[1][10] = new ImageFrame(sheetImage, 10, 0, 16, 16);
+        walkerSprites[1] = new ImageFrame[11];
+        walkerSprites[1][0] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        walkerSprites[1][1] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        walkerSprites[1][2] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        walkerSprites[1][3] = new ImageFrame(sheetImage, 5, 0, 16, 16);
+        walkerSprites[1][4] = new ImageFrame(sheetImage, 6, 0, 16, 16);
+        walkerSprites[1][5] = new ImageFrame(sheetImage, 7, 0, 16, 16);
+        walkerSprites[1][6] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        walkerSprites[1][7] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        walkerSprites[1][8] = new ImageFrame(sheetImage, 8, 0, 16, 16);
+        walkerSprites[1][9] = new ImageFrame(sheetImage, 9, 0, 16, 16);
+        walkerSprites[1][10] = new ImageFrame(sheetImage, 10, 0, 16, 16);
         sheetImage = null;
         System.gc();
 
 
         byte[] dextorData = readResource("dextor.png");
         sheetImage = Image.createImage(dextorData, 0, dextorData.length);
-        bossSprites = new ImageFrame[3][];
-        bossSprites[0] = new ImageFrame[13];
-        bossSprites[0][0] = new ImageFrame(sheetImage, 3, 0, 16, 16);
-        bossSprites[0][1] = new ImageFrame(sheetImage, 4, 0, 16, 16);
-        bossSprites[0][2] = new ImageFrame(sheetImage, 5, 0, 16, 16);
-        bossSprites[0][3] = new ImageFrame(sheetImage, 0, 0, 16, 16);
-        bossSprites[0][4] = new ImageFrame(sheetImage, 1, 0, 16, 16);
-        bossSprites[0][5] = new ImageFrame(sheetImage, 2, 0, 16, 16);
-        bossSprites[0][6] = new ImageFrame(sheetImage, 9, 0, 16, 16);
-        bossSprites[0][7] = new ImageFrame(sheetImage, 10, 0, 16, 16);
-        bossSprites[0][8] = new ImageFrame(sheetImage, 11, 0, 16, 16);
-        bossSprites[0][9] = new ImageFrame(sheetImage, 6, 0, 16, 16);
-        bossSprites[0][10] = new ImageFrame(sheetImage, 7, 0, 16, 16);
-        bossSprites[0][11] = new ImageFrame(sheetImage, 8, 0, 16, 16);
-        bossSprites[0][12] = new ImageFrame(sheetImage, 12, 0, 16, 16);
+        creatureSprites = new ImageFrame[3][];
+        creatureSprites[0] = new ImageFrame[13];
+        creatureSprites[0][0] = new ImageFrame(sheetImage, 3, 0, 16, 16);
+        creatureSprites[0][1] = new ImageFrame(sheetImage, 4, 0, 16, 16);
+        creatureSprites[0][2] = new ImageFrame(sheetImage, 5, 0, 16, 16);
+        creatureSprites[0][3] = new ImageFrame(sheetImage, 0, 0, 16, 16);
+        creatureSprites[0][4] = new ImageFrame(sheetImage, 1, 0, 16, 16);
+        creatureSprites[0][5] = new ImageFrame(sheetImage, 2, 0, 16, 16);
+        creatureSprites[0][6] = new ImageFrame(sheetImage, 9, 0, 16, 16);
+        creatureSprites[0][7] = new ImageFrame(sheetImage, 10, 0, 16, 16);
+        creatureSprites[0][8] = new ImageFrame(sheetImage, 11, 0, 16, 16);
+        creatureSprites[0][9] = new ImageFrame(sheetImage, 6, 0, 16, 16);
+        creatureSprites[0][10] = new ImageFrame(sheetImage, 7, 0, 16, 16);
+        creatureSprites[0][11] = new ImageFrame(sheetImage, 8, 0, 16, 16);
+        creatureSprites[0][12] = new ImageFrame(sheetImage, 12, 0, 16, 16);
         sheetImage = null;
         dextorData = null;
         byte[] mandarkData = readResource("mandark.png");
         sheetImage = Image.createImage(mandarkData, 0, mandarkData.length);
-        bossSprites[1] = new ImageFrame[16];
-        bossSprites[1][0] = new ImageFrame(sheetImage, 3, 0, 16, 32);
-        bossSprites[1][1] = new ImageFrame(sheetImage, 4, 0, 16, 32);
-        bossSprites[1][2] = new ImageFrame(sheetImage, 5, 0, 16, 32);
-        bossSprites[1][3] = new ImageFrame(sheetImage, 0, 0, 16, 32);
-        bossSprites[1][4] = new ImageFrame(sheetImage, 1, 0, 16, 32);
-        bossSprites[1][5] = new ImageFrame(sheetImage, 2, 0, 16, 32);
-        bossSprites[1][6] = new ImageFrame(sheetImage, 9, 0, 16, 32);
-        bossSprites[1][7] = new ImageFrame(sheetImage, 10, 0, 16, 32);
-        bossSprites[1][8] = new ImageFrame(sheetImage, 11, 0, 16, 32);
-        bossSprites[1][9] = new ImageFrame(sheetImage, 6, 0, 16, 32);
-        bossSprites[1][10] = new ImageFrame(sheetImage, 7, 0, 16, 32);
-        bossSprites[1][11] = new ImageFrame(sheetImage, 8, 0, 16, 32);
-        bossSprites[1][12] = new ImageFrame(sheetImage, 12, 0, 16, 32);
-        bossSprites[1][13] = new ImageFrame(sheetImage, 13, 0, 16, 32);
-        bossSprites[1][14] = new ImageFrame(sheetImage, 14, 0, 16, 32);
-        bossSprites[1][15] = new ImageFrame(sheetImage, 15, 0, 16, 32);
+        creatureSprites[1] = new ImageFrame[16];
+        creatureSprites[1][0] = new ImageFrame(sheetImage, 3, 0, 16, 32);
+        creatureSprites[1][1] = new ImageFrame(sheetImage, 4, 0, 16, 32);
+        creatureSprites[1][2] = new ImageFrame(sheetImage, 5, 0, 16, 32);
+        creatureSprites[1][3] = new ImageFrame(sheetImage, 0, 0, 16, 32);
+        creatureSprites[1][4] = new ImageFrame(sheetImage, 1, 0, 16, 32);
+        creatureSprites[1][5] = new ImageFrame(sheetImage, 2, 0, 16, 32);
+        creatureSprites[1][6] = new ImageFrame(sheetImage, 9, 0, 16, 32);
+        creatureSprites[1][7] = new ImageFrame(sheetImage, 10, 0, 16, 32);
+        creatureSprites[1][8] = new ImageFrame(sheetImage, 11, 0, 16, 32);
+        creatureSprites[1][9] = new ImageFrame(sheetImage, 6, 0, 16, 32);
+        creatureSprites[1][10] = new ImageFrame(sheetImage, 7, 0, 16, 32);
+        creatureSprites[1][11] = new ImageFrame(sheetImage, 8, 0, 16, 32);
+        creatureSprites[1][12] = new ImageFrame(sheetImage, 12, 0, 16, 32);
+        creatureSprites[1][13] = new ImageFrame(sheetImage, 13, 0, 16, 32);
+        creatureSprites[1][14] = new ImageFrame(sheetImage, 14, 0, 16, 32);
+        creatureSprites[1][15] = new ImageFrame(sheetImage, 15, 0, 16, 32);
         sheetImage = null;
         mandarkData = null;
         System.gc();

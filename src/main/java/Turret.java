@@ -20,7 +20,7 @@ public class Turret {
      * Turret sprite frames used for the destruction animation; frames 0 to 7 are the eight facing
      * directions.
      */
-    private static final byte[] bulletFrames = {8,9,10};
+    private static final byte[] destroyFrames = {8,9,10};
     public static GameScreen game;
     public int pixelX;
     public int pixelY;
@@ -243,7 +243,7 @@ public class Turret {
                     ++this.frame;
                     // After the last destruction frame the turret removes itself; a persistent
                     // turret also opens the exit.
-                    if(this.frame > bulletFrames[2]) {
+                    if(this.frame > destroyFrames[2]) {
                         if(this.persistent) {
                             game.openExit();
                         }
@@ -268,7 +268,7 @@ public class Turret {
                 this.health = 0;
                 this.state = 1;
                 this.firing = false;
-                this.frame = bulletFrames[0];
+                this.frame = destroyFrames[0];
                 this.stateTimer = GameScreen.clock;
             } else {
                 this.hurt = true;

@@ -358,7 +358,7 @@ public class Walker {
                 // game list after the last sprite frame.
                 if(GameScreen.clock - this.lastTick >= 400L) {
                     ++this.frame;
-                    if(this.frame >= game.enemySprites[this.type].length) {
+                    if(this.frame >= game.walkerSprites[this.type].length) {
                         game.walkers.removeElement(this);
                     }
 
@@ -432,7 +432,7 @@ public class Walker {
         int y = this.posY + game.mapDrawY;
         // Skips drawing when the 16-pixel sprite lies fully outside the viewport.
         if(x < game.viewportWidth && x + 16 > 0 && y < game.viewportHeight && y + 16 > 0) {
-            game.enemySprites[this.type][this.frame].drawFrame(g, x, y);
+            game.walkerSprites[this.type][this.frame].drawFrame(g, x, y);
         }
 
     }
