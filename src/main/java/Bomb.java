@@ -44,11 +44,11 @@ public class Bomb {
   }
 
   public Bomb(Creature p, int tx, int ty, int r) {
-    // An owner with no cost left gets a bomb that is never set up: it is not added to blasts and
+    // An owner with no bombs left gets a bomb that is never set up: it is not added to blasts and
     // does not mark the map.
-    if (p.cost <= 0) return;
+    if (p.bombsLeft <= 0) return;
     owner = p;
-    owner.cost--;
+    owner.bombsLeft--;
     setup(tx, ty, r);
   }
   
@@ -153,7 +153,7 @@ public class Bomb {
     case 1:
       final long age = GameScreen.clock - startTime;
       // After 400 ms of blast the centre tile is restored, a breakable tile at each arm end is
-      // marked, the owner's cost is returned, and the bomb removes itself.
+      // marked, the owner's bomb is returned, and the bomb removes itself.
       if (age >= 400) {
         world.setAndDrawFloor(tileX, tileY);
         if (world.hasTileFlag((byte) 0, tileX,
@@ -168,7 +168,7 @@ public class Bomb {
         if (world.hasTileFlag((byte) 0,
             (reachRight / world.tileWidth) - 1, tileY))
           world.markTile((reachRight / world.tileWidth) - 1, tileY);
-        if (owner != null) owner.cost++;
+        if (owner != null) owner.bombsLeft++;
         world.blasts.removeElement(this);
       } else {
         // These checks only fire on ticks where age is an exact multiple, so frames can be skipped
@@ -344,7 +344,7 @@ public class Bomb {
     // Tests a 12x12 box inset by 2 pixels from the creature's position. Only creatures in state 0
     // are hit, and only during the blast.
     return (state == 1 && p.state == 0
-        ? overlaps(p.gridPos[0] + 2, p.gridPos[1] + 2, 12, 12)
+        ? overlaps(p.pos[0] + 2, p.pos[1] + 2, 12, 12)
         : false);
   }
 

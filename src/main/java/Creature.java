@@ -20,7 +20,7 @@ public class Creature {
     public byte type;
 
     /** Position in pixels (x, y). */
-    public int[] gridPos = new int[2];
+    public int[] pos = new int[2];
 
     /** Animation / sprite frame. */
     public byte frame;
@@ -50,7 +50,7 @@ public class Creature {
     public byte maxHealth;
 
     /** Position in tenths of a pixel, used for movement. */
-    public int[] pixelPos = new int[2];
+    public int[] finePos = new int[2];
 
     /** Movement step per tick, in tenths of a pixel. */
     public byte speed = 1;
@@ -59,7 +59,7 @@ public class Creature {
     public byte range = 1;
 
     /** Bomb allowance; bomb placement is only considered while it is positive. */
-    public byte cost = 1;
+    public byte bombsLeft = 1;
 
     // =========================================================================
     // Constructor / reset / init
@@ -72,10 +72,10 @@ public class Creature {
 
     /** Set spawn position and default animation values. */
     public void respawn(int x, int y) {
-        gridPos[0] = x;
-        gridPos[1] = y;
-        pixelPos[0] = x * 10;
-        pixelPos[1] = y * 10;
+        pos[0] = x;
+        pos[1] = y;
+        finePos[0] = x * 10;
+        finePos[1] = y * 10;
         state = 0;
         frame = 3;
         dir = 2;
@@ -88,13 +88,13 @@ public class Creature {
 
     /** Initialize position, health, bomb allowance, range and speed. */
     public void init(int x, int y, byte hp, byte bombs, byte blastRange, byte speedUnits) {
-        gridPos[0] = x;
-        gridPos[1] = y;
-        pixelPos[0] = x * 10;
-        pixelPos[1] = y * 10;
+        pos[0] = x;
+        pos[1] = y;
+        finePos[0] = x * 10;
+        finePos[1] = y * 10;
         maxHealth = hp;
         health = hp;
-        cost = bombs;
+        bombsLeft = bombs;
         range = blastRange;
         // Speed is stored as a byte, so speed units above 6 wrap (7 * 20 = 140 becomes -116).
         speed = (byte) (speedUnits * 20);
@@ -122,8 +122,8 @@ public class Creature {
      * to move, then calls handleInput() with that direction.
      */
     public void think() {
-        int px = world.player.gridPos[0];
-        int py = world.player.gridPos[1];
+        int px = world.player.pos[0];
+        int py = world.player.pos[1];
 
         switch (state) {
             case 0:
@@ -131,8 +131,8 @@ public class Creature {
                 // Decisions are only made on a grid line of the current movement axis; between
                 // lines the creature keeps its heading so it never turns mid-tile.
                 boolean isAtTileCenter =
-                    ((dir == 1 || dir == 2) && pixelPos[1] % world.initialY == 0)
-                    || ((dir == 4 || dir == 8) && pixelPos[0] % world.initialX == 0);
+                    ((dir == 1 || dir == 2) && finePos[1] % world.fineTileHeight == 0)
+                    || ((dir == 4 || dir == 8) && finePos[0] % world.fineTileWidth == 0);
 
                 if (!isAtTileCenter) {
                     handleInput(dir);
@@ -146,21 +146,21 @@ public class Creature {
 
                 // The score for staying put is the threat at the current cell; every option below
                 // must beat or tie it to be picked.
-                int safety = threatAt(gridPos[0], gridPos[1]);
-                int col = gridPos[0] / 16;
-                int row = gridPos[1] / 16;
+                int safety = threatAt(pos[0], pos[1]);
+                int col = pos[0] / 16;
+                int row = pos[1] / 16;
 
                 // Check: place a bomb
-                if (world.hasTileFlag((byte) 1, col, row) && cost > 0) {
+                if (world.hasTileFlag((byte) 1, col, row) && bombsLeft > 0) {
                     int safetyScore = safety - 100;
                     // The player counts as lined up when within 2 pixels of this row (or column)
                     // and within range tiles plus the map offset along it; that bonus of 500
                     // outweighs any plain move.
-                    if (py >= gridPos[1] - 16 + 2 && py <= gridPos[1] + 16 - 2
-                            && Math.abs(px - gridPos[0]) <= range * 16 + world.mapOffsetX) {
+                    if (py >= pos[1] - 16 + 2 && py <= pos[1] + 16 - 2
+                            && Math.abs(px - pos[0]) <= range * 16 + world.mapOffsetX) {
                         safetyScore += 500;
-                    } else if (px >= gridPos[0] - 16 + 2 && px <= gridPos[0] + 16 - 2
-                            && Math.abs(py - gridPos[1]) <= range * 16 + world.mapOffsetY) {
+                    } else if (px >= pos[0] - 16 + 2 && px <= pos[0] + 16 - 2
+                            && Math.abs(py - pos[1]) <= range * 16 + world.mapOffsetY) {
                         safetyScore += 500;
                     }
 
@@ -179,21 +179,21 @@ public class Creature {
                 if (world.hasTileFlag((byte) 1, col, row - 1)) {
                     // Each move starts at 200 plus the threat of the target cell, so a cell under
                     // an active blast (-10000) never wins over staying.
-                    int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] - 16);
+                    int safetyScore = 200 + threatAt(pos[0], pos[1] - 16);
                     // Reversing the current heading costs 100, which keeps creatures from
                     // jittering back and forth.
                     if (dir == 2) safetyScore -= 100;
                     // Moving away from a player more than two tiles off costs 100; type 3 uses a
                     // narrower, strict window aligned by the map offset instead of a full tile.
-                    if (gridPos[1] - py < -16 * 2) {
+                    if (pos[1] - py < -16 * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (gridPos[1] - py <= 16 * 2 + world.mapOffsetY
-                                && px <= gridPos[0] + 16
-                                && px >= gridPos[0] - 16)
-                            : (gridPos[1] - py < 16 * 2
-                                && px <= gridPos[0] + world.mapOffsetX
-                                && px >= gridPos[0] - world.mapOffsetX)) {
+                            ? (pos[1] - py <= 16 * 2 + world.mapOffsetY
+                                && px <= pos[0] + 16
+                                && px >= pos[0] - 16)
+                            : (pos[1] - py < 16 * 2
+                                && px <= pos[0] + world.mapOffsetX
+                                && px >= pos[0] - world.mapOffsetX)) {
                         safetyScore -= 100;
                     }
 
@@ -208,17 +208,17 @@ public class Creature {
 
                 // Check: move down
                 if (world.hasTileFlag((byte) 1, col, row + 1)) {
-                    int safetyScore = 200 + threatAt(gridPos[0], gridPos[1] + 16);
+                    int safetyScore = 200 + threatAt(pos[0], pos[1] + 16);
                     if (dir == 1) safetyScore -= 100;
-                    if (py - gridPos[1] < -16 * 2) {
+                    if (py - pos[1] < -16 * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (py - gridPos[1] <= 16 * 2 + world.mapOffsetY
-                                && px <= gridPos[0] + 16
-                                && px >= gridPos[0] - 16)
-                            : (py - gridPos[1] < 16 * 2
-                                && px <= gridPos[0] + world.mapOffsetX
-                                && px >= gridPos[0] - world.mapOffsetX)) {
+                            ? (py - pos[1] <= 16 * 2 + world.mapOffsetY
+                                && px <= pos[0] + 16
+                                && px >= pos[0] - 16)
+                            : (py - pos[1] < 16 * 2
+                                && px <= pos[0] + world.mapOffsetX
+                                && px >= pos[0] - world.mapOffsetX)) {
                         safetyScore -= 100;
                     }
 
@@ -233,17 +233,17 @@ public class Creature {
 
                 // Check: move left
                 if (world.hasTileFlag((byte) 1, col - 1, row)) {
-                    int safetyScore = 200 + threatAt(gridPos[0] - 16, gridPos[1]);
+                    int safetyScore = 200 + threatAt(pos[0] - 16, pos[1]);
                     if (dir == 8) safetyScore -= 100;
-                    if (gridPos[0] - px < -16 * 2) {
+                    if (pos[0] - px < -16 * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (gridPos[0] - px <= 16 * 2 + world.mapOffsetX
-                                && py <= gridPos[1] + 16
-                                && py >= gridPos[1] - 16)
-                            : (gridPos[0] - px < 16 * 2
-                                && py <= gridPos[1] + world.mapOffsetY
-                                && py >= gridPos[1] - world.mapOffsetY)) {
+                            ? (pos[0] - px <= 16 * 2 + world.mapOffsetX
+                                && py <= pos[1] + 16
+                                && py >= pos[1] - 16)
+                            : (pos[0] - px < 16 * 2
+                                && py <= pos[1] + world.mapOffsetY
+                                && py >= pos[1] - world.mapOffsetY)) {
                         safetyScore -= 100;
                     }
 
@@ -258,17 +258,17 @@ public class Creature {
 
                 // Check: move right
                 if (world.hasTileFlag((byte) 1, col + 1, row)) {
-                    int safetyScore = 200 + threatAt(gridPos[0] + 16, gridPos[1]);
+                    int safetyScore = 200 + threatAt(pos[0] + 16, pos[1]);
                     if (dir == 4) safetyScore -= 100;
-                    if (px - gridPos[0] < -16 * 2) {
+                    if (px - pos[0] < -16 * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (px - gridPos[0] <= 16 * 2 + world.mapOffsetX
-                                && py <= gridPos[1] + 16
-                                && py >= gridPos[1] - 16)
-                            : (px - gridPos[0] < 16 * 2
-                                && py <= gridPos[1] + world.mapOffsetY
-                                && py >= gridPos[1] - world.mapOffsetY)) {
+                            ? (px - pos[0] <= 16 * 2 + world.mapOffsetX
+                                && py <= pos[1] + 16
+                                && py >= pos[1] - 16)
+                            : (px - pos[0] < 16 * 2
+                                && py <= pos[1] + world.mapOffsetY
+                                && py >= pos[1] - world.mapOffsetY)) {
                         safetyScore -= 100;
                     }
 
@@ -359,8 +359,8 @@ public class Creature {
 
                 // --- Bomb placement (bit 4) ---
                 if ((dirFlags & 0x10) != 0) {
-                    int bombCol = gridPos[0] / 16;
-                    int bombRow = gridPos[1] / 16;
+                    int bombCol = pos[0] / 16;
+                    int bombRow = pos[1] / 16;
 
                     // The target tile depends on which way the creature straddles tiles: along the
                     // movement axis the nearer tile is chosen with the map offset as the
@@ -368,8 +368,8 @@ public class Creature {
                     switch (dir) {
                         case 1: // Up
                         case 2: // Down
-                            if (gridPos[1] % 16 < world.mapOffsetY) {
-                                if (gridPos[0] % 16 < world.mapOffsetX) {
+                            if (pos[1] % 16 < world.mapOffsetY) {
+                                if (pos[0] % 16 < world.mapOffsetX) {
                                     // Placement is silently skipped when canEnter rejects the
                                     // tile.
                                     if (canEnter(bombCol, bombRow)) {
@@ -380,7 +380,7 @@ public class Creature {
                                         new Bomb(this, bombCol + 1, bombRow, range);
                                     }
                                 }
-                            } else if (gridPos[0] % 16 < world.mapOffsetX) {
+                            } else if (pos[0] % 16 < world.mapOffsetX) {
                                 if (canEnter(bombCol, bombRow + 1)) {
                                     new Bomb(this, bombCol, bombRow + 1, range);
                                 }
@@ -392,8 +392,8 @@ public class Creature {
                             break;
                         case 4: // Left
                         case 8: // Right
-                            if (gridPos[0] % 16 < world.mapOffsetX) {
-                                if (gridPos[1] % 16 < world.mapOffsetY) {
+                            if (pos[0] % 16 < world.mapOffsetX) {
+                                if (pos[1] % 16 < world.mapOffsetY) {
                                     if (canEnter(bombCol, bombRow)) {
                                         new Bomb(this, bombCol, bombRow, range);
                                     }
@@ -402,7 +402,7 @@ public class Creature {
                                         new Bomb(this, bombCol, bombRow + 1, range);
                                     }
                                 }
-                            } else if (gridPos[1] % 16 < world.mapOffsetY) {
+                            } else if (pos[1] % 16 < world.mapOffsetY) {
                                 if (canEnter(bombCol + 1, bombRow)) {
                                     new Bomb(this, bombCol + 1, bombRow, range);
                                 }
@@ -418,51 +418,51 @@ public class Creature {
                 // --- Movement ---
 
                 if ((dirFlags & 0x1) != 0) { // Move up
-                    // Sub-tile offsets are taken in tenths of a pixel, the same units as pixelPos
+                    // Sub-tile offsets are taken in tenths of a pixel, the same units as finePos
                     // and speed.
-                    int subX = pixelPos[0] % world.initialX;
+                    int subX = finePos[0] % world.fineTileWidth;
                     // Aligned on both axes: step only if the tile ahead is inside the map and
                     // hasTileFlag reports it walkable; otherwise stand still.
                     if (subX == 0) {
-                        int subY = pixelPos[1] % world.initialY;
+                        int subY = finePos[1] % world.fineTileHeight;
                         if (subY == 0) {
-                            int tileX = gridPos[0] / 16;
-                            int tileY = gridPos[1] / 16 - 1;
+                            int tileX = pos[0] / 16;
+                            int tileY = pos[1] / 16 - 1;
                             if (tileY >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[1] -= speed;
+                                finePos[1] -= speed;
                             }
                         } else {
-                            pixelPos[1] -= speed;
+                            finePos[1] -= speed;
                             // The tile-entered callback fires exactly on the step that lands on a
                             // grid line, which holds only if the offset is a multiple of speed.
                             if (subY == speed) {
                                 world.onTileEntered(this,
-                                    pixelPos[0] / world.initialX,
-                                    pixelPos[1] / world.initialY);
+                                    finePos[0] / world.fineTileWidth,
+                                    finePos[1] / world.fineTileHeight);
                             }
                         }
-                    } else if (pixelPos[1] % world.initialY == 0) {
-                        int tileX = gridPos[0] / 16;
-                        int tileY = gridPos[1] / 16 - 1;
+                    } else if (finePos[1] % world.fineTileHeight == 0) {
+                        int tileX = pos[0] / 16;
+                        int tileY = pos[1] / 16 - 1;
                         if (tileY >= 0) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
-                                pixelPos[1] -= speed;
+                                finePos[1] -= speed;
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 // Sliding left toward the open column; reaching its grid line
                                 // counts as entering the current row's tile.
-                                pixelPos[0] -= speed;
+                                finePos[0] -= speed;
                                 if (subX == speed) {
                                     world.onTileEntered(this, tileX, tileY + 1);
                                 }
                             } else if (world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
-                                pixelPos[0] += speed;
-                                if (subX == world.initialX - speed) {
+                                finePos[0] += speed;
+                                if (subX == world.fineTileWidth - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY + 1);
                                 }
                             }
                         }
                     } else {
-                        pixelPos[1] -= speed;
+                        finePos[1] -= speed;
                     }
 
                     // Turning resets to the first walking frame and restarts the animation timer.
@@ -477,43 +477,43 @@ public class Creature {
                     dir = 1;
 
                 } else if ((dirFlags & 0x2) != 0) { // Move down
-                    int subX = pixelPos[0] % world.initialX;
+                    int subX = finePos[0] % world.fineTileWidth;
                     if (subX == 0) {
-                        int subY = pixelPos[1] % world.initialY;
+                        int subY = finePos[1] % world.fineTileHeight;
                         if (subY == 0) {
-                            int tileX = gridPos[0] / 16;
-                            int tileY = gridPos[1] / 16 + 1;
+                            int tileX = pos[0] / 16;
+                            int tileY = pos[1] / 16 + 1;
                             if (tileY < world.mapRows && world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[1] += speed;
+                                finePos[1] += speed;
                             }
                         } else {
-                            pixelPos[1] += speed;
-                            if (subY == world.initialY - speed) {
+                            finePos[1] += speed;
+                            if (subY == world.fineTileHeight - speed) {
                                 world.onTileEntered(this,
-                                    pixelPos[0] / world.initialX,
-                                    pixelPos[1] / world.initialY);
+                                    finePos[0] / world.fineTileWidth,
+                                    finePos[1] / world.fineTileHeight);
                             }
                         }
-                    } else if (pixelPos[1] % world.initialY == 0) {
-                        int tileX = gridPos[0] / 16;
-                        int tileY = gridPos[1] / 16 + 1;
+                    } else if (finePos[1] % world.fineTileHeight == 0) {
+                        int tileX = pos[0] / 16;
+                        int tileY = pos[1] / 16 + 1;
                         if (tileY < world.mapRows) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
-                                pixelPos[1] += speed;
+                                finePos[1] += speed;
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[0] -= speed;
+                                finePos[0] -= speed;
                                 if (subX == speed) {
                                     world.onTileEntered(this, tileX, tileY - 1);
                                 }
                             } else if (world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
-                                pixelPos[0] += speed;
-                                if (subX == world.initialX - speed) {
+                                finePos[0] += speed;
+                                if (subX == world.fineTileWidth - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY - 1);
                                 }
                             }
                         }
                     } else {
-                        pixelPos[1] += speed;
+                        finePos[1] += speed;
                     }
 
                     if (dir != 2) {
@@ -529,43 +529,43 @@ public class Creature {
                     dir = 2;
 
                 } else if ((dirFlags & 0x4) != 0) { // Move left
-                    int subY = pixelPos[1] % world.initialY;
+                    int subY = finePos[1] % world.fineTileHeight;
                     if (subY == 0) {
-                        int subX = pixelPos[0] % world.initialX;
+                        int subX = finePos[0] % world.fineTileWidth;
                         if (subX == 0) {
-                            int tileX = gridPos[0] / 16 - 1;
-                            int tileY = gridPos[1] / 16;
+                            int tileX = pos[0] / 16 - 1;
+                            int tileY = pos[1] / 16;
                             if (tileX >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[0] -= speed;
+                                finePos[0] -= speed;
                             }
                         } else {
-                            pixelPos[0] -= speed;
+                            finePos[0] -= speed;
                             if (subX == speed) {
                                 world.onTileEntered(this,
-                                    pixelPos[0] / world.initialX,
-                                    pixelPos[1] / world.initialY);
+                                    finePos[0] / world.fineTileWidth,
+                                    finePos[1] / world.fineTileHeight);
                             }
                         }
-                    } else if (pixelPos[0] % world.initialX == 0) {
-                        int tileX = gridPos[0] / 16 - 1;
-                        int tileY = gridPos[1] / 16;
+                    } else if (finePos[0] % world.fineTileWidth == 0) {
+                        int tileX = pos[0] / 16 - 1;
+                        int tileY = pos[1] / 16;
                         if (tileX >= 0) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
-                                pixelPos[0] -= speed;
+                                finePos[0] -= speed;
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[1] -= speed;
+                                finePos[1] -= speed;
                                 if (subY == speed) {
                                     world.onTileEntered(this, tileX + 1, tileY);
                                 }
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
-                                pixelPos[1] += speed;
-                                if (subY == world.initialY - speed) {
+                                finePos[1] += speed;
+                                if (subY == world.fineTileHeight - speed) {
                                     world.onTileEntered(this, tileX + 1, tileY + 1);
                                 }
                             }
                         }
                     } else {
-                        pixelPos[0] -= speed;
+                        finePos[0] -= speed;
                     }
 
                     if (dir != 4) {
@@ -579,43 +579,43 @@ public class Creature {
                     dir = 4;
 
                 } else if ((dirFlags & 0x8) != 0) { // Move right
-                    int subY = pixelPos[1] % world.initialY;
+                    int subY = finePos[1] % world.fineTileHeight;
                     if (subY == 0) {
-                        int subX = pixelPos[0] % world.initialX;
+                        int subX = finePos[0] % world.fineTileWidth;
                         if (subX == 0) {
-                            int tileX = gridPos[0] / 16 + 1;
-                            int tileY = gridPos[1] / 16;
+                            int tileX = pos[0] / 16 + 1;
+                            int tileY = pos[1] / 16;
                             if (tileX < world.mapCols && world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[0] += speed;
+                                finePos[0] += speed;
                             }
                         } else {
-                            pixelPos[0] += speed;
-                            if (subX == world.initialX - speed) {
+                            finePos[0] += speed;
+                            if (subX == world.fineTileWidth - speed) {
                                 world.onTileEntered(this,
-                                    pixelPos[0] / world.initialX,
-                                    pixelPos[1] / world.initialY);
+                                    finePos[0] / world.fineTileWidth,
+                                    finePos[1] / world.fineTileHeight);
                             }
                         }
-                    } else if (pixelPos[0] % world.initialX == 0) {
-                        int tileX = gridPos[0] / 16 + 1;
-                        int tileY = gridPos[1] / 16;
+                    } else if (finePos[0] % world.fineTileWidth == 0) {
+                        int tileX = pos[0] / 16 + 1;
+                        int tileY = pos[1] / 16;
                         if (tileX < world.mapCols) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
-                                pixelPos[0] += speed;
+                                finePos[0] += speed;
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY)) {
-                                pixelPos[1] -= speed;
+                                finePos[1] -= speed;
                                 if (subY == speed) {
                                     world.onTileEntered(this, tileX - 1, tileY);
                                 }
                             } else if (world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
-                                pixelPos[1] += speed;
-                                if (subY == world.initialY - speed) {
+                                finePos[1] += speed;
+                                if (subY == world.fineTileHeight - speed) {
                                     world.onTileEntered(this, tileX - 1, tileY + 1);
                                 }
                             }
                         }
                     } else {
-                        pixelPos[0] += speed;
+                        finePos[0] += speed;
                     }
 
                     if (dir != 8) {
@@ -637,18 +637,18 @@ public class Creature {
                         case 8: frame = 9; break;
                     }
                     // Leaves the switch early, so a standing creature never moves the camera or
-                    // rewrites gridPos.
+                    // rewrites pos.
                     break; // No position update needed
                 }
 
                 // --- Update position (camera follows the player) ---
                 if (type == 0) {
-                    // pixelPos is in tenths, so dividing by 10 truncates to whole pixels; 1234
+                    // finePos is in tenths, so dividing by 10 truncates to whole pixels; 1234
                     // tenths gives pixel 123.
-                    int newGridX = pixelPos[0] / 10;
-                    int newGridY = pixelPos[1] / 10;
-                    int deltaX = newGridX - gridPos[0];
-                    int deltaY = newGridY - gridPos[1];
+                    int newX = finePos[0] / 10;
+                    int newY = finePos[1] / 10;
+                    int deltaX = newX - pos[0];
+                    int deltaY = newY - pos[1];
 
                     if (deltaX < 0) {
                         world.panCameraLeft(-deltaX);
@@ -660,11 +660,11 @@ public class Creature {
                     } else if (deltaY > 0) {
                         world.panCameraDown(deltaY);
                     }
-                    gridPos[0] = newGridX;
-                    gridPos[1] = newGridY;
+                    pos[0] = newX;
+                    pos[1] = newY;
                 } else {
-                    gridPos[0] = pixelPos[0] / 10;
-                    gridPos[1] = pixelPos[1] / 10;
+                    pos[0] = finePos[0] / 10;
+                    pos[1] = finePos[1] / 10;
                 }
                 break;
 
@@ -702,9 +702,9 @@ public class Creature {
                 if (world.gameState != 5 && type != 0) {
                     // A dead non-player walks right 8 pixels per call directly in pixel space
                     // until it passes the map's pixel width.
-                    if (gridPos[0] < world.mapPixelWidth) {
+                    if (pos[0] < world.mapPixelWidth) {
                         speed = 8;
-                        gridPos[0] += speed;
+                        pos[0] += speed;
                         dir = 8;
 
                         if (GameScreen.clock - animTimer > 250 / speed * 10) {
@@ -714,7 +714,7 @@ public class Creature {
 
                         // Arrival off the map's right edge triggers the level's closing script; on
                         // level 11 gameState becomes 9 before the message is shown.
-                        if (gridPos[0] >= world.mapPixelWidth) {
+                        if (pos[0] >= world.mapPixelWidth) {
                             if (world.level == 7) {
                                 Scene.showMessage(9);
                             } else if (world.level == 11) {
@@ -744,8 +744,8 @@ public class Creature {
      * also draws the health bar above the sprite.
      */
     public void draw(Graphics g) {
-        int screenX = gridPos[0] + world.mapDrawX;
-        int screenY = gridPos[1] + world.mapDrawY;
+        int screenX = pos[0] + world.mapDrawX;
+        int screenY = pos[1] + world.mapDrawY;
 
         if (type != 0) {
             // Non-player sprites stand 16 pixels higher, so their art covers the tile above the
@@ -800,17 +800,17 @@ public class Creature {
                 frame = 12;
 
                 if (type == 0) {
-                    // The player's death and hits notify the world with a delay; enemies instead
-                    // award a 200 score popup at their position.
-                    world.onIdle(500);
+                    // The player's death and hits vibrate the phone, for 500 and 100 ms; enemies
+                    // instead award a 200 score popup at their position.
+                    world.vibrate(500);
                 } else {
-                    world.addScorePopup(200, gridPos[0], gridPos[1]);
+                    world.addScorePopup(200, pos[0], pos[1]);
                 }
             } else {
                 state = 1;
                 if (type == 0) {
                     world.redrawNeeded = true;
-                    world.onIdle(100);
+                    world.vibrate(100);
                 }
             }
             // Restarts the timer for whichever state was just entered, both the dying animation
@@ -827,7 +827,7 @@ public class Creature {
      * Count how many active bombs belong to this entity and add this
      * entity's bomb allowance to the total.
      */
-    public byte countFollowers() {
+    public byte countBombs() {
         byte count = 0;
         for (int i = 0; i < world.blasts.size(); i++) {
             if (((Bomb) world.blasts.elementAt(i)).owner == this) {
@@ -836,7 +836,7 @@ public class Creature {
         }
         // Sum of bombs in play and bombs still allowed; the result is cast to byte and wraps above
         // 127.
-        return (byte) (count + cost);
+        return (byte) (count + bombsLeft);
     }
 
     /**

@@ -75,8 +75,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static long clock; // game clock in ms
     public static final int tileWidth = 16; // tile size in pixels
     public static final int tileHeight = 16;
-    public short initialX = 160;
-    public short initialY = 160;
+    public short fineTileWidth = 160; // tile size in tenths of a pixel
+    public short fineTileHeight = 160;
     public short screenWidth; // screen dimensions
     public short screenHeight;
 
@@ -670,7 +670,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         lives = lifeCount;
         level = levelNumber;
         player.init(16, 16, savedHealth, savedBombs, savedRange, savedSpeed);
-        centerCamera(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
+        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
         loadLevel((short) level);
         levelList.addCommand(resumeCommand);
         stateTime = clock;
@@ -984,8 +984,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         else if (levelNumber == 5) boss = new Monster(this, (byte) 1, 144, 96);
         // The map image must be built after all tile changes above, since it is a snapshot of
         // tileMap.
-        buildMap(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
-        centerCamera(player.gridPos[0] + mapOffsetX, player.gridPos[1] + mapOffsetY);
+        buildMap(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
+        centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
         Scene.start();
     }
 
@@ -1137,14 +1137,14 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                         // The level is finished when the player stands exactly on the exit tile's
                         // pixel position.
-                        if (player.gridPos[0] == exitPos[0] && player.gridPos[1] == exitPos[1]) {
+                        if (player.pos[0] == exitPos[0] && player.pos[1] == exitPos[1]) {
                             advanceLevel();
                             blinkPhase = false;
                             return;
                         }
                     } else if (player.hasPlate) {
                         // A player who found the plate opens the exit by standing one tile left of it.
-                        if (player.gridPos[0] == exitPos[0] - 16 && player.gridPos[1] == exitPos[1]) openExit();
+                        if (player.pos[0] == exitPos[0] - 16 && player.pos[1] == exitPos[1]) openExit();
                     }
                 } else if (clock - stateStart >= 1500) { // game over times out to the menu
                     keyPressed(-6);
@@ -1174,7 +1174,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 }
                 for (int i = 0; i < walkers.size(); i++) {
                     Walker walker = (Walker) walkers.elementAt(i);
-                    walker.update(player.gridPos[0], player.gridPos[1]);
+                    walker.update(player.pos[0], player.pos[1]);
                     if (walker.overlapsBox()) {
                         player.takeBlastDamage();
                     }
@@ -1306,7 +1306,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 drawNumber(graphics, "" + player.range, slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 tileSprites[45].drawFrame(graphics, slotX, hudY);
-                drawNumber(graphics, "" + player.countFollowers(), slotX + 11, hudY + 9);
+                drawNumber(graphics, "" + player.countBombs(), slotX + 11, hudY + 9);
                 slotX += 16 + 2;
                 tileSprites[47].drawFrame(graphics, slotX, hudY);
                 drawNumber(graphics, "" + player.health, slotX + 11, hudY + 9);
@@ -1492,7 +1492,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public void advanceLevel() throws Exception {
         playMusic(6, 1); // one-time
         savedHealth = player.health;
-        savedBombs = player.countFollowers();
+        savedBombs = player.countBombs();
         savedRange = player.range;
         savedSpeed = (byte) (player.speed / 20);
         savedLives = lives;
@@ -1619,7 +1619,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 addScorePopup(2 * 20, x * 16, y * 16);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
-                creature.cost++;
+                creature.bombsLeft++;
                 if (bombHintPending) {
                     bombHintPending = false;
                     Scene.showMessage(2);
@@ -1676,8 +1676,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         return null;
     }
 
-    public void onIdle(int elapsed) {
-        Display.getDisplay(midlet).vibrate(elapsed);
+    public void vibrate(int duration) {
+        Display.getDisplay(midlet).vibrate(duration);
     }
 
 

@@ -90,7 +90,7 @@ public abstract class Scene {
     scenes.removeAllElements();
     state = 0;
     // Recentres the camera on the player after all overlays are removed.
-    world.centerCamera(world.player.gridPos[0], world.player.gridPos[1]);
+    world.centerCamera(world.player.pos[0], world.player.pos[1]);
   }
 
   public void close() {

@@ -97,8 +97,8 @@ public class Turret {
                     int turn = 0;
                     if(this.smart) {
                         // Rotate towards the player's quadrant
-                        int targetX = game.player.gridPos[0];
-                        int targetY = game.player.gridPos[1];
+                        int targetX = game.player.pos[0];
+                        int targetY = game.player.pos[1];
                         // Picks a rotation direction based on which quadrant the player is in
                         // relative to the turret; when the player is level on either axis no
                         // branch applies and the turret holds still.

@@ -199,8 +199,8 @@ public class Walker {
                         break;
                     case 1:
                         // Chasing walker: weighs the open directions, preferring those towards the target
-                        if(this.heading != 1 && this.heading != 6 || this.scaledY % game.initialY != 0) {
-                            if(this.heading != 2 && this.heading != 5 || this.scaledX % game.initialX != 0) {
+                        if(this.heading != 1 && this.heading != 6 || this.scaledY % game.fineTileHeight != 0) {
+                            if(this.heading != 2 && this.heading != 5 || this.scaledX % game.fineTileWidth != 0) {
                                 if(this.heading != -1) {
                                     break chooseHeading;
                                 }
@@ -390,7 +390,7 @@ public class Walker {
         if(this.state != 0) {
             return false;
         } else {
-            return this.posY + 4 >= game.player.gridPos[1] + 16?false:(this.posY + 16 - 4 <= game.player.gridPos[1]?false:(this.posX + 4 >= game.player.gridPos[0] + 16?false:this.posX + 16 - 4 > game.player.gridPos[0]));
+            return this.posY + 4 >= game.player.pos[1] + 16?false:(this.posY + 16 - 4 <= game.player.pos[1]?false:(this.posX + 4 >= game.player.pos[0] + 16?false:this.posX + 16 - 4 > game.player.pos[0]));
         }
     }
 

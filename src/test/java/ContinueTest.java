@@ -26,7 +26,7 @@ public class ContinueTest
     assertEquals(3, screen.level);
     assertEquals(4, screen.lives);
     assertEquals(2, screen.player.health);
-    assertEquals(3, screen.player.cost);
+    assertEquals(3, screen.player.bombsLeft);
     assertEquals(2, screen.player.range);
     assertEquals(40, screen.player.speed);
     assertTrue(screen.healthHintPending);

@@ -28,7 +28,7 @@ public class FoeTest
   static void blast(Creature enemy) throws Exception
   {
     Game.tickUntil(() -> enemy.state == 0, 60);
-    new Bomb(enemy.gridPos[0] / 16, enemy.gridPos[1] / 16, 1).explode(-1);
+    new Bomb(enemy.pos[0] / 16, enemy.pos[1] / 16, 1).explode(-1);
     Game.tick(1);
   }
 
@@ -61,7 +61,7 @@ public class FoeTest
     assertEquals(Strings.get(14), Game.text((TextPager) Scene.scenes.elementAt(0)));
     Game.skipMessages();
     Game.tickUntil(() -> screen.exitOpen, 60);
-    assertTrue(enemy.gridPos[0] >= screen.mapPixelWidth);
+    assertTrue(enemy.pos[0] >= screen.mapPixelWidth);
 
     Game.play(7);
     Creature next = (Creature) screen.monsters.elementAt(0); // health 2

@@ -68,8 +68,8 @@ public class LevelTest
     Game.tickUntil(() -> player.state == 2, 70);
     Game.tickUntil(() -> screen.lives == lives - 1, 20);
     assertEquals(GameScreen.MESSAGE, screen.gameState); // scrolling back
-    assertEquals(screen.dropX, player.gridPos[0]);
-    assertEquals(screen.dropY, player.gridPos[1]);
+    assertEquals(screen.dropX, player.pos[0]);
+    assertEquals(screen.dropY, player.pos[1]);
     assertEquals(1, player.state);
     Game.tickUntil(() -> screen.gameState == GameScreen.PLAYING, 20);
 
@@ -143,8 +143,8 @@ public class LevelTest
     Game.play(1);
     player.respawn(16, 12 * 16);
     Game.hold(Game.DOWN, 8); // onto the pad at (1,13), whose other end is (15,1)
-    assertEquals(15 * 16, player.gridPos[0]);
-    assertEquals(16, player.gridPos[1]);
+    assertEquals(15 * 16, player.pos[0]);
+    assertEquals(16, player.pos[1]);
     assertTrue(Scene.scenes.elementAt(0) instanceof ScrollMove);
     assertEquals(0, screen.mapDrawX);
     Game.tickUntil(() -> !(Scene.scenes.elementAt(0) instanceof ScrollMove), 25);

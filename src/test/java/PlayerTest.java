@@ -34,19 +34,19 @@ public class PlayerTest
   public void arrowsMoveOnFloorWallsStopAndTheCameraFollows() throws Exception
   {
     Game.hold(Game.RIGHT, 8);
-    assertEquals(32, player.gridPos[0]);
+    assertEquals(32, player.pos[0]);
     Game.hold(Game.RIGHT, 8); // a soft block
-    assertEquals(32, player.gridPos[0]);
+    assertEquals(32, player.pos[0]);
     Game.hold(Game.UP, 8); // the border wall
-    assertEquals(16, player.gridPos[1]);
+    assertEquals(16, player.pos[1]);
     assertEquals(0, screen.mapDrawX);
 
     for (int x = 3; x < 14; x++) Game.setTile(x, 1, 19);
     Game.hold(Game.RIGHT, 100);
-    assertEquals(13 * 16, player.gridPos[0]);
+    assertEquals(13 * 16, player.pos[0]);
     assertEquals(screen.viewportWidth - screen.mapPixelWidth, screen.mapDrawX);
     Game.hold(Game.LEFT, 40);
-    assertEquals(13 * 16 - 80, player.gridPos[0]);
+    assertEquals(13 * 16 - 80, player.pos[0]);
     assertTrue(screen.mapDrawX > screen.viewportWidth - screen.mapPixelWidth);
   }
 
@@ -58,7 +58,7 @@ public class PlayerTest
     assertEquals(1, screen.blasts.size());
     Bomb bomb = (Bomb) screen.blasts.elementAt(0);
     assertEquals(22, Game.tile(2, 1));
-    assertEquals(0, player.cost);
+    assertEquals(0, player.bombsLeft);
     long laid = bomb.startTime;
 
     Game.hold(Game.LEFT, 8);
@@ -74,7 +74,7 @@ public class PlayerTest
     Game.tickUntil(() -> !screen.blasts.contains(bomb), 10);
     assertEquals(44, Game.tile(3, 1)); // the range pickup it hid
     assertEquals(19, Game.tile(2, 1));
-    assertEquals(1, player.cost);
+    assertEquals(1, player.bombsLeft);
     ScorePopup popup = (ScorePopup) screen.scorePopups.lastElement();
     assertEquals(250, popup.value);
     int y = popup.y;
@@ -86,7 +86,7 @@ public class PlayerTest
   @Test
   public void aBlastSetsOffABombInItsReach() throws Exception
   {
-    player.cost = 2;
+    player.bombsLeft = 2;
     Game.hold(Game.RIGHT, 8);
     Game.press(Game.FIRE);
     Bomb first = (Bomb) screen.blasts.lastElement();
@@ -122,13 +122,13 @@ public class PlayerTest
     int[] hints = {41, 39, 42, 40, -1, 37};
     for (int i = 0; i < codes.length; i++)
     {
-      int range = player.range, cost = player.cost, speed = player.speed, health = player.health;
+      int range = player.range, bombsLeft = player.bombsLeft, speed = player.speed, health = player.health;
       int lives = screen.lives;
       Game.setTile(2, 1, codes[i]);
       Game.hold(Game.RIGHT, 8);
       assertEquals(19, Game.tile(2, 1));
       assertEquals(range + (codes[i] == 44 ? 1 : 0), player.range);
-      assertEquals(cost + (codes[i] == 45 ? 1 : 0), player.cost);
+      assertEquals(bombsLeft + (codes[i] == 45 ? 1 : 0), player.bombsLeft);
       assertEquals(speed + (codes[i] == 46 ? 20 : 0), player.speed);
       assertEquals(health + (codes[i] == 47 ? 1 : 0), player.health);
       assertEquals(lives + (codes[i] == 57 ? 1 : 0), screen.lives);
@@ -159,8 +159,8 @@ public class PlayerTest
     Walker walker = (Walker) screen.walkers.elementAt(0);
     Game.tickUntil(() -> player.state == 0, 60);
     player.health = 1;
-    walker.posX = player.gridPos[0];
-    walker.posY = player.gridPos[1];
+    walker.posX = player.pos[0];
+    walker.posY = player.pos[1];
     walker.scaledX = walker.posX * 10;
     walker.scaledY = walker.posY * 10;
     Game.tick(1);

@@ -42,7 +42,7 @@ public class StartTest
     assertEquals(GameScreen.READY, screen.gameState);
     Game.tick(1);
     assertEquals(GameScreen.PLAYING, screen.gameState);
-    assertEquals(screen.dropX, screen.player.gridPos[0]);
-    assertEquals(screen.dropY, screen.player.gridPos[1]);
+    assertEquals(screen.dropX, screen.player.pos[0]);
+    assertEquals(screen.dropY, screen.player.pos[1]);
   }
 }
