@@ -680,7 +680,7 @@ public class Creature {
                         frame = (byte) (frame - 1);
 
                         // Level-specific scripted messages on death
-                        if (world.gameState != 5 && type != 0) {
+                        if (world.gameState != GameScreen.GAME_OVER && type != 0) {
                             switch (world.level) {
                                 case 3:
                                     Scene.showMessage(7);
@@ -699,7 +699,7 @@ public class Creature {
                 break;
 
             case 3: // Dead — walks off to the right
-                if (world.gameState != 5 && type != 0) {
+                if (world.gameState != GameScreen.GAME_OVER && type != 0) {
                     // A dead non-player walks right 8 pixels per call directly in pixel space
                     // until it passes the map's pixel width.
                     if (pos[0] < world.mapPixelWidth) {
@@ -713,12 +713,12 @@ public class Creature {
                         }
 
                         // Arrival off the map's right edge triggers the level's closing script; on
-                        // level 11 gameState becomes 9 before the message is shown.
+                        // level 11 gameState becomes CREDITS before the message is shown.
                         if (pos[0] >= world.mapPixelWidth) {
                             if (world.level == 7) {
                                 Scene.showMessage(9);
                             } else if (world.level == 11) {
-                                world.gameState = 9;
+                                world.gameState = GameScreen.CREDITS;
                                 Scene.showMessage(11);
                             }
                         }

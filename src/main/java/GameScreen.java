@@ -730,12 +730,12 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 {
                     if (gameState == GAME_OVER) // continue last played
                     {
-                        // Sound is switched off while the level restarts so the scripted scenes it
-                        // creates stay silent.
-                        Scene.soundEnabled = false;
+                        // showMessage is switched off while the level restarts, so it queues no
+                        // message.
+                        Scene.messagesEnabled = false;
                         startLevel(level, savedLives);
                         score = 0;
-                        Scene.soundEnabled = true;
+                        Scene.messagesEnabled = true;
                         Display.getDisplay(midlet).setCurrent(this);
                     } else {
                         try {
@@ -1860,7 +1860,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 blinkPhase = false;
             }
             if (Scene.scenes.size() <= 0) {
-                gameState = Scene.savedFlag;
+                gameState = Scene.savedState;
                 Scene.state = 0;
                 stateTime = clock;
                 transitionTime = stateTime;

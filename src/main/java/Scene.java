@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Stack of overlay scenes. Only element 0 is active, and while one is open the game's gameState is
- * held at 8.
+ * held at MESSAGE.
  */
 public abstract class Scene {
   public static int state = 0;
   public static Vector scenes = new Vector();
   public static GameScreen world;
-  public static byte savedFlag;
-  public static boolean soundEnabled = true;
+  public static byte savedState;
+  public static boolean messagesEnabled = true;
   
   /**
    * Every constructed scene appends itself to the shared stack.
@@ -27,17 +27,17 @@ public abstract class Scene {
   public static void start() {
     if (scenes.size() > 0) {
       ((Scene) scenes.elementAt(0)).activate();
-      // Saves gameState before it is overwritten with 8.
-      savedFlag = world.gameState;
-      world.gameState = 8;
+      // Saves gameState before it is overwritten with MESSAGE.
+      savedState = world.gameState;
+      world.gameState = GameScreen.MESSAGE;
       world.inputFlags = 0;
       state = 1;
     }
   }
 
   public static void showMessage(int id) {
-    // When soundEnabled is false, no message is shown and no scene is started.
-    if (!soundEnabled) return;
+    // When messagesEnabled is false, no message is shown and no scene is started.
+    if (!messagesEnabled) return;
     switch (id) {
     case 1:
       new TextPager(0, Strings.get(41));
@@ -77,8 +77,8 @@ public abstract class Scene {
     // This starts the first scene only when none is running yet. Later messages just queue.
     if (state != 1) {
       ((Scene) scenes.elementAt(0)).activate();
-      savedFlag = world.gameState;
-      world.gameState = 8;
+      savedState = world.gameState;
+      world.gameState = GameScreen.MESSAGE;
       world.inputFlags = 0;
       state = 1;
     }

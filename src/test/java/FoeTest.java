@@ -120,7 +120,7 @@ public class FoeTest
     Game.skipMessages();
 
     Game.tickUntil(() -> screen.gameState == GameScreen.MESSAGE, 60);
-    assertEquals(GameScreen.CREDITS, Scene.savedFlag);
+    assertEquals(GameScreen.CREDITS, Scene.savedState);
     assertEquals(Strings.get(35), Game.text((TextPager) Scene.scenes.elementAt(0)));
     assertTrue(Scene.scenes.elementAt(1) instanceof CreditsScreen);
     while (Scene.scenes.size() > 1) Game.press(Game.FIRE);
