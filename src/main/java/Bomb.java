@@ -23,7 +23,7 @@ public class Bomb {
   public byte frame;
 
   public long startTime;
-  public long lastMoveTime;
+  public long lastFrameTime;
 
   /**
    * Blast length in tiles from the centre in each of the four directions.
@@ -44,7 +44,7 @@ public class Bomb {
   }
 
   public Bomb(Creature p, int tx, int ty, int r) {
-    // An owner with no bombs left gets a bomb that is never set up: it is not added to blasts and
+    // An owner with no bombs left gets a bomb that is never set up: it is not added to the bombs and
     // does not mark the map.
     if (p.bombsLeft <= 0) return;
     owner = p;
@@ -53,7 +53,7 @@ public class Bomb {
   }
   
   /**
-   * Registers the bomb, stamps tile 22 onto the map so that isWall finds it, and precomputes the
+   * Registers the bomb, stamps tile 22 onto the map so that isBomb finds it, and precomputes the
    * blast bounds.
    */
   private void setup(final int tx, final int ty, final int r) {
@@ -63,7 +63,7 @@ public class Bomb {
     pixelX = tx * world.tileWidth;
     pixelY = ty * world.tileHeight;
     frame = 0;
-    world.blasts.addElement(this);
+    world.bombs.addElement(this);
     world.tileMap[tx][ty] = 22;
     world.bombSprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
     
@@ -130,7 +130,7 @@ public class Bomb {
     
     // Times the fuse. explode resets startTime again so the same field times the blast.
     startTime = GameScreen.clock;
-    lastMoveTime = startTime;
+    lastFrameTime = startTime;
   }
 
   public static void setWorld(GameScreen w) {
@@ -144,10 +144,10 @@ public class Bomb {
       if ((GameScreen.clock - startTime) >= 3000) {
         GameScreen.playMusic(2, 1);
         explode(-1);
-      } else if ((GameScreen.clock - lastMoveTime) >= 300) {
+      } else if ((GameScreen.clock - lastFrameTime) >= 300) {
         frame = (byte) ((frame + 1) % world.bombSprites.length);
         world.bombSprites[frame].drawFrame(world.mapGraphics, pixelX, pixelY);
-        lastMoveTime = GameScreen.clock;
+        lastFrameTime = GameScreen.clock;
       }
       break;
     case 1:
@@ -169,7 +169,7 @@ public class Bomb {
             (reachRight / world.tileWidth) - 1, tileY))
           world.markTile((reachRight / world.tileWidth) - 1, tileY);
         if (owner != null) owner.bombsLeft++;
-        world.blasts.removeElement(this);
+        world.bombs.removeElement(this);
       } else {
         // These checks only fire on ticks where age is an exact multiple, so frames can be skipped
         // when the clock jumps.
@@ -201,10 +201,10 @@ public class Bomb {
   }
 
   /**
-   * type is the direction the blast came from, and that arm is skipped: 1 up, 6 down, 2 left, 5
+   * from is the direction the blast came from, and that arm is skipped: 1 up, 6 down, 2 left, 5
    * right. Passing -1 scans all four arms.
    */
-  public void explode(int type) {
+  public void explode(int from) {
     frame = 1;
     state = 1;
     world.blastSprites[0][0].drawFrame(world.mapGraphics, pixelX, pixelY);
@@ -212,7 +212,7 @@ public class Bomb {
     int py = pixelY;
     int ty = tileY;
     // Each arm is rescanned here, so the bounds from setup are replaced.
-    for (reachUp = 0; type != 1;) {
+    for (reachUp = 0; from != 1;) {
       if (ty < 0) break;
       ty--;
       py -= world.tileHeight;
@@ -220,9 +220,9 @@ public class Bomb {
       if (world.hasTileFlag((byte) 0, tileX, ty)) {
         world.crumbleSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
-      } else if (isWall(tileX, ty)) {
+      } else if (isBomb(tileX, ty)) {
         // chain reaction: set off a neighbouring bomb that is still ticking
-        Bomb other = world.findBlastAt(tileX, ty);
+        Bomb other = world.findBombAt(tileX, ty);
         // Each bomb passes the direction that points back at the one setting it off. This keeps
         // the two bombs from re-igniting each other.
         if (other.state == 0) other.explode(6);
@@ -244,7 +244,7 @@ public class Bomb {
 
     py = pixelY;
     ty = tileY;
-    for (reachDown = 0; type != 6;) {
+    for (reachDown = 0; from != 6;) {
       if (ty >= world.mapRows) break;
       ty++;
       py += world.tileHeight;
@@ -252,8 +252,8 @@ public class Bomb {
       if (world.hasTileFlag((byte) 0, tileX, ty)) {
         world.crumbleSprites[0].drawFrame(world.mapGraphics, pixelX, py);
         break;
-      } else if (isWall(tileX, ty)) {
-        Bomb other = world.findBlastAt(tileX, ty);
+      } else if (isBomb(tileX, ty)) {
+        Bomb other = world.findBombAt(tileX, ty);
         if (other.state == 0) other.explode(1);
         py -= world.tileHeight;
         break;
@@ -272,7 +272,7 @@ public class Bomb {
     
     int px = pixelX;
     int tx = tileX;
-    for (reachLeft = 0; type != 2;) {
+    for (reachLeft = 0; from != 2;) {
       if (tx < 0) break;
       tx--;
       px -= world.tileWidth;
@@ -280,8 +280,8 @@ public class Bomb {
       if (world.hasTileFlag((byte) 0, tx, tileY)) {
         world.crumbleSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
-      } else if (isWall(tx, tileY)) {
-        Bomb other = world.findBlastAt(tx, tileY);
+      } else if (isBomb(tx, tileY)) {
+        Bomb other = world.findBombAt(tx, tileY);
         if (other.state == 0) other.explode(5);
         px += world.tileWidth;
         break;
@@ -299,7 +299,7 @@ public class Bomb {
 
     px = pixelX;
     tx = tileX;
-    for (reachRight = 0; type != 5;) {
+    for (reachRight = 0; from != 5;) {
       if (tx >= world.mapCols) break;
       tx++;
       px += world.tileWidth;
@@ -307,8 +307,8 @@ public class Bomb {
       if (world.hasTileFlag((byte) 0, tx, tileY)) {
         world.crumbleSprites[0].drawFrame(world.mapGraphics, px, pixelY);
         break;
-      } else if (isWall(tx, tileY)) {
-        Bomb other = world.findBlastAt(tx, tileY);
+      } else if (isBomb(tx, tileY)) {
+        Bomb other = world.findBombAt(tx, tileY);
         if (other.state == 0) other.explode(2);
         px -= world.tileWidth;
         break;
@@ -340,12 +340,11 @@ public class Bomb {
                  && ry + rh > pixelY + 1)));
   }
 
-  public boolean hitsPlayer(final Creature p) {
+  public boolean hits(final Creature p) {
     // Tests a 12x12 box inset by 2 pixels from the creature's position. Only creatures in state 0
     // are hit, and only during the blast.
     return (state == 1 && p.state == 0
-        ? overlaps(p.pos[0] + 2, p.pos[1] + 2, 12, 12)
-        : false);
+        && overlaps(p.pos[0] + 2, p.pos[1] + 2, 12, 12));
   }
 
   public void draw(final Graphics g) {
@@ -406,10 +405,9 @@ public class Bomb {
     }
   }
 
-  public boolean isWall(int x, int y) {
-    // Tiles 22 to 24 count as bombs, and tile 22 is what setup writes. findBlastAt is expected to
+  public boolean isBomb(int x, int y) {
+    // Tiles 22 to 24 count as bombs, and tile 22 is what setup writes. findBombAt is expected to
     // return a bomb for these tiles.
-    return ((world.tileMap[x][y] >= 22 && world.tileMap[x][y] <= 24) ? true
-            : false);
+    return (world.tileMap[x][y] >= 22 && world.tileMap[x][y] <= 24);
   }
 }

@@ -307,8 +307,8 @@ public class Creature {
         // Starts at 0, so a cell with no bombs scores 0 and only smaller values can replace it.
         int worstThreat = 0;
 
-        for (int i = 0; i < world.blasts.size(); i++) {
-            Bomb bomb = (Bomb) world.blasts.elementAt(i);
+        for (int i = 0; i < world.bombs.size(); i++) {
+            Bomb bomb = (Bomb) world.bombs.elementAt(i);
             // Each cell is tested as a 16x16 square in pixel coordinates.
             if (bomb.overlaps(x, y, 16, 16)) {
                 // Any non-zero state means the blast is already burning, so the cell is returned
@@ -829,8 +829,8 @@ public class Creature {
      */
     public byte countBombs() {
         byte count = 0;
-        for (int i = 0; i < world.blasts.size(); i++) {
-            if (((Bomb) world.blasts.elementAt(i)).owner == this) {
+        for (int i = 0; i < world.bombs.size(); i++) {
+            if (((Bomb) world.bombs.elementAt(i)).owner == this) {
                 count++;
             }
         }

@@ -163,7 +163,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     public Vector monsters = new Vector(); // monsters
     public Vector walkers = new Vector();
-    public Vector blasts = new Vector(); // bombs
+    public Vector bombs = new Vector(); // bombs ticking or blasting
     public Vector turrets = new Vector();
     public Vector teleporters = new Vector();
     public Vector markedTiles; // revealed pickup tiles that blink
@@ -817,7 +817,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         redrawNeeded = true;
         walkers.removeAllElements();
         monsters.removeAllElements();
-        blasts.removeAllElements();
+        bombs.removeAllElements();
         turrets.removeAllElements();
         teleporters.removeAllElements();
         scorePopups.removeAllElements();
@@ -1193,16 +1193,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // Bombs are walked from last to first so that a bomb removing itself in tick()
                 // does not shift the ones still to visit. The index is a byte, so more than 127
                 // bombs would overflow it.
-                for (byte i = (byte) (blasts.size() - 1); i >= 0; i--) {
-                    Bomb bomb = (Bomb) blasts.elementAt(i);
+                for (byte i = (byte) (bombs.size() - 1); i >= 0; i--) {
+                    Bomb bomb = (Bomb) bombs.elementAt(i);
                     if (bomb.state == 1) {
-                        if (bomb.hitsPlayer(player)) player.takeBlastDamage();
+                        if (bomb.hits(player)) player.takeBlastDamage();
                         if (boss != null) {
                             if (bomb.overlaps(boss.posX, boss.posY, 16, 32)) boss.reset();
                         }
                         for (byte b = 0; b < monsters.size(); b++) {
                             Creature creature = (Creature) monsters.elementAt(b);
-                            if (bomb.hitsPlayer(creature)) creature.takeBlastDamage();
+                            if (bomb.hits(creature)) creature.takeBlastDamage();
                         }
                         for (byte b = 0; b < turrets.size(); b++) {
                             Turret turret = (Turret) turrets.elementAt(b);
@@ -1266,9 +1266,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
             }
-            int size1 = blasts.size();
+            int size1 = bombs.size();
             for (int i = 0; i < size1; i++) {
-                ((Bomb) blasts.elementAt(i)).draw(graphics);
+                ((Bomb) bombs.elementAt(i)).draw(graphics);
             }
             player.draw(graphics);
             if (boss != null) boss.draw(graphics);
@@ -1666,9 +1666,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
     /**
      * Returns the first bomb on the given tile, or null when there is none.
      */
-    public Bomb findBlastAt(int x, int y) {
-        for (int i = 0; i < blasts.size(); i++) {
-            Bomb bomb = (Bomb) blasts.elementAt(i);
+    public Bomb findBombAt(int x, int y) {
+        for (int i = 0; i < bombs.size(); i++) {
+            Bomb bomb = (Bomb) bombs.elementAt(i);
             if (bomb.tileX == x && bomb.tileY == y) {
                 return bomb;
             }

@@ -407,8 +407,8 @@ public class Walker {
         if(this.state != 0) {
             return false;
         } else {
-            for(int i = 0; i < game.blasts.size(); ++i) {
-                Bomb bomb = (Bomb)game.blasts.elementAt(i);
+            for(int i = 0; i < game.bombs.size(); ++i) {
+                Bomb bomb = (Bomb)game.bombs.elementAt(i);
                 // A blast hits only while in state 1, when the walker's inset box falls inside the
                 // blast's reach rectangle and also lines up with the bomb's own column or row, so
                 // the cross shape is matched rather than the whole rectangle.

@@ -40,7 +40,7 @@ public class FoeTest
     Creature enemy = (Creature) screen.monsters.elementAt(0); // at (13,15), health 1
     screen.player.respawn(12 * 16, 15 * 16); // in its reach
     Game.tick(1);
-    Bomb bomb = (Bomb) screen.blasts.lastElement();
+    Bomb bomb = (Bomb) screen.bombs.lastElement();
     assertSame(enemy, bomb.owner);
     screen.player.respawn(16, 16);
     Game.tick(1);
@@ -48,7 +48,7 @@ public class FoeTest
     Game.tickUntil(() -> bomb.state == 1, 60);
     assertEquals(-10000, enemy.threatAt(bomb.pixelX, bomb.pixelY));
     assertEquals(0, enemy.threatAt(bomb.pixelX + 48, bomb.pixelY + 48));
-    Game.tickUntil(() -> !screen.blasts.contains(bomb), 10);
+    Game.tickUntil(() -> !screen.bombs.contains(bomb), 10);
     assertEquals(1, enemy.health);
 
     blast(enemy);

@@ -170,7 +170,7 @@ public class LevelTest
     Game.tickUntil(() -> !smart.bullets.isEmpty(), 40);
     Projectile shot = (Projectile) smart.bullets.elementAt(0);
     Game.tickUntil(() -> smart.bullets.isEmpty(), 40);
-    Bomb landed = screen.findBlastAt(shot.x / 16, shot.y / 16);
+    Bomb landed = screen.findBombAt(shot.x / 16, shot.y / 16);
     assertNotNull(landed);
     assertNull(landed.owner);
     screen.turrets.removeElement(smart);
@@ -180,7 +180,7 @@ public class LevelTest
     new Bomb(9, 6, 1);
     Game.tick(35);
     new Bomb(8, 7, 1);
-    Game.tickUntil(() -> screen.findBlastAt(9, 6) == null, 40); // two hits within 2 s
+    Game.tickUntil(() -> screen.findBombAt(9, 6) == null, 40); // two hits within 2 s
     assertEquals(0, plain.state);
     Game.tickUntil(() -> plain.state == 1, 60);
     assertFalse(screen.exitOpen);

@@ -55,8 +55,8 @@ public class PlayerTest
   {
     Game.hold(Game.RIGHT, 8);
     Game.press(Game.FIRE);
-    assertEquals(1, screen.blasts.size());
-    Bomb bomb = (Bomb) screen.blasts.elementAt(0);
+    assertEquals(1, screen.bombs.size());
+    Bomb bomb = (Bomb) screen.bombs.elementAt(0);
     assertEquals(22, Game.tile(2, 1));
     assertEquals(0, player.bombsLeft);
     long laid = bomb.startTime;
@@ -71,7 +71,7 @@ public class PlayerTest
     assertFalse(bomb.overlaps(32, 32, 16, 16)); // a wall
     assertFalse(bomb.overlaps(16, 32, 16, 16)); // off the cross
 
-    Game.tickUntil(() -> !screen.blasts.contains(bomb), 10);
+    Game.tickUntil(() -> !screen.bombs.contains(bomb), 10);
     assertEquals(44, Game.tile(3, 1)); // the range pickup it hid
     assertEquals(19, Game.tile(2, 1));
     assertEquals(1, player.bombsLeft);
@@ -89,10 +89,10 @@ public class PlayerTest
     player.bombsLeft = 2;
     Game.hold(Game.RIGHT, 8);
     Game.press(Game.FIRE);
-    Bomb first = (Bomb) screen.blasts.lastElement();
+    Bomb first = (Bomb) screen.bombs.lastElement();
     Game.hold(Game.LEFT, 8);
     Game.press(Game.FIRE);
-    Bomb second = (Bomb) screen.blasts.lastElement();
+    Bomb second = (Bomb) screen.bombs.lastElement();
     assertNotSame(first, second);
     Game.setTile(1, 3, 16);
     Game.hold(Game.DOWN, 16);
@@ -169,7 +169,7 @@ public class PlayerTest
 
     Game.hold(Game.RIGHT, 8);
     Game.press(Game.FIRE);
-    Bomb bomb = (Bomb) screen.blasts.lastElement();
+    Bomb bomb = (Bomb) screen.bombs.lastElement();
     Game.hold(Game.LEFT, 8);
     Game.hold(Game.DOWN, 8);
     Game.tickUntil(() -> bomb.state == 1, 60);
