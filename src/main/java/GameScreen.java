@@ -181,7 +181,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
 
     private int frameHits = 0; // how many tiles have been uncast from the same bomb (for incrementing score per tile)
 
-    private int coinCount = 0;
+    private int walkersKilled = 0;
     public boolean levelReloadPending = false; // deferred level load guard
 
 
@@ -1017,7 +1017,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             return;
         }
         frameHits = 0; // reset combo blast hit counter
-        coinCount = 0;
+        walkersKilled = 0;
         // A level change from the typed code is applied here and the rest of the frame is skipped.
         // The level is loaded with savedLives.
         if (levelReloadPending) {
@@ -1175,18 +1175,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 for (int i = 0; i < walkers.size(); i++) {
                     Walker walker = (Walker) walkers.elementAt(i);
                     walker.update(player.pos[0], player.pos[1]);
-                    if (walker.overlapsBox()) {
+                    if (walker.touchesPlayer()) {
                         player.takeBlastDamage();
                     }
-                    if (walker.overlapsObstacle()) {
-                        // coinCount starts at 0 each frame, so every further walker caught in the
-                        // same frame is worth more. Each popup is 20 × n × 250 points.
-                        coinCount++;
-                        addScorePopup(20 * coinCount, walker.posX, walker.posY);
+                    if (walker.inBlast()) {
+                        // walkersKilled starts at 0 each frame, so every further walker caught in
+                        // the same frame is worth more. Each popup is 20 × n × 250 points.
+                        walkersKilled++;
+                        addScorePopup(20 * walkersKilled, walker.posX, walker.posY);
                         walker.die();
                     }
                     if (boss != null) {
-                        if (walker.overlapsBorder()) boss.reset();
+                        if (walker.touchesBoss()) boss.reset();
                     }
                 }
                 for (int i = 0; i < turrets.size(); i++) ((Turret) turrets.elementAt(i)).tick();

@@ -62,15 +62,15 @@ public class Walker {
     public void update(int targetX, int targetY) {
         switch(this.state) {
             case 0:
-                int playerCol = 0;
-                int playerRow = 0;
+                int col = 0;
+                int row = 0;
                 // Kept so a change of heading can reset the animation timer below.
                 int prevDir = this.heading;
                 chooseHeading:
                 switch(this.type) {
                     case 0:
                         // Wandering walker: at tile boundaries it may pick another open direction at random
-                        Vector arr;
+                        Vector candidates;
                         switch(this.heading) {
                             case 1:
                                 // A new direction is only chosen when the walker sits exactly on a
@@ -79,98 +79,98 @@ public class Walker {
                                     break chooseHeading;
                                 }
 
-                                playerCol = this.posX / 16;
-                                playerRow = this.posY / 16;
+                                col = this.posX / 16;
+                                row = this.posY / 16;
                                 // Flag 2 marks the tiles a walker can walk on; if the way ahead
                                 // has it, the walker keeps going 7 times in 8 and considers a
                                 // turn 1 time in 8.
-                                if(game.hasTileFlag((byte)2, playerCol, playerRow - 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                if(game.hasTileFlag((byte)2, col, row - 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
                                 // Candidate turns exclude reversing: going up, the choices are
                                 // down's opposite excluded, i.e. down (6) is listed only as a side
                                 // option alongside left and right.
-                                arr = new Vector();
-                                arr.addElement(new Integer(6));
-                                arr.addElement(new Integer(2));
-                                arr.addElement(new Integer(5));
+                                candidates = new Vector();
+                                candidates.addElement(new Integer(6));
+                                candidates.addElement(new Integer(2));
+                                candidates.addElement(new Integer(5));
                                 break;
                             case 2:
                                 if(this.posX % 16 != 0) {
                                     break chooseHeading;
                                 }
 
-                                playerCol = this.posX / 16;
-                                playerRow = this.posY / 16;
-                                if(game.hasTileFlag((byte)2, playerCol - 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                col = this.posX / 16;
+                                row = this.posY / 16;
+                                if(game.hasTileFlag((byte)2, col - 1, row) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
-                                arr = new Vector();
-                                arr.addElement(new Integer(1));
-                                arr.addElement(new Integer(6));
-                                arr.addElement(new Integer(5));
+                                candidates = new Vector();
+                                candidates.addElement(new Integer(1));
+                                candidates.addElement(new Integer(6));
+                                candidates.addElement(new Integer(5));
                                 break;
                             case 3:
                             case 4:
                             default:
                                 // From a standstill or any other heading all four directions are
                                 // candidates and no tile alignment is required.
-                                playerCol = this.posX / 16;
-                                playerRow = this.posY / 16;
-                                arr = new Vector();
-                                arr.addElement(new Integer(1));
-                                arr.addElement(new Integer(6));
-                                arr.addElement(new Integer(2));
-                                arr.addElement(new Integer(5));
+                                col = this.posX / 16;
+                                row = this.posY / 16;
+                                candidates = new Vector();
+                                candidates.addElement(new Integer(1));
+                                candidates.addElement(new Integer(6));
+                                candidates.addElement(new Integer(2));
+                                candidates.addElement(new Integer(5));
                                 break;
                             case 5:
                                 if(this.posX % 16 != 0) {
                                     break chooseHeading;
                                 }
 
-                                playerCol = this.posX / 16;
-                                playerRow = this.posY / 16;
-                                if(game.hasTileFlag((byte)2, playerCol + 1, playerRow) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                col = this.posX / 16;
+                                row = this.posY / 16;
+                                if(game.hasTileFlag((byte)2, col + 1, row) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
-                                arr = new Vector();
-                                arr.addElement(new Integer(1));
-                                arr.addElement(new Integer(6));
-                                arr.addElement(new Integer(2));
+                                candidates = new Vector();
+                                candidates.addElement(new Integer(1));
+                                candidates.addElement(new Integer(6));
+                                candidates.addElement(new Integer(2));
                                 break;
                             case 6:
                                 if(this.posY % 16 != 0) {
                                     break chooseHeading;
                                 }
 
-                                playerCol = this.posX / 16;
-                                playerRow = this.posY / 16;
-                                if(game.hasTileFlag((byte)2, playerCol, playerRow + 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
+                                col = this.posX / 16;
+                                row = this.posY / 16;
+                                if(game.hasTileFlag((byte)2, col, row + 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
 
-                                arr = new Vector();
-                                arr.addElement(new Integer(1));
-                                arr.addElement(new Integer(2));
-                                arr.addElement(new Integer(5));
+                                candidates = new Vector();
+                                candidates.addElement(new Integer(1));
+                                candidates.addElement(new Integer(2));
+                                candidates.addElement(new Integer(5));
                         }
 
                         // Candidates are tried in random order and each one that is not passable
                         // is removed; if the list empties the walker stops with heading -1.
-                        while(arr.size() > 0) {
-                            Integer dir = (Integer)arr.elementAt(Math.abs(game.random.nextInt()) % arr.size());
+                        while(candidates.size() > 0) {
+                            Integer dir = (Integer)candidates.elementAt(Math.abs(game.random.nextInt()) % candidates.size());
                             switch(dir.intValue()) {
                                 case 1:
-                                    if(game.hasTileFlag((byte)2, playerCol, playerRow - 1)) {
+                                    if(game.hasTileFlag((byte)2, col, row - 1)) {
                                         this.heading = 1;
                                         break chooseHeading;
                                     }
                                     break;
                                 case 2:
-                                    if(game.hasTileFlag((byte)2, playerCol - 1, playerRow)) {
+                                    if(game.hasTileFlag((byte)2, col - 1, row)) {
                                         this.heading = 2;
                                         break chooseHeading;
                                     }
@@ -180,19 +180,19 @@ public class Walker {
                                 default:
                                     break;
                                 case 5:
-                                    if(game.hasTileFlag((byte)2, playerCol + 1, playerRow)) {
+                                    if(game.hasTileFlag((byte)2, col + 1, row)) {
                                         this.heading = 5;
                                         break chooseHeading;
                                     }
                                     break;
                                 case 6:
-                                    if(game.hasTileFlag((byte)2, playerCol, playerRow + 1)) {
+                                    if(game.hasTileFlag((byte)2, col, row + 1)) {
                                         this.heading = 6;
                                         break chooseHeading;
                                     }
                             }
 
-                            arr.removeElement(dir);
+                            candidates.removeElement(dir);
                         }
 
                         this.heading = -1;
@@ -207,15 +207,15 @@ public class Walker {
                             }
                         }
 
-                        // mvs collects every direction that ties for the best weight; four
+                        // choices collects every direction that ties for the best weight; four
                         // directions fit, the fifth slot is spare.
-                        int[] mvs = new int[5];
-                        mvs[0] = -1;
+                        int[] choices = new int[5];
+                        choices[0] = -1;
                         int bestWeight = 0;
                         int numBest = 1;
-                        playerCol = this.posX / 16;
-                        playerRow = this.posY / 16;
-                        if(game.hasTileFlag((byte)1, playerCol, playerRow - 1)) {
+                        col = this.posX / 16;
+                        row = this.posY / 16;
+                        if(game.hasTileFlag((byte)1, col, row - 1)) {
                             // Each passable direction starts at 30; reversing costs 20 and moving
                             // away from the target costs 10, so forward progress towards the
                             // target (30) beats a sideways step away (20), which beats turning
@@ -230,14 +230,14 @@ public class Walker {
                             if(w > bestWeight) {
                                 bestWeight = w;
                                 numBest = 1;
-                                mvs[0] = 1;
+                                choices[0] = 1;
                             } else if(w == bestWeight) {
-                                mvs[numBest] = 1;
+                                choices[numBest] = 1;
                                 ++numBest;
                             }
                         }
 
-                        if(game.hasTileFlag((byte)1, playerCol, playerRow + 1)) {
+                        if(game.hasTileFlag((byte)1, col, row + 1)) {
                             int w = 30;
                             if(this.heading == 1) {
                                 w -= 20;
@@ -248,14 +248,14 @@ public class Walker {
                             if(w > bestWeight) {
                                 bestWeight = w;
                                 numBest = 1;
-                                mvs[0] = 6;
+                                choices[0] = 6;
                             } else if(w == bestWeight) {
-                                mvs[numBest] = 6;
+                                choices[numBest] = 6;
                                 ++numBest;
                             }
                         }
 
-                        if(game.hasTileFlag((byte)1, playerCol - 1, playerRow)) {
+                        if(game.hasTileFlag((byte)1, col - 1, row)) {
                             int w = 30;
                             if(this.heading == 5) {
                                 w -= 20;
@@ -266,14 +266,14 @@ public class Walker {
                             if(w > bestWeight) {
                                 bestWeight = w;
                                 numBest = 1;
-                                mvs[0] = 2;
+                                choices[0] = 2;
                             } else if(w == bestWeight) {
-                                mvs[numBest] = 2;
+                                choices[numBest] = 2;
                                 ++numBest;
                             }
                         }
 
-                        if(game.hasTileFlag((byte)1, playerCol + 1, playerRow)) {
+                        if(game.hasTileFlag((byte)1, col + 1, row)) {
                             int w = 30;
                             if(this.heading == 2) {
                                 w -= 20;
@@ -284,18 +284,18 @@ public class Walker {
                             if(w > bestWeight) {
                                 bestWeight = w;
                                 numBest = 1;
-                                mvs[0] = 5;
+                                choices[0] = 5;
                             } else if(w == bestWeight) {
-                                mvs[numBest] = 5;
+                                choices[numBest] = 5;
                                 ++numBest;
                             }
                         }
 
-                        // With no passable neighbour mvs[0] stays -1 and the walker stands still.
+                        // With no passable neighbour choices[0] stays -1 and the walker stands still.
                         if(numBest == 1) {
-                            this.heading = mvs[0];
+                            this.heading = choices[0];
                         } else {
-                            this.heading = mvs[Math.abs(game.random.nextInt()) % numBest];
+                            this.heading = choices[Math.abs(game.random.nextInt()) % numBest];
                         }
                         break chooseHeading;
                     case 2:
@@ -305,7 +305,6 @@ public class Walker {
                         break chooseHeading;
                 }
 
-                int moving = -1;
                 if(prevDir != this.heading) {
                     // Zeroing the timer makes the next frame advance happen immediately after a
                     // turn.
@@ -386,7 +385,7 @@ public class Walker {
      * Overlap test with the player using a 16-pixel box shrunk by 4 pixels on each side for the
      * walker only; the player's box is a full 16 by 16.
      */
-    public boolean overlapsBox() {
+    public boolean touchesPlayer() {
         if(this.state != 0) {
             return false;
         } else {
@@ -394,7 +393,7 @@ public class Walker {
         }
     }
 
-    public boolean overlapsBorder() {
+    public boolean touchesBoss() {
         if(this.state != 0) {
             return false;
         } else {
@@ -403,7 +402,7 @@ public class Walker {
         }
     }
 
-    public boolean overlapsObstacle() {
+    public boolean inBlast() {
         if(this.state != 0) {
             return false;
         } else {
