@@ -934,15 +934,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // gives (32+16)/16 = 3.
                     int turretCellX = (Integer.parseInt(reader.readUTF()) + 16) / 16;
                     int turretCellY = (Integer.parseInt(reader.readUTF()) + 16) / 16;
-                    int turretInitialDir = Integer.parseInt(reader.readUTF());
-                    int turretBeamRange = Integer.parseInt(reader.readUTF());
-                    int turretCannonRange = Integer.parseInt(reader.readUTF());
+                    int turretShotSpeed = Integer.parseInt(reader.readUTF());
+                    int turretTurnSpeed = Integer.parseInt(reader.readUTF());
+                    int turretShootSpeed = Integer.parseInt(reader.readUTF());
+                    int turretMaxRange = Integer.parseInt(reader.readUTF());
+                    int turretMinRange = Integer.parseInt(reader.readUTF());
+                    boolean turretSmart = Integer.parseInt(reader.readUTF()) != 0;
                     int turretHealth = Integer.parseInt(reader.readUTF());
-                    int turretChargeDelay = Integer.parseInt(reader.readUTF());
-                    boolean turretTurning = Integer.parseInt(reader.readUTF()) != 0;
-                    int turretBeamSpeed = Integer.parseInt(reader.readUTF());
-                    turrets.addElement(new Turret(turretCellX, turretCellY, turretInitialDir,
-                            turretBeamRange, turretCannonRange, turretHealth, turretChargeDelay, turretBeamSpeed, turretTurning, pressurePlate == 0));
+                    turrets.addElement(new Turret(turretCellX, turretCellY, turretShotSpeed,
+                            turretTurnSpeed, turretShootSpeed, turretMaxRange, turretMinRange, turretHealth, turretSmart, pressurePlate == 0));
                     break;
                 }
                 case 4: {

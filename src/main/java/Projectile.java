@@ -1,27 +1,27 @@
 public class Projectile
 {
-    private Turret world;
+    private Turret turret;
 
     public int x;
     public int y;
     private int speed;
     private int direction;
-    private int effectKind;
+    private int blastRange;
     private int lifetime;
     private int age = 0;
 
-    public Projectile(Turret world, int x, int y, int speed, 
-                      int dir, int lifetime, int effect)
+    public Projectile(Turret turret, int x, int y, int speed, 
+                      int dir, int lifetime, int blastRange)
     {
-        this.world = world;
+        this.turret = turret;
         this.x = x;
         this.y = y;
         direction = dir;
         this.lifetime = lifetime;
-        effectKind = effect;
+        this.blastRange = blastRange;
         this.speed = speed;
-        // The projectile registers itself in the world's bullet list on construction.
-        world.bullets.addElement(this);
+        // The projectile registers itself in the turret's bullet list on construction.
+        turret.bullets.addElement(this);
     }
 
     public void update()
@@ -66,8 +66,8 @@ public class Projectile
         // Bomb at its tile and removes itself.
         if (age >= lifetime * 16)
         {
-            new Bomb(x / 16, y / 16, effectKind);
-            world.bullets.removeElement(this);
+            new Bomb(x / 16, y / 16, blastRange);
+            turret.bullets.removeElement(this);
         }
     }
 }

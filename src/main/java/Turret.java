@@ -38,10 +38,10 @@ public class Turret {
     private boolean firing;
     private boolean visible;
     private boolean turnLeft;
-    private boolean persistent;
+    private boolean opensExit;
     private byte dir;
     public Vector bullets;
-    private short burst;
+    private short shotSpeed;
     private short turnInterval;
     private short shootInterval;
     private short maxRange;
@@ -49,7 +49,7 @@ public class Turret {
     private short health;
     private boolean smart;
 
-    public Turret(int x, int y, int burst, int turnSpeed, int shootSpeed, int maxRange, int minRange, int health, boolean smart, boolean persistent) {
+    public Turret(int x, int y, int shotSpeed, int turnSpeed, int shootSpeed, int maxRange, int minRange, int health, boolean smart, boolean opensExit) {
         this.stateTimer = 0L;
         this.shootTimer = 0L;
         this.turnTimer = 0L;
@@ -59,14 +59,14 @@ public class Turret {
         this.firing = false;
         this.visible = true;
         this.turnLeft = true;
-        this.persistent = false;
+        this.opensExit = false;
         this.dir = 0;
         this.bullets = new Vector();
-        if(burst == 0) {
-            this.burst = 1;
+        if(shotSpeed == 0) {
+            this.shotSpeed = 1;
         } else {
-            // Burst doubles per level: 0 gives 1, 1 gives 2, 2 gives 4, 3 gives 8.
-            this.burst = (short)(2 << burst - 1);
+            // Shot speed doubles per level: 0 gives 1, 1 gives 2, 2 gives 4, 3 gives 8.
+            this.shotSpeed = (short)(2 << shotSpeed - 1);
         }
 
         // Each speed step cuts 200 ms from the turn interval and 300 ms from the shoot interval;
@@ -77,7 +77,7 @@ public class Turret {
         this.minRange = (short)minRange;
         this.health = (short)health;
         this.smart = smart;
-        this.persistent = persistent;
+        this.opensExit = opensExit;
         this.cellX = (short)x;
         this.cellY = (short)y;
         this.pixelX = x * 16 - 8;
@@ -199,7 +199,7 @@ public class Turret {
                     if(range > floor) {
                         // The projectile is expected to register itself in this turret's bullet
                         // list; the instance is not kept here.
-                        new Projectile(this, (this.cellX + directionDeltas[this.dir][0]) * 16, (this.cellY + directionDeltas[this.dir][1]) * 16, this.burst, this.dir, range, this.minRange);
+                        new Projectile(this, (this.cellX + directionDeltas[this.dir][0]) * 16, (this.cellY + directionDeltas[this.dir][1]) * 16, this.shotSpeed, this.dir, range, this.minRange);
                         this.firing = true;
                         this.flashTimer = GameScreen.clock;
                     }
@@ -241,10 +241,10 @@ public class Turret {
             case 1:
                 if(GameScreen.clock - this.stateTimer >= 250L) {
                     ++this.frame;
-                    // After the last destruction frame the turret removes itself; a persistent
-                    // turret also opens the exit.
+                    // After the last destruction frame the turret removes itself; one made
+                    // with opensExit also opens the exit.
                     if(this.frame > destroyFrames[2]) {
-                        if(this.persistent) {
+                        if(this.opensExit) {
                             game.openExit();
                         }
 
@@ -286,10 +286,10 @@ public class Turret {
             game.turretSprites[this.frame].drawFrame(g, x, y);
         }
 
-        Projectile bb;
+        Projectile bullet;
         for(int i = 0; i < this.bullets.size(); ++i) {
-            bb = (Projectile)this.bullets.elementAt(i);
-            g.drawImage(game.cannonballImage, bb.x + game.mapDrawX, bb.y + game.mapDrawY, 20);
+            bullet = (Projectile)this.bullets.elementAt(i);
+            g.drawImage(game.cannonballImage, bullet.x + game.mapDrawX, bullet.y + game.mapDrawY, 20);
         }
 
         if(this.firing) {
