@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Walker whose direction is 0 walks right off the map. Any other value pathfinds toward exitPos.
+ * Walker whose kind is 0 walks right off the map. Any other kind pathfinds toward exitPos.
  */
 public class Monster {
   public static final byte[] walkLeft = { 10, 11 };
@@ -16,11 +16,11 @@ public class Monster {
   private byte[] frames;
 
   private GameScreen world;
-  private byte direction;
+  private byte kind;
   public short posX;
   public short posY;
   // movement: 1 up, 6 down, 2 left, 5 right, -1 standing
-  private int state;
+  private int heading;
   private byte frameIndex;
   private byte frame;
   private long lastFrameTime;
@@ -28,9 +28,9 @@ public class Monster {
   private short spawnX;
   private short spawnY;
 
-  public Monster(GameScreen w, byte d, int px, int py) {
+  public Monster(GameScreen w, byte k, int px, int py) {
     world = w;
-    direction = d;
+    kind = k;
     spawnX = (short) px;
     spawnY = (short) py;
     reset();
@@ -42,11 +42,11 @@ public class Monster {
   public void reset() {
     posX = spawnX;
     posY = spawnY;
-    if (direction == 0) {
-      state = 1;
+    if (kind == 0) {
+      heading = 1;
       frames = walkUp;
     } else {
-      state = 6;
+      heading = 6;
       frames = walkDown;
     }
     frameIndex = 0;
@@ -55,10 +55,10 @@ public class Monster {
   }
 
   public void update() {
-    switch (direction) {
+    switch (kind) {
     case 0:
-      if (posX < world.mapPixelWidth) state = 5;
-      else state = -1;
+      if (posX < world.mapPixelWidth) heading = 5;
+      else heading = -1;
       break;
 
     case 1: {
@@ -69,18 +69,18 @@ public class Monster {
         world.openExit();
       } else if (world.exitOpen) {
         if (posX < world.mapPixelWidth)
-          state = 5;
+          heading = 5;
         else
-          state = -1;
+          heading = -1;
         break;
       }
 
       final short targetX = world.exitPos[0];
       final short targetY = world.exitPos[1];
       // only pick a new direction when aligned to the tile grid or standing
-      if (!(((state == 1 || state == 6) && posY % world.tileHeight == 0)
-          || ((state == 2 || state == 5) && posX % world.tileWidth == 0)
-          || state == -1))
+      if (!(((heading == 1 || heading == 6) && posY % world.tileHeight == 0)
+          || ((heading == 2 || heading == 5) && posX % world.tileWidth == 0)
+          || heading == -1))
         break;
 
       // score each open neighbour: reversing costs 20, moving away costs 10
@@ -96,7 +96,7 @@ public class Monster {
         // reversing. For example, if up is toward the target and left is away, up scores 30 and
         // wins.
         int score = 30;
-        if (state == 6) score -= 20;
+        if (heading == 6) score -= 20;
         else if (posY - targetY <= 0) score -= 10;
         if (score > best) {
           best = score;
@@ -109,7 +109,7 @@ public class Monster {
       }
       if (world.hasTileFlag((byte) 1, tx, ty + 1)) {
         int score = 30;
-        if (state == 1) score -= 20;
+        if (heading == 1) score -= 20;
         else if (targetY - posY <= 0) score -= 10;
         if (score > best) {
           best = score;
@@ -122,7 +122,7 @@ public class Monster {
       }
       if (world.hasTileFlag((byte) 1, tx - 1, ty)) {
         int score = 30;
-        if (state == 5) score -= 20;
+        if (heading == 5) score -= 20;
         else if (posX - targetX <= 0) score -= 10;
         if (score > best) {
           best = score;
@@ -135,7 +135,7 @@ public class Monster {
       }
       if (world.hasTileFlag((byte) 1, tx + 1, ty)) {
         int score = 30;
-        if (state == 2) score -= 20;
+        if (heading == 2) score -= 20;
         else if (targetX - posX <= 0) score -= 10;
         if (score > best) {
           best = score;
@@ -147,15 +147,15 @@ public class Monster {
         }
       }
       if (count == 1)
-        state = choices[0];
+        heading = choices[0];
       else
-        state = choices[Math.abs(world.random.nextInt()) % count];
+        heading = choices[Math.abs(world.random.nextInt()) % count];
       break;
     }
     }
 
     byte[] newAnim = frames;
-    switch (state) {
+    switch (heading) {
     case 1:
       posY--;
       newAnim = walkUp;
