@@ -1575,12 +1575,10 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     playMusic(5, 1); // one-time
                     for (i = 0; i < teleporters.size(); i++) {
                         region = (Region) teleporters.elementAt(i);
-                        // The destination position is read from the region's width and height
-                        // fields.
                         if (region.isAt(x * 16, y * 16)) {
-                            new ScrollMove(region.width, region.height, 20);
+                            new ScrollMove(region.toX, region.toY, 20);
                             Scene.start();
-                            player.respawn(region.width, region.height);
+                            player.respawn(region.toX, region.toY);
                             break;
                         }
                     }
