@@ -34,8 +34,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public static final byte MESSAGE = 8;
     public static final byte CREDITS = 9;
 
-    public static final int WALKING_DELAY = 50; // ms added to the clock per tick
-    public static final String[] digitLabels = {"1234567890", "0987654321"};
+    public static final int TICK_LENGTH = 50; // ms added to the clock per tick
+    public static final String[] cheatCodes = {"1234567890", "0987654321"};
 
     public String typedDigits = "";
 
@@ -50,7 +50,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     private Command backCommand   = new Command(Strings.get(52), Command.BACK, 1);
     private Command applyCommand  = new Command(Strings.get(52), Command.BACK, 1);
     private Command resumeCommand = new Command(Strings.get(52), Command.BACK, 1);
-    private List levelList;
+    private List menuList;
     private String[] menuItems = {Strings.get(44), Strings.get(45), Strings.get(46),
         Strings.get(47), Strings.get(48), Strings.get(49), Strings.get(50)};
     private boolean menuAllowed = true;
@@ -242,7 +242,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      */
     public void hideNotify() {
         if (gameState == PLAYING || gameState == READY) {
-            Display.getDisplay(midlet).setCurrent(levelList);
+            Display.getDisplay(midlet).setCurrent(menuList);
         }
     }
 
@@ -569,8 +569,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             optionsForm.addCommand(applyCommand);
             optionsForm.setCommandListener(this);
             // master selection
-            levelList = new List(Strings.get(43), List.IMPLICIT, menuItems, menuIcons);
-            levelList.setCommandListener(this);
+            menuList = new List(Strings.get(43), List.IMPLICIT, menuItems, menuIcons);
+            menuList.setCommandListener(this);
         } else {
             gameState = INTRO;
             menuAllowed = true;
@@ -672,7 +672,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         player.init(16, 16, savedHealth, savedBombs, savedRange, savedSpeed);
         centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
         loadLevel((short) level);
-        levelList.addCommand(resumeCommand);
+        menuList.addCommand(resumeCommand);
         stateTime = clock;
     }
 
@@ -690,7 +690,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             // check command for each possible command
             if (command == backCommand) // help and credits point back here
             {
-                Display.getDisplay(midlet).setCurrent(levelList);
+                Display.getDisplay(midlet).setCurrent(menuList);
             } else if (command == resumeCommand) // shown only while playing
             {
                 if (gameState == PAUSED) {
@@ -722,9 +722,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         else playMusic(0, 0);
                     }
                 }
-                Display.getDisplay(midlet).setCurrent(levelList);
+                Display.getDisplay(midlet).setCurrent(menuList);
             } else if (command == List.SELECT_COMMAND) {
-                String selected = levelList.getString(levelList.getSelectedIndex());
+                String selected = menuList.getString(menuList.getSelectedIndex());
                 // Menu entries are matched by their text, so the entries must stay distinct.
                 if (selected.equals(menuItems[1])) // continue; load level from the permanent memory and start
                 {
@@ -786,7 +786,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     Display.getDisplay(midlet).setCurrent(this);
                 } else if (selected.equals(menuItems[2])) // hi-scores
                 {
-                    highScores.showHighScores(levelList);
+                    highScores.showHighScores(menuList);
                 } else if (selected.equals(menuItems[3])) // options: music, sfx
                 {
                     Display.getDisplay(midlet).setCurrent(optionsForm);
@@ -1028,7 +1028,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // MENU, INTRO and PANNING are the lowest state values, so one comparison selects every
         // pre-game screen. New pre-game states must stay at or below PANNING.
         if (gameState <= PANNING) {
-            clock += WALKING_DELAY;
+            clock += TICK_LENGTH;
             switch (gameState) {
                 case MENU: { // brand screen for a fixed duration, next is INTRO
                     // The brand screen is held until the clock reaches 1500 ms, which is 30 ticks
@@ -1047,7 +1047,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case INTRO: { // appears at start and remains until a key is pressed
                     if (inputFlags != 0) // load master menu
                     {
-                        Display.getDisplay(midlet).setCurrent(levelList);
+                        Display.getDisplay(midlet).setCurrent(menuList);
                         break;
                     }
                     if (blinkOn) {
@@ -1098,7 +1098,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         {
             // The clock does not advance while paused, so timers measured against it do not expire
             // during a pause.
-            if (gameState != PAUSED) clock += WALKING_DELAY;
+            if (gameState != PAUSED) clock += TICK_LENGTH;
             if (gameState == MESSAGE) {
                 updateMessages();
                 if (clock - toggleTime >= 400) {
@@ -1108,7 +1108,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // gameState may have been changed to CREDITS by updateMessages just above. This
                 // check catches that change in the same frame.
                 if (gameState == CREDITS) {
-                    levelList.removeCommand(resumeCommand);
+                    menuList.removeCommand(resumeCommand);
                     highScores.addHighScore(score, this);
                     try {
                         loadMenu(false);
@@ -1375,18 +1375,17 @@ public class GameScreen extends FullCanvas implements CommandListener {
         if (gameState == PLAYING) {
             boolean matchFound = false; // found a cheat code prefix?
             // The key code is turned back into a digit and appended as text. Any key other than a
-            // digit appends a number that matches no label, which clears the sequence below.
+            // digit appends a number that matches no code, which clears the sequence below.
             typedDigits += keyCode - '0';
-            String digits = typedDigits.toString();
             byte i;
-            // for all cheat code labels
-            for (i = 0; i < digitLabels.length; i++) {
-                // does the current label start with the typed prefix
-                if (digitLabels[i].startsWith(digits)) {
+            // for all cheat codes
+            for (i = 0; i < cheatCodes.length; i++) {
+                // does the current code start with the typed prefix
+                if (cheatCodes[i].startsWith(typedDigits)) {
                     // continue typing
                     matchFound = true;
                     // do we have an exact match
-                    if (digitLabels[i].equals(digits)) {
+                    if (cheatCodes[i].equals(typedDigits)) {
                         // execute
                         switch (i) {
                             case 0: // advance level
@@ -1433,9 +1432,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // running. Otherwise they act as the skip flag 0x10 in the input bits.
                 if (menuAllowed && gameState != MESSAGE && gameState != PANNING) {
                     if (gameState == GAME_OVER || gameState == CREDITS) {
-                        levelList.removeCommand(resumeCommand);
-                        if (!highScores.addHighScore(score, levelList)) Display.getDisplay(midlet).setCurrent(levelList);
-                    } else Display.getDisplay(midlet).setCurrent(levelList);
+                        menuList.removeCommand(resumeCommand);
+                        if (!highScores.addHighScore(score, menuList)) Display.getDisplay(midlet).setCurrent(menuList);
+                    } else Display.getDisplay(midlet).setCurrent(menuList);
                 } else inputFlags |= 0x10;
                 break;
             }

@@ -32,7 +32,7 @@ public class MainMidlet extends MIDlet
         gameTask=new GameTask(mainScreen);
         timer = new Timer();
         // Game ticks run on the timer thread every 50 ms, which is about 20 per second.
-        timer.schedule(gameTask,0,50);
+        timer.schedule(gameTask,0,GameScreen.TICK_LENGTH);
         Display.getDisplay(this).setCurrent(mainScreen);
       }
       catch (Exception ex)
