@@ -233,7 +233,6 @@ public class GameScreen extends FullCanvas implements CommandListener {
         digitSprites = new ImageFrame[digits];
         int i = 0;
         while (i < digits) digitSprites[i] = new ImageFrame(image, i++, 0, 5, 7);
-        image = null;
     }
 
     /**
@@ -259,9 +258,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         int len = text.length();
         int i = 0;
         int drawX = x; // loop-adapted x-coord
-        int drawY = y;
         while (i < len) {
-            digitSprites[text.charAt(i) - '0'].drawFrame(graphics, drawX, drawY);
+            digitSprites[text.charAt(i) - '0'].drawFrame(graphics, drawX, y);
             drawX += 5;
             i++;
         }
@@ -671,7 +669,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         level = levelNumber;
         player.init(16, 16, savedHealth, savedBombs, savedRange, savedSpeed);
         centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
-        loadLevel((short) level);
+        loadLevel(level);
         menuList.addCommand(resumeCommand);
         stateTime = clock;
     }
@@ -972,7 +970,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     // parsed and ignored
                     Integer.parseInt(reader.readUTF());
                     Integer.parseInt(reader.readUTF());
-                    byte ignored = (byte) Integer.parseInt(reader.readUTF());
+                    Integer.parseInt(reader.readUTF());
                     break;
                 }
                 default:
@@ -1168,8 +1166,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 // continue with monster logic
                 player.handleInput(inputFlags);
                 if (boss != null) boss.update();
-                int size1 = monsters.size();
-                for (int i = 0; i < size1; i++) {
+                for (int i = 0; i < monsters.size(); i++) {
                     ((Creature) monsters.elementAt(i)).think();
                 }
                 for (int i = 0; i < walkers.size(); i++) {
@@ -1254,8 +1251,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         graphics.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
         if (showMap) {
             graphics.drawImage(mapImage, mapDrawX + viewportX, mapDrawY + viewportY, Graphics.TOP | Graphics.LEFT);
-            int size = markedTiles.size();
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < markedTiles.size(); i++) {
                 byte[] tile = (byte[]) markedTiles.elementAt(i);
                 // Tiles that were picked up or turned into floor drop below 43 and stop blinking.
                 if (tileMap[tile[0]][tile[1]] >= 43) {
@@ -1266,26 +1262,21 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     }
                 }
             }
-            int size1 = bombs.size();
-            for (int i = 0; i < size1; i++) {
+            for (int i = 0; i < bombs.size(); i++) {
                 ((Bomb) bombs.elementAt(i)).draw(graphics);
             }
             player.draw(graphics);
             if (boss != null) boss.draw(graphics);
-            int size2 = walkers.size();
-            for (int i = 0; i < size2; i++) {
+            for (int i = 0; i < walkers.size(); i++) {
                 ((Walker) walkers.elementAt(i)).draw(graphics);
             }
-            int size3 = monsters.size();
-            for (int i = 0; i < size3; i++) {
+            for (int i = 0; i < monsters.size(); i++) {
                 ((Creature) monsters.elementAt(i)).draw(graphics);
             }
-            int size4 = turrets.size();
-            for (int i = 0; i < size4; i++) {
+            for (int i = 0; i < turrets.size(); i++) {
                 ((Turret) turrets.elementAt(i)).draw(graphics);
             }
-            int size5 = scorePopups.size();
-            for (int i = 0; i < size5; i++) {
+            for (int i = 0; i < scorePopups.size(); i++) {
                 ScorePopup popup = (ScorePopup) scorePopups.elementAt(i);
                 drawNumber(graphics, "" + popup.value, mapDrawX + popup.x, mapDrawY + popup.y);
             }
@@ -1514,7 +1505,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         pendingTiles[x][y] = 61;
         int px = x * 16; // pixel coordinates
         int py = y * 16;
-        addScorePopup(1 * frameHits, px, py);
+        addScorePopup(frameHits, px, py);
         byte[] cell = {(byte) x, (byte) y};
         switch (tileMap[x][y]) {
             case 43: {
@@ -1888,10 +1879,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public void loadResourcePak() throws Exception {
         InputStream stream = MainMidlet.instance.getClass().getResourceAsStream("/resource.pak");
         DataInputStream dis = new DataInputStream(stream);
-        // The first int is read only to advance past it; the second overwrites it with the table
-        // size.
-        int remaining = dis.readInt(); // discard
-        remaining = dis.readInt(); // TOC size in bytes, 32 per entry
+        dis.readInt(); // discard
+        int remaining = dis.readInt(); // TOC size in bytes, 32 per entry
         pakNames = new String[remaining / 32];
         pakOffsets = new int[remaining / 32];
         pakSizes = new int[remaining / 32];
