@@ -118,7 +118,7 @@ public class CreditsScreen extends Scene {
             this.drawn = true;
         }
 
-        g.drawImage(this.background, 0, 0, 20);
+        g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(this.viewX, this.viewY, this.viewW, this.viewH);
         g.setFont(world.smallFont);
         // Opaque black in ARGB form.
@@ -129,12 +129,12 @@ public class CreditsScreen extends Scene {
         // Completed lines are drawn from the first visible one, then the line in progress up to
         // the typed character.
         while(i < this.lineIndex) {
-            g.drawString(this.lines[i], this.viewX, y, 20);
+            g.drawString(this.lines[i], this.viewX, y, Graphics.TOP | Graphics.LEFT);
             y += this.lineHeight;
             ++i;
         }
 
-        g.drawString(this.lines[this.lineIndex].substring(0, this.charIndex), this.viewX, y, 20);
+        g.drawString(this.lines[this.lineIndex].substring(0, this.charIndex), this.viewX, y, Graphics.TOP | Graphics.LEFT);
         if(this.caretOn) {
             g.fillRect(this.cursorX + this.viewX, this.cursorY + this.viewY, 5, this.lineHeight - 3);
         }

@@ -626,7 +626,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             case INTRO:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(splashImage, (screenWidth / 2), (screenHeight / 2), 3);
+                graphics.drawImage(splashImage, (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                 if (blinkOn) {
                     graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     graphics.setColor(0);
@@ -641,7 +641,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (slideOffset <= screenWidth) {
-                    graphics.drawImage(splashImage, (screenWidth / 2) + slideOffset, (screenHeight / 2), 3);
+                    graphics.drawImage(splashImage, (screenWidth / 2) + slideOffset, (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
         }
@@ -1310,28 +1310,28 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 graphics.drawString("" + score, slotX, hudY + 5, Graphics.TOP | Graphics.LEFT);
                 redrawNeeded = false;
             }
-            if (exitOpen && blinkPhase) graphics.drawImage(exitImage, viewportX, viewportY, 20);
+            if (exitOpen && blinkPhase) graphics.drawImage(exitImage, viewportX, viewportY, Graphics.TOP | Graphics.LEFT);
         }
         if (gameState == MESSAGE) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             ((Scene) Scene.scenes.elementAt(0)).paint(graphics);
             if (blinkPhase) {
                 graphics.setClip(viewportX, viewportY, viewportWidth, viewportHeight);
-                graphics.drawImage(skipImage, viewportX, viewportY, 20);
+                graphics.drawImage(skipImage, viewportX, viewportY, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (gameState != PLAYING) {
             switch (gameState) {
                 case READY: {
-                    graphics.drawImage(readyImage, screenWidth / 2, viewportY + focusY, 3);
+                    graphics.drawImage(readyImage, screenWidth / 2, viewportY + focusY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case PAUSED: {
-                    graphics.drawImage(pausedImage, screenWidth / 2, viewportY + focusY, 3);
+                    graphics.drawImage(pausedImage, screenWidth / 2, viewportY + focusY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
                 case GAME_OVER: {
-                    graphics.drawImage(gameOverImage, screenWidth / 2, viewportY + focusY, 3);
+                    graphics.drawImage(gameOverImage, screenWidth / 2, viewportY + focusY, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 }
             }

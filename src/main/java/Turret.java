@@ -289,7 +289,7 @@ public class Turret {
         Projectile bullet;
         for(int i = 0; i < this.bullets.size(); ++i) {
             bullet = (Projectile)this.bullets.elementAt(i);
-            g.drawImage(game.cannonballImage, bullet.x + game.mapDrawX, bullet.y + game.mapDrawY, 20);
+            g.drawImage(game.cannonballImage, bullet.x + game.mapDrawX, bullet.y + game.mapDrawY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.firing) {
