@@ -5,8 +5,8 @@ public class ScrollMove extends Scene
 
     private int x;
     private int y;
-    private int tileX;
-    private int tileY;
+    private int targetX;
+    private int targetY;
     private int endX;
     private int endY;
     private int stepX;
@@ -14,11 +14,11 @@ public class ScrollMove extends Scene
     private int steps;
     private boolean finished = false;
 
-    public ScrollMove(int tx, int ty, int fps)
+    public ScrollMove(int targetX, int targetY, int steps)
     {
-        steps = fps;
-        tileX = tx;
-        tileY = ty;
+        this.steps = steps;
+        this.targetX = targetX;
+        this.targetY = targetY;
     }
 
     public void activate()
@@ -30,7 +30,7 @@ public class ScrollMove extends Scene
         y = (startY * 10);
         // centerCamera is called only to learn the target draw position. The camera is then put
         // back so the scroll starts from the current view.
-        Scene.world.centerCamera(tileX, tileY);
+        Scene.world.centerCamera(targetX, targetY);
         endX = (Scene.world.mapDrawX * 10);
         endY = (Scene.world.mapDrawY * 10);
         // For example, moving 300 px over 30 steps gives stepX = 3000 / 30 = 100 tenths, which is
@@ -47,7 +47,7 @@ public class ScrollMove extends Scene
      */
     public void close()
     {
-        Scene.world.centerCamera(tileX, tileY);
+        Scene.world.centerCamera(targetX, targetY);
         super.close();
     }
 
