@@ -47,10 +47,9 @@ public class CreditsScreen extends Scene {
         try {
             // If the background fails to load the screen still runs, but paint then draws a null
             // image.
-            byte[] ev = GameScreen.readResource("watch.png");
-            this.background = Image.createImage(ev, 0, ev.length);
+            byte[] imageData = GameScreen.readResource("watch.png");
+            this.background = Image.createImage(imageData, 0, imageData.length);
         } catch (Exception ignored) {
-            ;
         }
 
         world.showMap = false;

@@ -123,8 +123,7 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener
         // The store is deleted and recreated so that the new data is always record 1, which the
         // constructor reads.
         RecordStore.deleteRecordStore("Dexter HighScore");
-        RecordStore rs;
-        rs=RecordStore.openRecordStore("Dexter HighScore",true);
+        RecordStore rs=RecordStore.openRecordStore("Dexter HighScore",true);
 
         ByteArrayOutputStream dataByteStream=new ByteArrayOutputStream();
         DataOutputStream dataStream=new DataOutputStream(dataByteStream);
@@ -192,11 +191,8 @@ public class HighScoreCanvas extends FullCanvas implements CommandListener
         }
         newEntryIndex=i;
         scores[i]=score;
-        Form form;
-        form=new Form(Strings.get(59));
-        String Place=""+(i+1);
-        String Score=""+score;
-        String label=Strings.get(60,new String[] {Place,Score});
+        Form form=new Form(Strings.get(59));
+        String label=Strings.get(60,new String[] {""+(i+1),""+score});
         // The name field starts with the previously entered name and accepts at most 10
         // characters.
         nameField=new TextField(label,lastName,10,TextField.ANY);
