@@ -667,7 +667,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         gameState = READY;
         lives = lifeCount;
         level = levelNumber;
-        player.init(16, 16, savedHealth, savedBombs, savedRange, savedSpeed);
+        player.init(tileWidth, tileHeight, savedHealth, savedBombs, savedRange, savedSpeed);
         centerCamera(player.pos[0] + mapOffsetX, player.pos[1] + mapOffsetY);
         loadLevel(level);
         menuList.addCommand(resumeCommand);
@@ -843,8 +843,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         break;
                     }
                     case 20: {
-                        exitPos[0] = (short) (x * 16);
-                        exitPos[1] = (short) (y * 16);
+                        exitPos[0] = (short) (x * tileWidth);
+                        exitPos[1] = (short) (y * tileHeight);
                         break;
                     }
                     // Pickup tiles are hidden as 0 and kept in pendingTiles until a blast reveals
@@ -883,18 +883,18 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         break;
                     }
                     case 59: {
-                        walkers.addElement(new Walker(x * 16, y * 16, (byte) 1, (byte) 10));
+                        walkers.addElement(new Walker(x * tileWidth, y * tileHeight, (byte) 1, (byte) 10));
                         setFloorTile(x, y);
                         break;
                     }
                     case 60: {
-                        walkers.addElement(new Walker(x * 16, y * 16, (byte) 0, (byte) 10));
+                        walkers.addElement(new Walker(x * tileWidth, y * tileHeight, (byte) 0, (byte) 10));
                         setFloorTile(x, y);
                         break;
                     }
                     case 58: {
-                        dropX = (short) (x * 16);
-                        dropY = (short) (y * 16);
+                        dropX = (short) (x * tileWidth);
+                        dropY = (short) (y * tileHeight);
                         player.init(dropX, dropY, savedHealth, savedBombs, savedRange, savedSpeed);
                         setFloorTile(x, y);
                         break;
@@ -930,8 +930,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 case 3: {
                     // Turret coordinates are pixels turned into cells plus one. For example, 32
                     // gives (32+16)/16 = 3.
-                    int turretCellX = (Integer.parseInt(reader.readUTF()) + 16) / 16;
-                    int turretCellY = (Integer.parseInt(reader.readUTF()) + 16) / 16;
+                    int turretCellX = (Integer.parseInt(reader.readUTF()) + tileWidth) / tileWidth;
+                    int turretCellY = (Integer.parseInt(reader.readUTF()) + tileHeight) / tileHeight;
                     int turretShotSpeed = Integer.parseInt(reader.readUTF());
                     int turretTurnSpeed = Integer.parseInt(reader.readUTF());
                     int turretShootSpeed = Integer.parseInt(reader.readUTF());
@@ -962,7 +962,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     int dstX = Integer.parseInt(reader.readUTF());
                     int dstY = Integer.parseInt(reader.readUTF());
                     // Each teleporter source becomes tile 28, which onTileEntered reacts to.
-                    tileMap[srcX / 16][srcY / 16] = 28;
+                    tileMap[srcX / tileWidth][srcY / tileHeight] = 28;
                     teleporters.addElement(new Region(srcX, srcY, dstX, dstY));
                     break;
                 }
@@ -1142,7 +1142,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         }
                     } else if (player.hasPlate) {
                         // A player who found the plate opens the exit by standing one tile left of it.
-                        if (player.pos[0] == exitPos[0] - 16 && player.pos[1] == exitPos[1]) openExit();
+                        if (player.pos[0] == exitPos[0] - tileWidth && player.pos[1] == exitPos[1]) openExit();
                     }
                 } else if (clock - stateStart >= 1500) { // game over times out to the menu
                     keyPressed(-6);
@@ -1205,7 +1205,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                             Turret turret = (Turret) turrets.elementAt(b);
                             // A turret is hit when the blast overlaps a 50×50 box around its cell.
                             // Cells are stored offset by one, as in loadLevel.
-                            if (bomb.overlaps((turret.cellX - 1) * 16 - 1, (turret.cellY - 1) * 16 - 1, 50, 50)) {
+                            if (bomb.overlaps((turret.cellX - 1) * tileWidth - 1, (turret.cellY - 1) * tileHeight - 1, 50, 50)) {
                                 turret.takeDamage();
                             }
                         }
@@ -1231,7 +1231,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         if (exitPos[0] != -1) {
             player.hasPlate = false;
             exitOpen = true;
-            tileMap[exitPos[0] / 16][exitPos[1] / 16] = 21;
+            tileMap[exitPos[0] / tileWidth][exitPos[1] / tileHeight] = 21;
             tileSprites[21].drawFrame(mapGraphics, exitPos[0], exitPos[1]);
         }
     }
@@ -1258,7 +1258,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     if (flashOn) // blink powerups
                     {
                         graphics.setColor(0xffffff);
-                        graphics.drawRect((tile[0] * 16) + mapDrawX, (tile[1] * 16) + mapDrawY, 16 - 1, 16 - 1);
+                        graphics.drawRect((tile[0] * tileWidth) + mapDrawX, (tile[1] * tileHeight) + mapDrawY, tileWidth - 1, tileHeight - 1);
                     }
                 }
             }
@@ -1503,8 +1503,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
         // replaces it.
         if (pendingTiles[x][y] != 61) tileMap[x][y] = pendingTiles[x][y];
         pendingTiles[x][y] = 61;
-        int px = x * 16; // pixel coordinates
-        int py = y * 16;
+        int px = x * tileWidth; // pixel coordinates
+        int py = y * tileHeight;
         addScorePopup(frameHits, px, py);
         byte[] cell = {(byte) x, (byte) y};
         switch (tileMap[x][y]) {
@@ -1565,7 +1565,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     playMusic(5, 1); // one-time
                     for (i = 0; i < teleporters.size(); i++) {
                         region = (Region) teleporters.elementAt(i);
-                        if (region.isAt(x * 16, y * 16)) {
+                        if (region.isAt(x * tileWidth, y * tileHeight)) {
                             new ScrollMove(region.toX, region.toY, 20);
                             Scene.start();
                             player.respawn(region.toX, region.toY);
@@ -1580,7 +1580,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 43: {
-                addScorePopup(2 * 20, x * 16, y * 16);
+                addScorePopup(2 * 20, x * tileWidth, y * tileHeight);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.hasPlate = true;
@@ -1592,7 +1592,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 44: {
-                addScorePopup(2 * 20, x * 16, y * 16);
+                addScorePopup(2 * 20, x * tileWidth, y * tileHeight);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.range++;
@@ -1604,7 +1604,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 45: {
-                addScorePopup(2 * 20, x * 16, y * 16);
+                addScorePopup(2 * 20, x * tileWidth, y * tileHeight);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.bombsLeft++;
@@ -1616,7 +1616,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 46: {
-                addScorePopup(2 * 20, x * 16, y * 16);
+                addScorePopup(2 * 20, x * tileWidth, y * tileHeight);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.speed += 20;
@@ -1630,7 +1630,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 break;
             }
             case 47: {
-                addScorePopup(2 * 20, x * 16, y * 16);
+                addScorePopup(2 * 20, x * tileWidth, y * tileHeight);
                 playMusic(5, 1); // one-time
                 setAndDrawFloor(x, y);
                 creature.health++;
@@ -1738,8 +1738,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public void buildMap(int x, int y) // create an image from the main tileMap
     {
         int drawX, drawY;
-        mapPixelWidth = 16 * tileMap.length;
-        mapPixelHeight = 16 * tileMap[0].length;
+        mapPixelWidth = tileWidth * tileMap.length;
+        mapPixelHeight = tileHeight * tileMap[0].length;
         mapImage = null;
         mapGraphics = null;
         System.gc();
@@ -1755,9 +1755,9 @@ public class GameScreen extends FullCanvas implements CommandListener {
                 if (tileMap[col][row] < tileSprites.length) {
                     tileSprites[tileMap[col][row]].drawFrame(mapGraphics, drawX, drawY);
                 }
-                drawY += 16;
+                drawY += tileHeight;
             }
-            drawX += 16;
+            drawX += tileWidth;
         }
     }
 
@@ -1869,7 +1869,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
             if (y == mapRows - 2) tileMap[x][y] = 17;
             else tileMap[x][y] = 19;
         }
-        tileSprites[tileMap[x][y]].drawFrame(mapGraphics, x * 16, y * 16);
+        tileSprites[tileMap[x][y]].drawFrame(mapGraphics, x * tileWidth, y * tileHeight);
     }
 
     /**
