@@ -147,8 +147,8 @@ public class Creature {
                 // The score for staying put is the threat at the current cell; every option below
                 // must beat or tie it to be picked.
                 int safety = threatAt(pos[0], pos[1]);
-                int col = pos[0] / 16;
-                int row = pos[1] / 16;
+                int col = pos[0] / GameScreen.tileWidth;
+                int row = pos[1] / GameScreen.tileHeight;
 
                 // Check: place a bomb
                 if (world.hasTileFlag((byte) 1, col, row) && bombsLeft > 0) {
@@ -156,11 +156,11 @@ public class Creature {
                     // The player counts as lined up when within 2 pixels of this row (or column)
                     // and within range tiles plus the map offset along it; that bonus of 500
                     // outweighs any plain move.
-                    if (py >= pos[1] - 16 + 2 && py <= pos[1] + 16 - 2
-                            && Math.abs(px - pos[0]) <= range * 16 + world.mapOffsetX) {
+                    if (py >= pos[1] - GameScreen.tileHeight + 2 && py <= pos[1] + GameScreen.tileHeight - 2
+                            && Math.abs(px - pos[0]) <= range * GameScreen.tileWidth + world.mapOffsetX) {
                         safetyScore += 500;
-                    } else if (px >= pos[0] - 16 + 2 && px <= pos[0] + 16 - 2
-                            && Math.abs(py - pos[1]) <= range * 16 + world.mapOffsetY) {
+                    } else if (px >= pos[0] - GameScreen.tileWidth + 2 && px <= pos[0] + GameScreen.tileWidth - 2
+                            && Math.abs(py - pos[1]) <= range * GameScreen.tileHeight + world.mapOffsetY) {
                         safetyScore += 500;
                     }
 
@@ -179,19 +179,19 @@ public class Creature {
                 if (world.hasTileFlag((byte) 1, col, row - 1)) {
                     // Each move starts at 200 plus the threat of the target cell, so a cell under
                     // an active blast (-10000) never wins over staying.
-                    int safetyScore = 200 + threatAt(pos[0], pos[1] - 16);
+                    int safetyScore = 200 + threatAt(pos[0], pos[1] - GameScreen.tileHeight);
                     // Reversing the current heading costs 100, which keeps creatures from
                     // jittering back and forth.
                     if (dir == 2) safetyScore -= 100;
                     // Moving away from a player more than two tiles off costs 100; type 3 uses a
                     // narrower, strict window aligned by the map offset instead of a full tile.
-                    if (pos[1] - py < -16 * 2) {
+                    if (pos[1] - py < -GameScreen.tileHeight * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (pos[1] - py <= 16 * 2 + world.mapOffsetY
-                                && px <= pos[0] + 16
-                                && px >= pos[0] - 16)
-                            : (pos[1] - py < 16 * 2
+                            ? (pos[1] - py <= GameScreen.tileHeight * 2 + world.mapOffsetY
+                                && px <= pos[0] + GameScreen.tileWidth
+                                && px >= pos[0] - GameScreen.tileWidth)
+                            : (pos[1] - py < GameScreen.tileHeight * 2
                                 && px <= pos[0] + world.mapOffsetX
                                 && px >= pos[0] - world.mapOffsetX)) {
                         safetyScore -= 100;
@@ -208,15 +208,15 @@ public class Creature {
 
                 // Check: move down
                 if (world.hasTileFlag((byte) 1, col, row + 1)) {
-                    int safetyScore = 200 + threatAt(pos[0], pos[1] + 16);
+                    int safetyScore = 200 + threatAt(pos[0], pos[1] + GameScreen.tileHeight);
                     if (dir == 1) safetyScore -= 100;
-                    if (py - pos[1] < -16 * 2) {
+                    if (py - pos[1] < -GameScreen.tileHeight * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (py - pos[1] <= 16 * 2 + world.mapOffsetY
-                                && px <= pos[0] + 16
-                                && px >= pos[0] - 16)
-                            : (py - pos[1] < 16 * 2
+                            ? (py - pos[1] <= GameScreen.tileHeight * 2 + world.mapOffsetY
+                                && px <= pos[0] + GameScreen.tileWidth
+                                && px >= pos[0] - GameScreen.tileWidth)
+                            : (py - pos[1] < GameScreen.tileHeight * 2
                                 && px <= pos[0] + world.mapOffsetX
                                 && px >= pos[0] - world.mapOffsetX)) {
                         safetyScore -= 100;
@@ -233,15 +233,15 @@ public class Creature {
 
                 // Check: move left
                 if (world.hasTileFlag((byte) 1, col - 1, row)) {
-                    int safetyScore = 200 + threatAt(pos[0] - 16, pos[1]);
+                    int safetyScore = 200 + threatAt(pos[0] - GameScreen.tileWidth, pos[1]);
                     if (dir == 8) safetyScore -= 100;
-                    if (pos[0] - px < -16 * 2) {
+                    if (pos[0] - px < -GameScreen.tileWidth * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (pos[0] - px <= 16 * 2 + world.mapOffsetX
-                                && py <= pos[1] + 16
-                                && py >= pos[1] - 16)
-                            : (pos[0] - px < 16 * 2
+                            ? (pos[0] - px <= GameScreen.tileWidth * 2 + world.mapOffsetX
+                                && py <= pos[1] + GameScreen.tileHeight
+                                && py >= pos[1] - GameScreen.tileHeight)
+                            : (pos[0] - px < GameScreen.tileWidth * 2
                                 && py <= pos[1] + world.mapOffsetY
                                 && py >= pos[1] - world.mapOffsetY)) {
                         safetyScore -= 100;
@@ -258,15 +258,15 @@ public class Creature {
 
                 // Check: move right
                 if (world.hasTileFlag((byte) 1, col + 1, row)) {
-                    int safetyScore = 200 + threatAt(pos[0] + 16, pos[1]);
+                    int safetyScore = 200 + threatAt(pos[0] + GameScreen.tileWidth, pos[1]);
                     if (dir == 4) safetyScore -= 100;
-                    if (px - pos[0] < -16 * 2) {
+                    if (px - pos[0] < -GameScreen.tileWidth * 2) {
                         safetyScore -= 100;
                     } else if (type != 3
-                            ? (px - pos[0] <= 16 * 2 + world.mapOffsetX
-                                && py <= pos[1] + 16
-                                && py >= pos[1] - 16)
-                            : (px - pos[0] < 16 * 2
+                            ? (px - pos[0] <= GameScreen.tileWidth * 2 + world.mapOffsetX
+                                && py <= pos[1] + GameScreen.tileHeight
+                                && py >= pos[1] - GameScreen.tileHeight)
+                            : (px - pos[0] < GameScreen.tileWidth * 2
                                 && py <= pos[1] + world.mapOffsetY
                                 && py >= pos[1] - world.mapOffsetY)) {
                         safetyScore -= 100;
@@ -310,7 +310,7 @@ public class Creature {
         for (int i = 0; i < world.bombs.size(); i++) {
             Bomb bomb = (Bomb) world.bombs.elementAt(i);
             // Each cell is tested as a 16x16 square in pixel coordinates.
-            if (bomb.overlaps(x, y, 16, 16)) {
+            if (bomb.overlaps(x, y, GameScreen.tileWidth, GameScreen.tileHeight)) {
                 // Any non-zero state means the blast is already burning, so the cell is returned
                 // as lethal without checking other bombs.
                 if (bomb.state != 0) {
@@ -359,8 +359,8 @@ public class Creature {
 
                 // --- Bomb placement (bit 4) ---
                 if ((dirFlags & 0x10) != 0) {
-                    int bombCol = pos[0] / 16;
-                    int bombRow = pos[1] / 16;
+                    int bombCol = pos[0] / GameScreen.tileWidth;
+                    int bombRow = pos[1] / GameScreen.tileHeight;
 
                     // The target tile depends on which way the creature straddles tiles: along the
                     // movement axis the nearer tile is chosen with the map offset as the
@@ -368,8 +368,8 @@ public class Creature {
                     switch (dir) {
                         case 1: // Up
                         case 2: // Down
-                            if (pos[1] % 16 < world.mapOffsetY) {
-                                if (pos[0] % 16 < world.mapOffsetX) {
+                            if (pos[1] % GameScreen.tileHeight < world.mapOffsetY) {
+                                if (pos[0] % GameScreen.tileWidth < world.mapOffsetX) {
                                     // Placement is silently skipped when canEnter rejects the
                                     // tile.
                                     if (canEnter(bombCol, bombRow)) {
@@ -380,7 +380,7 @@ public class Creature {
                                         new Bomb(this, bombCol + 1, bombRow, range);
                                     }
                                 }
-                            } else if (pos[0] % 16 < world.mapOffsetX) {
+                            } else if (pos[0] % GameScreen.tileWidth < world.mapOffsetX) {
                                 if (canEnter(bombCol, bombRow + 1)) {
                                     new Bomb(this, bombCol, bombRow + 1, range);
                                 }
@@ -392,8 +392,8 @@ public class Creature {
                             break;
                         case 4: // Left
                         case 8: // Right
-                            if (pos[0] % 16 < world.mapOffsetX) {
-                                if (pos[1] % 16 < world.mapOffsetY) {
+                            if (pos[0] % GameScreen.tileWidth < world.mapOffsetX) {
+                                if (pos[1] % GameScreen.tileHeight < world.mapOffsetY) {
                                     if (canEnter(bombCol, bombRow)) {
                                         new Bomb(this, bombCol, bombRow, range);
                                     }
@@ -402,7 +402,7 @@ public class Creature {
                                         new Bomb(this, bombCol, bombRow + 1, range);
                                     }
                                 }
-                            } else if (pos[1] % 16 < world.mapOffsetY) {
+                            } else if (pos[1] % GameScreen.tileHeight < world.mapOffsetY) {
                                 if (canEnter(bombCol + 1, bombRow)) {
                                     new Bomb(this, bombCol + 1, bombRow, range);
                                 }
@@ -426,8 +426,8 @@ public class Creature {
                     if (subX == 0) {
                         int subY = finePos[1] % world.fineTileHeight;
                         if (subY == 0) {
-                            int tileX = pos[0] / 16;
-                            int tileY = pos[1] / 16 - 1;
+                            int tileX = pos[0] / GameScreen.tileWidth;
+                            int tileY = pos[1] / GameScreen.tileHeight - 1;
                             if (tileY >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 finePos[1] -= speed;
                             }
@@ -442,8 +442,8 @@ public class Creature {
                             }
                         }
                     } else if (finePos[1] % world.fineTileHeight == 0) {
-                        int tileX = pos[0] / 16;
-                        int tileY = pos[1] / 16 - 1;
+                        int tileX = pos[0] / GameScreen.tileWidth;
+                        int tileY = pos[1] / GameScreen.tileHeight - 1;
                         if (tileY >= 0) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 finePos[1] -= speed;
@@ -481,8 +481,8 @@ public class Creature {
                     if (subX == 0) {
                         int subY = finePos[1] % world.fineTileHeight;
                         if (subY == 0) {
-                            int tileX = pos[0] / 16;
-                            int tileY = pos[1] / 16 + 1;
+                            int tileX = pos[0] / GameScreen.tileWidth;
+                            int tileY = pos[1] / GameScreen.tileHeight + 1;
                             if (tileY < world.mapRows && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 finePos[1] += speed;
                             }
@@ -495,8 +495,8 @@ public class Creature {
                             }
                         }
                     } else if (finePos[1] % world.fineTileHeight == 0) {
-                        int tileX = pos[0] / 16;
-                        int tileY = pos[1] / 16 + 1;
+                        int tileX = pos[0] / GameScreen.tileWidth;
+                        int tileY = pos[1] / GameScreen.tileHeight + 1;
                         if (tileY < world.mapRows) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX + 1, tileY)) {
                                 finePos[1] += speed;
@@ -533,8 +533,8 @@ public class Creature {
                     if (subY == 0) {
                         int subX = finePos[0] % world.fineTileWidth;
                         if (subX == 0) {
-                            int tileX = pos[0] / 16 - 1;
-                            int tileY = pos[1] / 16;
+                            int tileX = pos[0] / GameScreen.tileWidth - 1;
+                            int tileY = pos[1] / GameScreen.tileHeight;
                             if (tileX >= 0 && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 finePos[0] -= speed;
                             }
@@ -547,8 +547,8 @@ public class Creature {
                             }
                         }
                     } else if (finePos[0] % world.fineTileWidth == 0) {
-                        int tileX = pos[0] / 16 - 1;
-                        int tileY = pos[1] / 16;
+                        int tileX = pos[0] / GameScreen.tileWidth - 1;
+                        int tileY = pos[1] / GameScreen.tileHeight;
                         if (tileX >= 0) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 finePos[0] -= speed;
@@ -583,8 +583,8 @@ public class Creature {
                     if (subY == 0) {
                         int subX = finePos[0] % world.fineTileWidth;
                         if (subX == 0) {
-                            int tileX = pos[0] / 16 + 1;
-                            int tileY = pos[1] / 16;
+                            int tileX = pos[0] / GameScreen.tileWidth + 1;
+                            int tileY = pos[1] / GameScreen.tileHeight;
                             if (tileX < world.mapCols && world.hasTileFlag((byte) 1, tileX, tileY)) {
                                 finePos[0] += speed;
                             }
@@ -597,8 +597,8 @@ public class Creature {
                             }
                         }
                     } else if (finePos[0] % world.fineTileWidth == 0) {
-                        int tileX = pos[0] / 16 + 1;
-                        int tileY = pos[1] / 16;
+                        int tileX = pos[0] / GameScreen.tileWidth + 1;
+                        int tileY = pos[1] / GameScreen.tileHeight;
                         if (tileX < world.mapCols) {
                             if (world.hasTileFlag((byte) 1, tileX, tileY) && world.hasTileFlag((byte) 1, tileX, tileY + 1)) {
                                 finePos[0] += speed;
