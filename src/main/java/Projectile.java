@@ -64,9 +64,9 @@ public class Projectile
         age += speed;
         // For example, a lifetime of 3 means 48 pixels of travel. The projectile then spawns a
         // Bomb at its tile and removes itself.
-        if (age >= lifetime * 16)
+        if (age >= lifetime * GameScreen.tileWidth)
         {
-            new Bomb(x / 16, y / 16, blastRange);
+            new Bomb(x / GameScreen.tileWidth, y / GameScreen.tileHeight, blastRange);
             turret.bullets.removeElement(this);
         }
     }

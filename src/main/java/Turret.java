@@ -80,9 +80,9 @@ public class Turret {
         this.opensExit = opensExit;
         this.cellX = (short)x;
         this.cellY = (short)y;
-        this.pixelX = x * 16 - 8;
+        this.pixelX = x * GameScreen.tileWidth - 8;
         // Pixel position centres the 32-pixel sprite on the cell, raised a further 4 pixels.
-        this.pixelY = y * 16 - 8 - 4;
+        this.pixelY = y * GameScreen.tileHeight - 8 - 4;
     }
 
     public void tick() {
@@ -199,7 +199,7 @@ public class Turret {
                     if(range > floor) {
                         // The projectile is expected to register itself in this turret's bullet
                         // list; the instance is not kept here.
-                        new Projectile(this, (this.cellX + directionDeltas[this.dir][0]) * 16, (this.cellY + directionDeltas[this.dir][1]) * 16, this.shotSpeed, this.dir, range, this.minRange);
+                        new Projectile(this, (this.cellX + directionDeltas[this.dir][0]) * GameScreen.tileWidth, (this.cellY + directionDeltas[this.dir][1]) * GameScreen.tileHeight, this.shotSpeed, this.dir, range, this.minRange);
                         this.firing = true;
                         this.flashTimer = GameScreen.clock;
                     }

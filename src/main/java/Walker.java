@@ -75,12 +75,12 @@ public class Walker {
                             case 1:
                                 // A new direction is only chosen when the walker sits exactly on a
                                 // 16-pixel tile boundary along its axis of travel.
-                                if(this.posY % 16 != 0) {
+                                if(this.posY % GameScreen.tileHeight != 0) {
                                     break chooseHeading;
                                 }
 
-                                col = this.posX / 16;
-                                row = this.posY / 16;
+                                col = this.posX / GameScreen.tileWidth;
+                                row = this.posY / GameScreen.tileHeight;
                                 // Flag 2 marks the tiles a walker can walk on; if the way ahead
                                 // has it, the walker keeps going 7 times in 8 and considers a
                                 // turn 1 time in 8.
@@ -97,12 +97,12 @@ public class Walker {
                                 candidates.addElement(new Integer(5));
                                 break;
                             case 2:
-                                if(this.posX % 16 != 0) {
+                                if(this.posX % GameScreen.tileWidth != 0) {
                                     break chooseHeading;
                                 }
 
-                                col = this.posX / 16;
-                                row = this.posY / 16;
+                                col = this.posX / GameScreen.tileWidth;
+                                row = this.posY / GameScreen.tileHeight;
                                 if(game.hasTileFlag((byte)2, col - 1, row) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
@@ -117,8 +117,8 @@ public class Walker {
                             default:
                                 // From a standstill or any other heading all four directions are
                                 // candidates and no tile alignment is required.
-                                col = this.posX / 16;
-                                row = this.posY / 16;
+                                col = this.posX / GameScreen.tileWidth;
+                                row = this.posY / GameScreen.tileHeight;
                                 candidates = new Vector();
                                 candidates.addElement(new Integer(1));
                                 candidates.addElement(new Integer(6));
@@ -126,12 +126,12 @@ public class Walker {
                                 candidates.addElement(new Integer(5));
                                 break;
                             case 5:
-                                if(this.posX % 16 != 0) {
+                                if(this.posX % GameScreen.tileWidth != 0) {
                                     break chooseHeading;
                                 }
 
-                                col = this.posX / 16;
-                                row = this.posY / 16;
+                                col = this.posX / GameScreen.tileWidth;
+                                row = this.posY / GameScreen.tileHeight;
                                 if(game.hasTileFlag((byte)2, col + 1, row) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
@@ -142,12 +142,12 @@ public class Walker {
                                 candidates.addElement(new Integer(2));
                                 break;
                             case 6:
-                                if(this.posY % 16 != 0) {
+                                if(this.posY % GameScreen.tileHeight != 0) {
                                     break chooseHeading;
                                 }
 
-                                col = this.posX / 16;
-                                row = this.posY / 16;
+                                col = this.posX / GameScreen.tileWidth;
+                                row = this.posY / GameScreen.tileHeight;
                                 if(game.hasTileFlag((byte)2, col, row + 1) && Math.abs(game.random.nextInt()) % 8 != 0) {
                                     break chooseHeading;
                                 }
@@ -213,8 +213,8 @@ public class Walker {
                         choices[0] = -1;
                         int bestWeight = 0;
                         int numBest = 1;
-                        col = this.posX / 16;
-                        row = this.posY / 16;
+                        col = this.posX / GameScreen.tileWidth;
+                        row = this.posY / GameScreen.tileHeight;
                         if(game.hasTileFlag((byte)1, col, row - 1)) {
                             // Each passable direction starts at 30; reversing costs 20 and moving
                             // away from the target costs 10, so forward progress towards the
