@@ -93,7 +93,7 @@ public class Turret {
 
         switch(this.state) {
             case 0:
-                if(GameScreen.clock - this.turnTimer >= (long)this.turnInterval) {
+                if(GameScreen.clock - this.turnTimer >= this.turnInterval) {
                     int turn = 0;
                     if(this.smart) {
                         // Rotate towards the player's quadrant
@@ -146,7 +146,7 @@ public class Turret {
                     this.turnTimer = GameScreen.clock;
                 }
 
-                if(GameScreen.clock - this.shootTimer >= (long)this.shootInterval) {
+                if(GameScreen.clock - this.shootTimer >= this.shootInterval) {
                     int range = this.maxRange;
                     int floor = this.minRange;
                     // Diagonals reach one cell less and have no minimum distance.
