@@ -7,16 +7,16 @@ public class ImageFrame
   public short offsetX, offsetY, width, height;
 
   /**
-   * setx and sety are frame column and row indexes. For example, frame (2,1) with size 16x16
-   * starts at pixel (32,16) in the image.
+   * column and row index the frame in the image's grid. For example, frame (2,1) with size
+   * 16x16 starts at pixel (32,16) in the image.
    */
-  public ImageFrame(Image image, int setx, int sety,int setw, int seth)
+  public ImageFrame(Image image, int column, int row,int frameWidth, int frameHeight)
   {
     this.image=image;
-    width=(short)setw;
-    height=(short)seth;
-    offsetX=(short)(setx*setw);
-    offsetY=(short)(sety*seth);
+    width=(short)frameWidth;
+    height=(short)frameHeight;
+    offsetX=(short)(column*frameWidth);
+    offsetY=(short)(row*frameHeight);
   }
   
   public void drawFrame(Graphics g, int x, int y)
