@@ -179,7 +179,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public Command pendingCommand;
     public Displayable pendingDisplayable;
 
-    private int frameHits = 0; // how many tiles have been uncast from the same bomb (for incrementing score per tile)
+    private int frameHits = 0; // how many tiles blasts uncovered this frame (each scores more than the last)
 
     private int walkersKilled = 0;
     public boolean levelReloadPending = false; // deferred level load guard

@@ -88,9 +88,8 @@ public class Walker {
                                     break chooseHeading;
                                 }
 
-                                // Candidate turns exclude reversing: going up, the choices are
-                                // down's opposite excluded, i.e. down (6) is listed only as a side
-                                // option alongside left and right.
+                                // The candidates are every direction but the current one: going
+                                // up, they are down (6), left (2) and right (5).
                                 candidates = new Vector();
                                 candidates.addElement(new Integer(6));
                                 candidates.addElement(new Integer(2));
