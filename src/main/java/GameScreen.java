@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
     public Creature player; // player character
     public Monster boss = null;
 
-    public Vector monsters = new Vector(); // monsters
+    public Vector enemies = new Vector(); // the enemy creatures, which lay bombs like the player
     public Vector walkers = new Vector();
     public Vector bombs = new Vector(); // bombs ticking or blasting
     public Vector turrets = new Vector();
@@ -814,7 +814,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
         System.gc();
         redrawNeeded = true;
         walkers.removeAllElements();
-        monsters.removeAllElements();
+        enemies.removeAllElements();
         bombs.removeAllElements();
         turrets.removeAllElements();
         teleporters.removeAllElements();
@@ -944,15 +944,15 @@ public class GameScreen extends FullCanvas implements CommandListener {
                     break;
                 }
                 case 4: {
-                    int monsterX = Integer.parseInt(reader.readUTF());
-                    int monsterY = Integer.parseInt(reader.readUTF());
-                    byte monsterHealth = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterBombs = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterRange = (byte) Integer.parseInt(reader.readUTF());
-                    byte monsterSpeed = (byte) Integer.parseInt(reader.readUTF());
-                    Creature monster = new Creature((byte) 1);
-                    monster.init(monsterX, monsterY, monsterHealth, monsterBombs, monsterRange, monsterSpeed);
-                    monsters.addElement(monster);
+                    int enemyX = Integer.parseInt(reader.readUTF());
+                    int enemyY = Integer.parseInt(reader.readUTF());
+                    byte enemyHealth = (byte) Integer.parseInt(reader.readUTF());
+                    byte enemyBombs = (byte) Integer.parseInt(reader.readUTF());
+                    byte enemyRange = (byte) Integer.parseInt(reader.readUTF());
+                    byte enemySpeed = (byte) Integer.parseInt(reader.readUTF());
+                    Creature enemy = new Creature((byte) 1);
+                    enemy.init(enemyX, enemyY, enemyHealth, enemyBombs, enemyRange, enemySpeed);
+                    enemies.addElement(enemy);
                     break;
                 }
                 case 5: {
@@ -1163,11 +1163,11 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         index++;
                     }
                 }
-                // continue with monster logic
+                // continue with the player, boss, enemies, walkers, turrets and bombs
                 player.handleInput(inputFlags);
                 if (boss != null) boss.update();
-                for (int i = 0; i < monsters.size(); i++) {
-                    ((Creature) monsters.elementAt(i)).think();
+                for (int i = 0; i < enemies.size(); i++) {
+                    ((Creature) enemies.elementAt(i)).think();
                 }
                 for (int i = 0; i < walkers.size(); i++) {
                     Walker walker = (Walker) walkers.elementAt(i);
@@ -1197,8 +1197,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
                         if (boss != null) {
                             if (bomb.overlaps(boss.posX, boss.posY, 16, 32)) boss.reset();
                         }
-                        for (byte b = 0; b < monsters.size(); b++) {
-                            Creature creature = (Creature) monsters.elementAt(b);
+                        for (byte b = 0; b < enemies.size(); b++) {
+                            Creature creature = (Creature) enemies.elementAt(b);
                             if (bomb.hits(creature)) creature.takeBlastDamage();
                         }
                         for (byte b = 0; b < turrets.size(); b++) {
@@ -1270,8 +1270,8 @@ public class GameScreen extends FullCanvas implements CommandListener {
             for (int i = 0; i < walkers.size(); i++) {
                 ((Walker) walkers.elementAt(i)).draw(graphics);
             }
-            for (int i = 0; i < monsters.size(); i++) {
-                ((Creature) monsters.elementAt(i)).draw(graphics);
+            for (int i = 0; i < enemies.size(); i++) {
+                ((Creature) enemies.elementAt(i)).draw(graphics);
             }
             for (int i = 0; i < turrets.size(); i++) {
                 ((Turret) turrets.elementAt(i)).draw(graphics);
@@ -1555,7 +1555,7 @@ public class GameScreen extends FullCanvas implements CommandListener {
      * Pickups are turned back into floor and redrawn on the cached map as soon as they are taken.
      * Stepping on one does nothing once it is taken.
      */
-    public void onTileEntered(Creature creature, int x, int y) // reaction logic for the player and the monsters
+    public void onTileEntered(Creature creature, int x, int y) // reaction logic for the player and the enemies
     {
         int i;
         Region region;

@@ -37,7 +37,7 @@ public class FoeTest
   {
     Game.play(3);
     screen.random = new Random(3);
-    Creature enemy = (Creature) screen.monsters.elementAt(0); // at (13,15), health 1
+    Creature enemy = (Creature) screen.enemies.elementAt(0); // at (13,15), health 1
     screen.player.respawn(12 * 16, 15 * 16); // in its reach
     Game.tick(1);
     Bomb bomb = (Bomb) screen.bombs.lastElement();
@@ -64,7 +64,7 @@ public class FoeTest
     assertTrue(enemy.pos[0] >= screen.mapPixelWidth);
 
     Game.play(7);
-    Creature next = (Creature) screen.monsters.elementAt(0); // health 2
+    Creature next = (Creature) screen.enemies.elementAt(0); // health 2
     next.health = 0;
     blast(next);
     Game.tickUntil(() -> screen.gameState == GameScreen.MESSAGE, 60);
@@ -112,7 +112,7 @@ public class FoeTest
   public void theLastEnemyEndsTheGameWithCreditsHighScoreAndTheEndScreen() throws Exception
   {
     Game.play(11);
-    Creature enemy = (Creature) screen.monsters.elementAt(0);
+    Creature enemy = (Creature) screen.enemies.elementAt(0);
     enemy.health = 0;
     blast(enemy);
     Game.tickUntil(() -> screen.gameState == GameScreen.MESSAGE, 60);
