@@ -304,16 +304,16 @@ public class GameScreen extends FullCanvas implements CommandListener {
         hudX = viewportX;
         hudY = (short) (viewportY + viewportHeight);
         random = new Random();
-        short cols, rows;
+        short codeCount, flagCount;
         ByteArrayInputStream propStream = new ByteArrayInputStream(readResource("tiles.prop"));
         DataInputStream propReader = new DataInputStream(propStream);
-        cols = propReader.readShort();
-        rows = propReader.readShort();
+        codeCount = propReader.readShort();
+        flagCount = propReader.readShort();
         // tiles.prop holds a count of tile codes and a count of flags, then one byte per pair,
         // where nonzero sets the flag.
-        tileFlags = new boolean[cols][rows];
-        for (byte x = 0; x < cols; x++) {
-            for (byte y = 0; y < rows; y++) tileFlags[x][y] = (propReader.readByte() != 0);
+        tileFlags = new boolean[codeCount][flagCount];
+        for (byte code = 0; code < codeCount; code++) {
+            for (byte flag = 0; flag < flagCount; flag++) tileFlags[code][flag] = (propReader.readByte() != 0);
         }
         byte[] tilesData = readResource("tiles.png");
         sheetImage = Image.createImage(tilesData, 0, tilesData.length);
@@ -1886,13 +1886,13 @@ public class GameScreen extends FullCanvas implements CommandListener {
         pakSizes = new int[remaining / 32];
         int i = 0;
         int entry = 0;
-        byte[] temp = new byte[24];
+        byte[] name = new byte[24];
         while (i < remaining) {
             i += 32;
-            dis.readFully(temp);
+            dis.readFully(name);
             // Trimming strips the padding so names compare equal to plain strings such as
             // "tiles.png".
-            pakNames[entry] = new String(temp).trim();
+            pakNames[entry] = new String(name).trim();
             pakOffsets[entry] = dis.readInt();
             pakSizes[entry] = dis.readInt();
             entry++;
