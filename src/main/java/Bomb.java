@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A placed bomb: it counts down, then shows a cross-shaped blast for a short time before it
- * removes itself from the world's blast list.
+ * removes itself from the world's bombs.
  */
 public class Bomb {
   /**
