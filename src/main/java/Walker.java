@@ -388,7 +388,8 @@ public class Walker {
         if(this.state != 0) {
             return false;
         } else {
-            return this.posY + 4 >= game.player.pos[1] + 16?false:(this.posY + 16 - 4 <= game.player.pos[1]?false:(this.posX + 4 >= game.player.pos[0] + 16?false:this.posX + 16 - 4 > game.player.pos[0]));
+            return this.posY + 4 < game.player.pos[1] + 16 && this.posY + 16 - 4 > game.player.pos[1]
+                && this.posX + 4 < game.player.pos[0] + 16 && this.posX + 16 - 4 > game.player.pos[0];
         }
     }
 
@@ -397,7 +398,8 @@ public class Walker {
             return false;
         } else {
             // The boss box is 16 pixels wide and 32 tall.
-            return this.posY + 4 >= game.boss.posY + 32?false:(this.posY + 16 - 4 <= game.boss.posY?false:(this.posX + 4 >= game.boss.posX + 16?false:this.posX + 16 - 4 > game.boss.posX));
+            return this.posY + 4 < game.boss.posY + 32 && this.posY + 16 - 4 > game.boss.posY
+                && this.posX + 4 < game.boss.posX + 16 && this.posX + 16 - 4 > game.boss.posX;
         }
     }
 
