@@ -317,9 +317,9 @@ public class Creature {
                     // Blast is active — definitely lethal
                     return -10000;
                 }
-                // Count down: time remaining less the whole fuse, so a ticking bomb scores below
-                // an empty cell and lower the nearer it is to going off
-                int remaining = (int) (bomb.startTime + 3000 - GameScreen.clock) - 3000;
+                // Count down: time remaining less the whole fuse, which is minus the bomb's age, so
+                // a ticking bomb scores below an empty cell and lower the nearer it is to going off
+                int remaining = (int) (bomb.startTime - GameScreen.clock);
                 if (remaining <= worstThreat) {
                     worstThreat = remaining;
                 }
